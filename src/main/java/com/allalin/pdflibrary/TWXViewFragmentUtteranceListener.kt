@@ -1,0 +1,31 @@
+package com.allalin.pdflibrary
+
+import android.speech.tts.UtteranceProgressListener
+import android.util.Log
+
+import kotlin.ReplaceWith
+
+class TWXViewFragmentUtteranceListener(private val fragment: TWXViewFragment): UtteranceProgressListener() {
+    override fun onStart(utteranceId: String) {
+    }
+
+    @Deprecated("Deprecated in Java", ReplaceWith("Log.i(\"TextToSpeech\", \"On Error\")", "android.util.Log"))
+    override fun onError(utteranceId: String?) {
+        Log.i("TextToSpeech", "On Error")
+    }
+
+    override fun onDone(utteranceId: String) {
+        // continue reading on the next page, or stop after the last one
+        if (fragment.pageNumber + 1 < fragment.prB!!.pdfviewer.pageCount) {
+            fragment.prB!!.pdfviewer.gotoPage((fragment.pageNumber + 1))
+            fragment.onPageChanged(fragment.pdfDocument, (fragment.pageNumber + 1))
+            fragment.playPdfTextToSpeech(null)
+        } else {
+            // On the last page, the engine is stopped, and the host is paused only if it is a
+            // TWXPdfViewActivity.
+            fragment.textToSpeechEngine.stop()
+            val parent = fragment.parentContext
+            (parent as? TWXPdfViewActivity)?.pauseSpeechConfig()
+        }
+    }
+}
