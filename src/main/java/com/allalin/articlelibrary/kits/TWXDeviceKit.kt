@@ -27,7 +27,7 @@ object TWXDeviceKit {
   private var density = 0.0f
 
   fun getUUID(c: Context): String? {
-    var uuid = ""
+    var uuid: String? = ""
     val preferences = PreferenceManager.getDefaultSharedPreferences(c)
     var storedUuid = preferences.getString("uuid", uuid)
     // Without the ad-id permission nothing is read or stored, and whatever is already saved

@@ -75,7 +75,7 @@ object TWXLogger {
         }
     }
 
-    fun error(message: String?, vararg params: Any) {
+    fun error(message: String?, vararg params: Any?) {
         // A null message is silently dropped.
         message?.let {
             var temp: String = it

@@ -1,0 +1,5 @@
+package com.allalin.articlelibrary.data.callbacks
+
+interface TWXCallback {
+    fun callback()
+}

@@ -1,0 +1,43 @@
+package com.allalin.articlelibrary.ui
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import com.allalin.articlelibrary.data.callbacks.TWXCallback
+import com.allalin.articlelibrary.kits.TWXCrashKit
+import com.allalin.articlelibrary.kits.TWXDeviceKit
+import com.allalin.articlelibrary.kits.core.TWXLogger
+
+class TWXReaderApplication : Application() {
+
+    /** True once no activity resumed within the transition time after the last one paused. */
+    var isWasInBackground = false
+        private set
+    private val handler = Handler(Looper.getMainLooper())
+    private var transitionTask: Runnable? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        TWXLogger.performStartupTasks(this)
+        TWXCrashKit.performStartupTasks(this)
+        TWXDeviceKit.includeLaunchCount(this)
+    }
+
+    fun startActivityTransitionTimer(callback: TWXCallback) {
+        stopActivityTransitionTimer()
+        transitionTask = Runnable {
+            isWasInBackground = true
+            callback.callback()
+        }.also { handler.postDelayed(it, MAX_ACTIVITY_TRANSITION_TIME_MS) }
+    }
+
+    fun stopActivityTransitionTimer() {
+        transitionTask?.let { handler.removeCallbacks(it) }
+        transitionTask = null
+        isWasInBackground = false
+    }
+
+    companion object {
+        private const val MAX_ACTIVITY_TRANSITION_TIME_MS = 2000L
+    }
+}
