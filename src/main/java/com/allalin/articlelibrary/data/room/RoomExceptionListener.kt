@@ -1,0 +1,6 @@
+package com.allalin.articlelibrary.data.room
+
+/** Told when a database task started from it fails. */
+interface RoomExceptionListener {
+    fun onDatabaseError(e: Exception?)
+}

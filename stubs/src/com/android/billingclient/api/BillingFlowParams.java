@@ -1,0 +1,57 @@
+// Stand-in for Google Play Billing 7 (see BillingClient.java).
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class BillingFlowParams {
+    final List<ProductDetailsParams> productDetailsParamsList;
+
+    private BillingFlowParams(List<ProductDetailsParams> list) { this.productDetailsParamsList = list; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private List<ProductDetailsParams> list;
+
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
+            this.list = new ArrayList<>(list);
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            if (list == null || list.isEmpty()) throw new IllegalArgumentException("Details of the products must be provided.");
+            return new BillingFlowParams(list);
+        }
+    }
+
+    public static final class ProductDetailsParams {
+        final ProductDetails productDetails;
+
+        private ProductDetailsParams(ProductDetails productDetails) { this.productDetails = productDetails; }
+
+        public static Builder newBuilder() { return new Builder(); }
+
+        public static final class Builder {
+            private ProductDetails productDetails;
+            private String offerToken;
+
+            public Builder setProductDetails(ProductDetails productDetails) {
+                this.productDetails = productDetails;
+                return this;
+            }
+
+            public Builder setOfferToken(String offerToken) {
+                this.offerToken = offerToken;
+                return this;
+            }
+
+            public ProductDetailsParams build() {
+                if (productDetails == null) throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
+                if (BillingClient.ProductType.SUBS.equals(productDetails.getProductType()) && offerToken == null)
+                    throw new NullPointerException("offerToken is required for constructing ProductDetailsParams for subscriptions.");
+                return new ProductDetailsParams(productDetails);
+            }
+        }
+    }
+}
