@@ -408,14 +408,14 @@ object TWXNavigator {
         shareIntent.action = Intent.ACTION_SEND
         var title = ""
         if (contentItem != null) {
-            title = contentItem.sharingText.toString()
+            title = contentItem.sharingText ?: ""
             if (TextUtils.isEmpty(title)) {
-                title = contentItem.title.toString()
+                title = contentItem.title ?: ""
             }
         }
         if (contentItem != null && !TextUtils.isEmpty(contentItem.title)) shareIntent.putExtra(Intent.EXTRA_SUBJECT, contentItem.title)
         else shareIntent.putExtra(Intent.EXTRA_SUBJECT, title)
-        var subject = "${contentItem?.sharingText} ${contentItem?.articleUrl}"
+        var subject = "${contentItem?.sharingText ?: ""} ${contentItem?.articleUrl ?: ""}"
         if (!TextUtils.isEmpty(subject)) {
             // Trim leading and trailing whitespace and control characters
             var startIndex = 0
@@ -586,7 +586,6 @@ object TWXNavigator {
             item,
             2
         )
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         intent.putExtra("REQUEST_CODE", 13)
         launcher.launch(intent)
     }

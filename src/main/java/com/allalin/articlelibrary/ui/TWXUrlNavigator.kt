@@ -89,7 +89,7 @@ class TWXUrlNavigator(
      * activity.
      */
     interface TpCollectionCallback {
-        fun onUrlLoadIsSameCollection(contentItem: TWXContentItem, pageNumber: Int) // new contentItem
+        fun onUrlLoadIsSameCollection(contentItem: TWXContentItem?, pageNumber: Int) // new contentItem
         fun onUrlLoadIsSameContentItem(pageNumber: Int) // change page
     }
 

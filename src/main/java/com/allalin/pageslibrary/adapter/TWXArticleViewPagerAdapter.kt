@@ -118,7 +118,7 @@ internal class TWXArticleViewPagerAdapter(
         return true
     }
 
-    fun getItemViewHolder(item: String, currentPosition: Int): TWXBaseViewHolder<*>? {
+    fun getItemViewHolder(item: String?, currentPosition: Int): TWXBaseViewHolder<*>? {
         // Returns null when no view is held for the position or its adapter is not a page adapter.
         return this.pagesViews.get(currentPosition)?.let { page ->
             if (page.adapter is TWXArticleRecyclerPageAdapter) {
@@ -164,7 +164,7 @@ internal class TWXArticleViewPagerAdapter(
         val page = pages!![position]
         val pageView = TWXPageCollectionView(context, null, viewPager2Listener)
         pageView.setOnClickListener(pager.onClickListener)
-        pageView.adapter = TWXArticleRecyclerPageAdapter(
+        pageView.setAdapter(TWXArticleRecyclerPageAdapter(
             context,
             launcher,
             page!! as TWXMediaHolder,
@@ -176,7 +176,7 @@ internal class TWXArticleViewPagerAdapter(
             fileContentRepositoryName,
             fileFontRepositoryName,
             audioPlaysInBackground
-        )
+        ))
         // A pool set after binding only reaches pages bound later.
         pageView.setRecycledViewPool(pool)
 
@@ -193,6 +193,7 @@ internal class TWXArticleViewPagerAdapter(
                 RecyclerView.LayoutParams.MATCH_PARENT,
                 RecyclerView.LayoutParams.MATCH_PARENT
             )
+        (holder.itemView as ViewGroup).removeAllViews()
         (holder.itemView as ViewGroup).addView(pageView)
     }
 

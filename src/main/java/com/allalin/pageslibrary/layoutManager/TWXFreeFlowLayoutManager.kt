@@ -24,8 +24,8 @@ class TWXFreeFlowLayoutManager(scrollDirection: Int, private val context: Contex
             // The extreme items are remembered rather than the bounds themselves, so that edge
             // checks can recompute positions at the current scale and after scrolling. An empty
             // list leaves the previous extreme items untouched.
-            var width = Double.MIN_VALUE
-            var height = Double.MIN_VALUE
+            var width = -Double.MAX_VALUE
+            var height = -Double.MAX_VALUE
             var minLeft = Double.MAX_VALUE
             var minTop = Double.MAX_VALUE
 
@@ -75,10 +75,10 @@ class TWXFreeFlowLayoutManager(scrollDirection: Int, private val context: Contex
     private var recycler: RecyclerView.Recycler? = null
 
     private val realWidth: Int
-        get() = firstWidthItem.getLeft(scale) - lastWidthItem.getRight(scale)
+        get() = lastWidthItem.getRight(scale) - firstWidthItem.getLeft(scale)
 
     private val realHeight: Int
-        get() = firstHeightItem.getTop(scale) - lastHeightItem.getBottom(scale)
+        get() = lastHeightItem.getBottom(scale) - firstHeightItem.getTop(scale)
 
     val lastWidthItemRight: Int
         get() = lastWidthItem.getRight(scale)

@@ -174,8 +174,7 @@ class TWXPage(
             full,
             isLongPage,
             scrollables,
-            multistates,
-            tumbs
+            multistates
         )
     }
 }

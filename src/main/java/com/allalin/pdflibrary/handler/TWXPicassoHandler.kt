@@ -37,10 +37,6 @@ import okhttp3.CacheControl
 class TWXPicassoHandler private constructor(private val appContext: Context) : RequestHandler() {
 
     companion object {
-        init {
-            System.loadLibrary("rdk")
-        }
-
         private var handler: TWXPicassoHandler? = null
         /**
          * The first context given is kept for the life of the process. The check is not
@@ -197,17 +193,17 @@ class TWXPicassoHandler private constructor(private val appContext: Context) : R
                         it.close()
                         pdfInfo = TWXPDFInfo(buffer, path.path)
                     }
-                } else if (path.path!!.startsWith("www.") || path.path!!.startsWith("http") || path.path!!.startsWith("https") && downloader != null) {
+                } else if ((path.path!!.startsWith("www.") || path.path!!.startsWith("http") || path.path!!.startsWith("https")) && downloader != null) {
                     val request = createRequest(path.path!!, networkPolicy)
                     val response = downloader!!.load(request)
-                    val responseBody = response.body
+                    val responseBody = response.body()
                     if (!response.isSuccessful) {
                         responseBody!!.close()
                         throw RuntimeException("SOMETHING WHENT WRONG IN DOWNLOAD")
                     }
                     // A response served from the OkHttp cache is reported as DISK.
                     from =
-                        if (response.cacheResponse == null) Picasso.LoadedFrom.NETWORK else Picasso.LoadedFrom.DISK
+                        if (response.cacheResponse() == null) Picasso.LoadedFrom.NETWORK else Picasso.LoadedFrom.DISK
 
                     pdfInfo = TWXPDFInfo(responseBody!!.bytes(), path.path)
                     responseBody.close()

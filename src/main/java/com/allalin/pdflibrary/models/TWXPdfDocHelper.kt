@@ -51,8 +51,8 @@ object TWXPdfDocHelper {
         if (TWXPdfPageHelper.getPageOrientation(endPage) !== TWXPdfPageHelper.TWXORIENTATION.PORTRAIT) {
             return VIEWMODE_SINGLE_PAGE
         }
-        // -2 for 0 offset en end page
-        for (i in 0 until doc.pageCount - 2) {
+        // every page before the end page
+        for (i in 0 until doc.pageCount - 1) {
             val page = doc.getPage(i)
             if (TWXPdfPageHelper.getPageOrientation(page) != TWXPdfPageHelper.TWXORIENTATION.PORTRAIT) {
                 return VIEWMODE_SINGLE_PAGE

@@ -14,6 +14,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.allalin.articlelibrary.data.callbacks.TWXCallbackWithResult
+import com.allalin.articlelibrary.data.purchase.TWXIPurchaseRepository.PurchaseCallback
 import com.allalin.articlelibrary.data.purchase.models.TWXNewPurchaseOption
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
 import com.allalin.articlelibrary.data.retrofit.calls.PurchaseCalls
@@ -288,10 +289,10 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
                                                 deleteWhenNotFound,
                                                 displayRestoreButton
                                             )
-                                        }
+                                        } else checkItemsinStore(billingClient, billingCallback, options, detailsResultSubs, null, deleteWhenNotFound, displayRestoreButton)
                                     }
                                 }
-                            }
+                            } else checkItemsinStore(billingClient, billingCallback, options, null, null, deleteWhenNotFound, displayRestoreButton)
                         }
                     } else if (productListInApp.size > 0) {
                         TWXLogger.info("In-app product found.")
@@ -310,7 +311,7 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
                                     }
                                 }
                                 checkItemsinStore( billingClient, billingCallback, options, null, detailsResultInApp, deleteWhenNotFound, displayRestoreButton)
-                            }
+                            } else checkItemsinStore(billingClient, billingCallback, options, null, null, deleteWhenNotFound, displayRestoreButton)
                         }
                     } else if (productListSubscriptions.size > 0) {
                         TWXLogger.info("Subscription product found.")
@@ -336,7 +337,7 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
                                     deleteWhenNotFound,
                                     displayRestoreButton
                                 )
-                            }
+                            } else checkItemsinStore(billingClient, billingCallback, options, null, null, deleteWhenNotFound, displayRestoreButton)
                         }
                     } else {
                         TWXLogger.info("No products found.")
@@ -373,11 +374,11 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
                 }
 
                 override fun onResult(result: Any?) {
-                    PurchaseCalls.purchase(activity, project, option, object : TWXRetroCallback {
-                        override fun success() {
+                    PurchaseCalls.purchase(activity, project, option, object : TWXRetroCallback<Void>() {
+                        override fun onResponse(code: Int, objectT: Void?) {
                         }
 
-                        override fun failure() {
+                        override fun onFailure(t: Throwable?) {
                         }
                     })
                     TWXActivityKit.finishWithMessage(1, activity, option.collectionOrContentItemID)
@@ -430,11 +431,11 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
                                 option.token = optionToken
                             }
 
-                            PurchaseCalls.purchase(activity, project, option, optionToken, object : TWXRetroCallback {
-                                override fun success() {
+                            PurchaseCalls.purchase(activity, project, listOf(purchase), object : TWXRetroCallback<Void>() {
+                                override fun onResponse(code: Int, objectT: Void?) {
                                 }
 
-                                override fun failure() {
+                                override fun onFailure(t: Throwable?) {
                                 }
                             })
                             TWXActivityKit.finishWithMessage(1, activity, option.collectionOrContentItemID)
@@ -491,9 +492,9 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
                         if (billingResult3.responseCode == BillingClient.BillingResponseCode.OK) {
 
                             TWXLogger.info("Starting buy flow!")
-                            if (detailsResultList != null) {
+                            if (!detailsResultList.isNullOrEmpty()) {
                                 val detail = detailsResultList[0]
-                                val prod = arrayOf(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(detail).build());
+                                val prod = arrayOf(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(detail).apply { detail.subscriptionOfferDetails?.firstOrNull()?.let { setOfferToken(it.offerToken) } }.build());
                                 val billingFlowParams =
                                     BillingFlowParams.newBuilder().setProductDetailsParamsList(prod.asList()).build()
                                 val responseCode: BillingResult = billingClient.launchBillingFlow(activity, billingFlowParams)
@@ -522,7 +523,7 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
 
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {
-                callback.onResult(null)
+                callback.callback(mutableListOf())
             }
 
             override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -534,7 +535,7 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
                     billingClient.queryProductDetailsAsync(queryProductDetailsParams) { billingResult2: BillingResult, detailsResultList: MutableList<ProductDetails>? ->
                         if (billingResult2.responseCode == BillingClient.BillingResponseCode.OK) {
                             billingClient.endConnection()
-                            callback.onResult(detailsResultList)
+                            callback.callback(detailsResultList ?: mutableListOf())
                         }
                     }
                 }

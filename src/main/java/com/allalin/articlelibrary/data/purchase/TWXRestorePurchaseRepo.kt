@@ -138,6 +138,7 @@ class TWXRestorePurchaseRepo(private val callback: TWXCallbackCompletion,
                 // Both lists empty means nothing to restore, so the subscription upload is skipped
                 // and the caller gets NO_PURCHASES_RESTORED instead of null.
                 if (purchases.isEmpty() && subscriptions.isEmpty()) {
+                    mBillingClient?.endConnection()
                     callback.complete(NO_PURCHASES_RESTORED)
                     return@queryPurchasesAsync
                 }

@@ -60,6 +60,7 @@ import com.allalin.articlelibrary.ui.detail.article.util.TWXUtil
 import com.allalin.articlelibrary.ui.error.TWXErrorWithButtonView
 import com.allalin.articlelibrary.util.analytics.TWXAnalyticsService
 import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
+import com.allalin.articlelibrary.util.apprater.TWXAppRater
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -142,9 +143,8 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
         } else if (application.packageName == "com.allalin.publisher.viewerapp") {
             finish()
         } else {
-            startProject()
-
             layoutProjectLoadingBinding = LayoutProjectLoadingBinding.inflate(layoutInflater, null, false)
+            startProject()
         }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -195,6 +195,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
 
     public override fun onDestroy() {
         stopTimer()
+        handlerSequence?.removeCallbacksAndMessages(null)
         TWXDownloadSubscribe.remove(context!!)
         if (hasDownloadOfflineStarted) {
             setResumeConfig()
@@ -416,6 +417,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
         }
 
         TWXActivityKit.finishWithMessage(2, context!!)
+        if (!isFinishing) finish()
         isCloseButtonClicked = true
     }
 
@@ -461,8 +463,10 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
         if (project == null) {
             return
         }
+        TWXTasks.addAnalyticProvider(this)
         TWXAnalyticsService.getInstance(this)?.startSessionForProject(project)
         TWXNewAnalyticsService.getInstance(this)?.startSessionForProject(project!!)
+        TWXAppRater.configureWithProject(project, this)
         upgradeFromPreviousVersions(object : TWXCallback {
             override fun callback() {
                 checkScreenToLoad()
@@ -579,7 +583,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
                 return project
             }
 
-            override fun onResult(result: TWXProject?) {
+            override fun onResult(result: Any?) {
                 val id = intent.getStringExtra("google.message_id")
                 if (result == null) {
                     createLoadingView()
@@ -642,11 +646,13 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
             }
             val articleNodes = document.getElementsByTagName("article")
             val numberOfArticles = articleNodes.length
+            // A copy: the list can be live (the JVM's DOM), and the loop below moves the articles.
+            val articles = (0 until numberOfArticles).map { articleNodes.item(it) as Element }
             if (numberOfArticles == 0) {
                 finish()
             }
             for (i in 0 until numberOfArticles) {
-                val article = articleNodes.item(i) as Element
+                val article = articles[i]
                 val baseFolderPath = localPath + File.separator + i + File.separator + "v0"
                 val publicationFolder = baseFolderPath + File.separator + "publication"
                 val thumbnailsFolder = baseFolderPath + File.separator + "thumbnails"
@@ -678,7 +684,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
                 val articleNodes2 = document.getElementsByTagName("article")
                 val numOfArticles2 = articleNodes2.length
 
-                for (j in 0 until numOfArticles2) {
+                for (j in numOfArticles2 - 1 downTo 0) {
                     val node = articleNodes2.item(j)
                     node.parentNode.removeChild(node)
                 }
@@ -760,12 +766,11 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
                         goToRootCollection(false)
                     }
                     TWXUrlNavigator(linkUrl, this, launcher, project!!, null, null).start(object : TWXUrlNavigator.UrlCallback {
-                        override fun isUrl(): Unit? {
+                        override fun isUrl() {
                             finish()
-                            return null
                         }
 
-                        override fun isNotUrl(uri: Uri?) {
+                        override fun isNotUrl(uri: Uri) {
                             TWXUrlNavigator.showUnsupportedLinkView(context, uri.toString(), object : TWXCallback {
                                 override fun callback() {
                                     goToRootCollection(false)

@@ -119,7 +119,7 @@ open class TWXCollectionView private constructor(
         // A null style leaves manager, decorations and the stored style untouched.
         if (style == null) {return}
 
-        val debugMode = (activity as? TWXBaseCollectionActivity)?.isShowDebugInfo() ?: false
+        val debugMode = (activity as? TWXBaseCollectionActivity)?.isShowDebugInfo ?: false
 
         // This coroutine runs after the current main-thread work, so invalidation happens once the
         // spacing set later in this method is in place.
@@ -141,13 +141,13 @@ open class TWXCollectionView private constructor(
             // The mapping is inverted on purpose as written: a "horizontal" style builds a manager
             // with RecyclerView.VERTICAL and anything else builds one with HORIZONTAL, so the
             // manager's constant does not name the scroll axis.
-            manager = if (style.getScrollDirection() == "horizontal") TWXFreeFlowLayoutManager(RecyclerView.VERTICAL, context) else TWXFreeFlowLayoutManager(RecyclerView.HORIZONTAL, context)
+            manager = if (style.getScrollDirection() == "horizontal") TWXFreeFlowLayoutManager(RecyclerView.VERTICAL, context!!) else TWXFreeFlowLayoutManager(RecyclerView.HORIZONTAL, context!!)
             layout.setLayoutManager(manager)
         }
 
         // The non-null assertion on context throws when a null context reaches here with a
         // non-null style.
-        manager?.setSpacing(TWXPixelKit.scaledPixel(style.getPaddingTop(), context!!),
+        manager!!.setSpacing(TWXPixelKit.scaledPixel(style.getPaddingTop(), context!!),
                 TWXPixelKit.scaledPixel(style.getPaddingBottom(), context),
                 TWXPixelKit.scaledPixel(style.getPaddingLeft(), context),
                 TWXPixelKit.scaledPixel(style.getPaddingRight(), context))
@@ -354,6 +354,7 @@ open class TWXCollectionView private constructor(
             layout.visibility = View.VISIBLE
             progressBar.visibility = View.GONE
             emptyView?.setVisibility(View.INVISIBLE)
+            if (currentItem > 0) layout.scrollToPosition(currentItem).also { currentItem = 0 }
         } else {
             if (!listLoaded) {
                 return
@@ -371,7 +372,7 @@ open class TWXCollectionView private constructor(
      * rebuilding the layout.
      */
     fun refresh() {
-        val showDebugInfo = (activity as? TWXBaseCollectionActivity)?.isShowDebugInfo() ?: false
+        val showDebugInfo = (activity as? TWXBaseCollectionActivity)?.isShowDebugInfo ?: false
 
         hdecoration?.setDraw(showDebugInfo)
         vdecoration?.setDraw(showDebugInfo)

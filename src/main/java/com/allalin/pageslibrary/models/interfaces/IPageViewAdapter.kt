@@ -9,11 +9,11 @@ import com.allalin.pageslibrary.viewholders.base.TWXBaseViewHolder
 interface IPageViewAdapter {
     fun onPause()
     fun onResume()
-    fun areTheSamePages(pages: List<TWXPage?>): Boolean
-    fun getItemViewHolder(id: String): TWXBaseViewHolder<*>
+    fun areTheSamePages(pages: List<TWXPage?>?): Boolean
+    fun getItemViewHolder(id: String): TWXBaseViewHolder<*>?
     /**
      * sender identifies who requested the reset.
      */
     fun onReset(animated: Boolean, sender: Any?)
-    fun refreshPages(pages: List<TWXPage?>)
+    fun refreshPages(pages: List<TWXPage?>?)
 }

@@ -67,7 +67,7 @@ class TWXImageSequenceViewHolder(
         if (image != previousImage) { // Skip if the image is the same as previous
             previousImage = image
             try {
-                val file = adapter!!.listener.getImageSequenceUrl(sequence, image)
+                val file = adapter!!.listener.getImageSequenceUrl(sequence, image)!!
                 loadImageFromSD(false, file)
                 baseView?.setImageBitmap(bBitmap)
             } catch (e: Exception) {
@@ -76,19 +76,18 @@ class TWXImageSequenceViewHolder(
         }
     }
 
-    override fun getId(): String {
-        return sequence!!.id
-    }
+    override val id: String
+        get() = sequence!!.id
 
     override fun onBind(
-        element: TWXImageSequence,
-        adapter: TWXArticleRecyclerPageAdapter,
+        element: TWXImageSequence?,
+        adapter: TWXArticleRecyclerPageAdapter?,
         showDebugInfo: Boolean
     ) {
         super.onBind(element, adapter, showDebugInfo)
-        sequence = element
-        this.adapter = adapter
-        val file = adapter.listener.getImageSequenceUrl(sequence, 0)
+        sequence = element!!
+        this.adapter = adapter!!
+        val file = adapter.listener.getImageSequenceUrl(sequence, if (element.isReverse) element.count - 1 else 0)!!
         Picasso.get().load(file).into(baseView)
         if (element.isReverse) {
             // Reverse sequences start at the far end: totalX is placed at the scrub maximum and

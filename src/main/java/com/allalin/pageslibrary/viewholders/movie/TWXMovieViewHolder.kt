@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.content.Context
 import android.graphics.Color
+import android.view.LayoutInflater
 import android.view.View
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
@@ -11,6 +12,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import androidx.media3.common.Tracks
 import androidx.media3.ui.AspectRatioFrameLayout
+import com.allalin.pageslibrary.R
 import com.allalin.pageslibrary.adapter.TWXArticleRecyclerPageAdapter
 import com.allalin.pageslibrary.helper.TWXAudioFocusHelper
 import com.allalin.pageslibrary.models.TWXMovie
@@ -46,7 +48,6 @@ class TWXMovieViewHolder(
     private var element: TWXTwixlElement? = null
     private var shouldMovieResume: Boolean = false
     private var forcePause = false
-    private val listener = object : Player.Listener {}
 
     interface MovieViewHolderListener {
         fun getVideoUrlPlayer(element: TWXMovie): String
@@ -66,7 +67,7 @@ class TWXMovieViewHolder(
         baseView?.setBackgroundColor(Color.TRANSPARENT)
         // Not recyclable, so a holder is never rebound to another element while it still holds
         // that element's player and timer.
-        isRecyclable = false
+        setIsRecyclable(false)
     }
 
     override fun onDestroy() {
@@ -114,7 +115,7 @@ class TWXMovieViewHolder(
 
         this.adapter = adapter
         if (baseView?.player != null) {
-            baseView.player?.removeListener(listener)
+            baseView.player?.removeListener(this)
             baseView.player = null
         }
         // The player comes from the adapter's listener, which may share it between holders. It is
@@ -127,11 +128,11 @@ class TWXMovieViewHolder(
         if (element is TWXMovie) {
             baseView!!.setAnalyticParameters("view-movie", element.analyticsName.toString(), element.isAutoplay)
             val movieUrl = adapter!!.listener.getVideoUrlPlayer(element)
-            baseView.setTWXSound(false)
+            baseView.isTWXSound = false
             baseView.tag = "movie_${element.id}"
             baseView.setControllerAutoShow(false)
             baseView.useController = element.isShowControls
-            baseView.setTopBarMode(1)
+            baseView.topBarMode = 1
 
             val loopingMovie = if (element.isLoop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
             // This holder only listens to player state to fade back to the poster frame at the
@@ -146,12 +147,12 @@ class TWXMovieViewHolder(
             baseView.alpha = 0f
             baseView.setOnClickListener(this)
             baseView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM)
-            baseView.loadUrl(movieUrl, loader = false, loopingMovie, showFPVButtons = false)
+            baseView.loadUrl(movieUrl, false, loopingMovie, false)
         } else if (element is TWXWebviewer) {
             val webviewUrl = adapter!!.listener.getWebviewUrl(element)
-            baseView?.setTopBarMode(2)
-            baseView?.setTWXSound(false)
-            baseView?.loadUrl(webviewUrl, false, autoLoop = Player.REPEAT_MODE_OFF, showFPVButtons = false)
+            baseView?.topBarMode = 2
+            baseView?.isTWXSound = false
+            baseView?.loadUrl(webviewUrl, false, Player.REPEAT_MODE_OFF, false)
             baseView?.showController()
             baseView?.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT)
             baseView?.useController = true
@@ -159,12 +160,12 @@ class TWXMovieViewHolder(
         } else if (element is TWXSound) {
             baseView!!.setAnalyticParameters("view-sound", element.analyticsName.toString(), element.isAuto)
             val soundUrl = adapter!!.listener.getSoundUrlPlayer(element)
-            baseView.setTWXSound(true)
+            baseView.isTWXSound = true
             baseView.tag = "sound_${element.id}"
-            baseView.setTopBarMode(1)
+            baseView.topBarMode = 1
 
             val loopingMovie = if (element.isLoop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
-            baseView.loadUrl(soundUrl, loader = false, loopingMovie, showFPVButtons = true)
+            baseView.loadUrl(soundUrl, false, loopingMovie, true)
             baseView.setOnClickListener(this)
             baseView.setBackgroundColor(Color.TRANSPARENT)
             baseView.alpha = 0f
@@ -239,8 +240,8 @@ class TWXMovieViewHolder(
             // Cleared so the next page pause of a background sound asks for focus again.
             forcePause = false
             TWXAudioFocusHelper.abandonAudioFocus()
-            pause()
             wasPlaying = isPlaying
+            pause()
             baseView?.alpha = 0F
             // Autoplaying items that don't loop are rewound so they start from the beginning the
             // next time they are shown. Looping items keep their position.
@@ -433,5 +434,6 @@ class TWXMovieViewHolder(
 }
 
 fun defineTWXMovie(context: Context, onAnalyticEventListener: TWXCallbackAnalyticEvent): TWXMoviePlayer {
-    return TWXMoviePlayer(context, onAnalyticEventListener)
+    return (LayoutInflater.from(context).inflate(R.layout.simple_exo_player, null) as TWXMoviePlayer)
+        .apply { setOnViewAnalyticEvent(onAnalyticEventListener) }
 }

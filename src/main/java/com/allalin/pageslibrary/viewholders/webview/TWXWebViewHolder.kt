@@ -34,7 +34,7 @@ class TWXWebViewHolder constructor(
 ) : TWXBaseArticleViewHolder<ViewGroup, TWXWebviewer>(
     context, TWXWebView(
         context,
-        onViewMovieAnalyticEventListener,
+        twxWebViewListener,
         viewPager2Listener,
         fileContentRepositoryName,
         fileFontRepositoryName
@@ -177,7 +177,7 @@ class TWXWebViewHolder constructor(
         if (webviewer != null) {
             // The flag is set before pausing, so the element counts as loaded once it leaves the
             // screen.
-            webviewer!!.firsttimeloadedcomplete = true
+            webviewer!!.isFirsttimeloadedcomplete = true
         }
         onPause()
     }
@@ -195,7 +195,7 @@ class TWXWebViewHolder constructor(
                     if (url.startsWith("www") || url.startsWith("http") || url.startsWith("file")) {
                         view!!.loadUrl(url)
                         // A navigation away from the element's page clears the loaded flag.
-                        webviewer!!.firsttimeloadedcomplete = false
+                        webviewer!!.isFirsttimeloadedcomplete = false
                     }
                     else {
 

@@ -39,7 +39,12 @@ class TWXMoviePlayer : PlayerView, Player.Listener, View.OnClickListener {
     private var onViewMovieAnalyticEvent: TWXCallbackAnalyticEvent? = null
     private var isAutoPlay = false
     var isTWXSound = false
-    private var detector: GestureDetector? = null
+    private var detector: GestureDetector? = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onSingleTapUp(e: MotionEvent): Boolean {
+            onClickListener?.onClick(this@TWXMoviePlayer)
+            return true
+        }
+    })
     private var onClickListener: OnClickListener? = null
     private var fullScreenListener: FullScreenListener? = null
 
@@ -167,6 +172,7 @@ class TWXMoviePlayer : PlayerView, Player.Listener, View.OnClickListener {
     fun loadUrl(url: String?, autoPlay: Boolean, repeatMode: Int, isTWXSound: Boolean) {
         this.url = url
         if (player != null) {
+            player!!.addListener(this)
             player!!.repeatMode = repeatMode
             player!!.playWhenReady = autoPlay
             // Sound clips stay visible throughout, since they have no picture to hide while

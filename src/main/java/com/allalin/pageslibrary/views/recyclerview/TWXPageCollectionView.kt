@@ -118,7 +118,7 @@ class TWXPageCollectionView(context: Context,
     }
 
     fun setScrollDirection(scrollDirection: Int) {
-        manager.setScrollDirection(scrollDirection)
+        manager.scrollDirection = scrollDirection
     }
 
     override fun getLayoutManager(): TWXFreeFlowLayoutManager {
@@ -148,7 +148,7 @@ class TWXPageCollectionView(context: Context,
 
         adapter?.elements?.let {
             // A copy is passed, so the manager's layout data does not share the adapter's list.
-            manager.setLayoutData(ArrayList(it))
+            manager.layoutData = ArrayList(it)
         }
     }
 
@@ -161,7 +161,7 @@ class TWXPageCollectionView(context: Context,
         super.setAdapter(null)
         // Clearing resets the layout data to empty, so no stale elements remain after the adapter
         // is removed.
-        manager.setLayoutData(ArrayList())
+        manager.layoutData = ArrayList()
     }
 
     override fun onInterceptTouchEvent(e: MotionEvent): Boolean {
@@ -424,7 +424,7 @@ class TWXPageCollectionView(context: Context,
             if (pages?.isNotEmpty() == true) {
                 refreshPage(pages[0])
             } else {
-                manager.setLayoutData(ArrayList())
+                manager.layoutData = ArrayList()
             }
         }
     }
@@ -441,7 +441,7 @@ class TWXPageCollectionView(context: Context,
         if (adapter != null) {
             // The layout data is replaced before the adapter refreshes, so the manager already
             // holds the new elements when the adapter updates.
-            manager.setLayoutData(ArrayList(page.getElements()))
+            manager.layoutData = ArrayList(page.getElements())
             adapter!!.refreshPage(page)
         }
     }
@@ -512,10 +512,10 @@ class TWXPageCollectionView(context: Context,
         override fun onSingleTapUp(e: MotionEvent): Boolean {
             // A tap that the movie player already consumed does not trigger the click. The
             // player's flag is cleared after every tap, so it applies to one tap only.
-            if (clickListener != null && !TWXMoviePlayer.isOnTouchEventLaunched()) {
+            if (clickListener != null && !TWXMoviePlayer.isOnTouchEventLaunched) {
                 clickListener!!.onClick(this@TWXPageCollectionView)
             }
-            TWXMoviePlayer.setOnTouchEventLaunched(false)
+            TWXMoviePlayer.isOnTouchEventLaunched = false
             return true
         }
     }

@@ -147,9 +147,9 @@ class TWXArticlePageViewPager constructor(context: Context, orientation: Int = T
         // Page views are keyed by pager position. Only the view at newPage resumes, and every
         // other view is reset without animation. This runs on every scroll callback, so it repeats
         // many times during one drag.
-        for (i in 0 until adapter.getPagesViews().size()) {
-            val articlePageView = adapter.getPagesViews().valueAt(i)
-            val articlePosition = adapter.getPagesViews().keyAt(i)
+        for (i in 0 until adapter.pagesViews.size()) {
+            val articlePageView = adapter.pagesViews.valueAt(i)
+            val articlePosition = adapter.pagesViews.keyAt(i)
 
             // Views that are not bound to an adapter are left alone.
             if (articlePageView == null || articlePageView.adapter == null) {

@@ -77,13 +77,10 @@ abstract class TWXViewPager constructor(context: Context, @Orientation orientati
         // Input starts enabled, because isPagingEnabled starts as true.
         viewPager2!!.isUserInputEnabled = isPagingEnabled
 
-        // A new page is reported from onPageScrolled
+        // A new page is reported from onPageSelected, once per page change
         viewPager2!!.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
-            // onPageScrolled fires repeatedly during a scroll with the page at the start edge.
-            // After the first call, listeners get the same position again with lastPage equal to
-            // it.
-            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                super.onPageScrolled(position, positionOffset, positionOffsetPixels)
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 onNewPage(position)
                 // notify the observer
                 if (newPageListener != null) {
@@ -99,14 +96,10 @@ abstract class TWXViewPager constructor(context: Context, @Orientation orientati
         // Toggle paging depending on whether the web view scroll has ended
         TWXWebView.setTWXCallbackScrollWebView(object : TWXWebView.TWXCallbackScrollWebView {
             override fun onScrollEnded(isScrollEnded: Boolean) {
-                // Acts only while input is enabled. After disable() sets it false, a later true
-                // from this callback no longer calls enable().
-                if (viewPager2!!.isUserInputEnabled) {
-                    if (isScrollEnded) {
-                        enable()
-                    } else {
-                        disable()
-                    }
+                if (isScrollEnded) {
+                    enable()
+                } else {
+                    disable()
                 }
             }
         })

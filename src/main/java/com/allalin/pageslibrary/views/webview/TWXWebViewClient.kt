@@ -22,7 +22,7 @@ class TWXWebViewClient(private val webView: TWXWebView) : WebViewClient() {
     private var initScale = 0F
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-        favicon?.let {
+        favicon.let {
             super.onPageStarted(view, url, favicon)
             CoroutineScope(Dispatchers.Main).launch {
                 pageStartedTask(webView)

@@ -55,9 +55,14 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener,
 	protected var actionBarTitle: String? = null
 	protected var itemPageNumber = 0
     	protected var isDrawerOpen = false
+        	@JvmName("drawerOpen") get
         	private set
     	internal var tocCount = -1
-    	protected var isLoadingBackground = false
+    	@get:JvmName("loadingBackground") protected var isLoadingBackground = false
+
+    	// Both forms are in use: the property and the Java-style getter.
+    	protected fun isDrawerOpen() = isDrawerOpen
+    	protected fun isLoadingBackground() = isLoadingBackground
 
     	// region Geo Permissions
 
@@ -492,7 +497,11 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener,
 	
 	companion object {
 		//Objects
-		var isReloadData = false
+		private var reloadData = false
+		fun isReloadData() = reloadData
+		fun setReloadData(reloadData: Boolean) {
+			this.reloadData = reloadData
+		}
 	}
 
 }

@@ -91,7 +91,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     private var isProjectBeingDeleted: Boolean = false
     private var isDownloadComplete = false
     protected var style: TWXCollectionStyle? = null
-    protected var firebaseAnalytics: FirebaseAnalytics? = null
+    private var firebaseAnalytics: FirebaseAnalytics? = null
+    protected fun getFirebaseAnalytics() = firebaseAnalytics
     protected var isReloadNeeded: Boolean = false
     protected val refresh = Handler(Looper.getMainLooper())
     internal var downloadId: String? = null
@@ -112,7 +113,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     var isShowDebugInfo = false
         private set
 
-    protected var clickedContentItem: TWXContentItem? = null
+    private var clickedContentItem: TWXContentItem? = null
+    internal fun setClickedContentItem(item: TWXContentItem?) { clickedContentItem = item }
 
     // Any failure while saving state is swallowed, so a value that cannot be parcelled does not
     // crash the pause.
@@ -148,7 +150,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         val extras = intent.extras
         if (null != extras) {
             // Saved state is read before the extras; the extras fill only fields that are still
-            // null after a restore.
+            // null after a restore (and the page number when there is no saved state).
             if (null != savedInstanceState) {
                 project =
                     if (Build.VERSION.SDK_INT >= 33) savedInstanceState.getParcelable(
@@ -189,7 +191,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                     ) else extras.getParcelable("contentItem")
             }
 
-            itemPageNumber = extras.getInt("page_number")
+            itemPageNumber = savedInstanceState?.getInt("page_number") ?: extras.getInt("page_number")
         }
         // The back button is hidden only when the extra is present and explicitly false; a missing
         // extra leaves the default.
@@ -769,7 +771,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                                                 override fun onResult(result: Any?) {
                                                     val bundle = firstBundleProgressFragment(
                                                         collection,
-                                                        contentItem
+                                                        result as? TWXContentItem ?: contentItem
                                                     )
                                                     val progressFragment =
                                                         TWXDownloadProgressFragment()
@@ -1221,7 +1223,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     }
 
     // Handles the results of launched activities
-    internal var launcher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+    internal open val launcher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
         menuItemEnableAlViewsAgain()
         val bundle = result.data?.extras
         if (bundle?.getInt("REQUEST_CODE") == 7) {
@@ -1253,7 +1255,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     }
 
     // Runs the application call only when the internet is available and this is not the classic
-    // viewer app; otherwise nothing runs and the callback is never invoked.
+    // viewer app; otherwise the stored data is reloaded and the callback invoked.
     private fun updateProject(callback: (TWXCallback?)) {
         // This one-element array lets the anonymous callbacks set the done flag from inside their
         // bodies, since a captured local val cannot be reassigned.
@@ -1300,7 +1302,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                         reloadData(launcher, UpdateProjectFailureCallback)
                     }
                 })
-        }
+        } else reloadData(launcher) { callback?.callback() }
     }
 
     // The match ignores case and looks for the phrase anywhere in the message. A match also
@@ -1326,7 +1328,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                 TWXCacheKit.cleanupProjectDirectory(context, project!!, object : TWXCallback {
                     override fun callback() {
                         // The cast assumes context is the activity, which onCreate sets to this.
-                        TWXNavigator.navigateToErrorView(context as Activity, message, closeApp = false, projectDoesNotExistAnymore = true)
+                        TWXNavigator.navigateToErrorView(context as Activity, message, showReportAProblem = false, allowJsonErrorMessage = true)
                         finish()
                     }
                 })

@@ -81,8 +81,6 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     private val refreshCallBack = ArrayList<TWXCallback?>()
     var paidCollectionId: String? = null
 
-    var context: Activity? = null
-
     // ********************************************************************************************
     // ACTIVITY LIFECYCLE
     // ********************************************************************************************
@@ -111,7 +109,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     private fun getCurrentPageNumber(): Int {
         val currentDetailPage = itemsPager!!.currentDetailPage
         if (currentDetailPage is TWXDetailPageArticle) {
-            return currentDetailPage.currentPageNumber
+            return currentDetailPage.getCurrentPageNumber()
         }
         return startupPageNumber
     }
@@ -120,7 +118,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         val currentDetailPage = itemsPager!!.currentDetailPage
         return if (currentDetailPage is TWXDetailPageArticle) {
             // Non-article pages report a page count of 0.
-            currentDetailPage.pageNumberCount
+            currentDetailPage.getPageNumberCount()
         } else 0
     }
 
@@ -341,7 +339,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         if (TWXReaderSettings.audioPlaysInBackground().not()) {
             super.updateProject()
         } else {
-            super.setReloadNeeded(true)
+            isReloadNeeded = true
         }
 
         invalidateOptionsMenu()
@@ -406,7 +404,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         TWXLogger.info("Reloading details page: " + collection?.id)
 
         if (project?.useHamburgerMenu == true) {
-            twxMenuView = TWXMenuView(this, launcher, "detail", project!!, super.getTwxWebviewListener())
+            twxMenuView = TWXMenuView(this, launcher, "detail", project!!, super.twxWebviewListener)
             twxMenuView!!.configureMenuView(this, project!!, this)
             val width = (project!!.hamburgerMenuWidth * TWXDeviceKit.getDensity(this)).toInt()
             val params = RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT)
@@ -423,7 +421,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         if (!super.isToggleOfflineCollection() && !super.isEntitlementPopupLaunched()) {
             val activityLifecycle = lifecycle
 
-            TWXDatabaseHelper.executeTask(context, object : RoomCallback<List<Map<String, String?>>>() {
+            TWXDatabaseHelper.executeTask(context, object : RoomCallback<List<Map<String, String?>>> {
                 override fun executeQuery(database: TWXDatabase): List<Map<String, String?>> {
                     val result = ArrayList<Map<String, String?>>()
                     try {
@@ -545,9 +543,9 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
             paidCollectionId = null
             reloadContentItem(contentItem)
             if (collection!!.openCollectionAs.equals("detail", ignoreCase = true)) {
-                TWXActivityKit.finishWithMessage(2, context!!)
+                TWXActivityKit.finishWithMessage(2, this)
             } else {
-                TWXActivityKit.finishWithMessage(3, context!!)
+                TWXActivityKit.finishWithMessage(3, this)
             }
         }
     }
@@ -584,7 +582,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         // Only items pointing to a target item are checked; the options menu is rebuilt once that
         // target is found in the database.
         if (contentItem.targetContentItemId.isNullOrEmpty().not()) {
-            TWXDatabaseHelper.executeTask(context, object : RoomCallback<TWXContentItem?>() {
+            TWXDatabaseHelper.executeTask(context, object : RoomCallback<TWXContentItem?> {
                 override fun executeQuery(database: TWXDatabase): TWXContentItem? {
                     return database.itemDao()!!.getById(contentItem.targetContentItemId)
                 }
@@ -608,11 +606,11 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
                 // screen instead; an item from another collection is only ever opened that way. A
                 // null item throws and is logged.
                 if (itemsPager!!.goToItem(contentItem.id, page, false).not() && shouldNavigate) {
-                    TWXNavigator.navigateToContentItem(contentItem, collection, project!!, page, context!!, launcher)
+                    TWXNavigator.navigateToContentItem(contentItem, collection, project!!, page, this, launcher)
                 }
             } else {
                 if (shouldNavigate) {
-                    TWXNavigator.navigateToContentItem(contentItem, collection, project!!, page, context!!, launcher)
+                    TWXNavigator.navigateToContentItem(contentItem, collection, project!!, page, this, launcher)
                 }
             }
         } catch (e: Exception) {
@@ -668,7 +666,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         val uri = Uri.parse(url!!.trim { it <= ' ' })
 
         if (uri.scheme.equals("tp-restore-purchases", ignoreCase = true)) {
-            TWXUrlNavigator.onLoadUrlTpRestorePurchase(uri, this, project, null, object : TWXUrlNavigator.FullReloadCallback() {
+            TWXUrlNavigator.onLoadUrlTpRestorePurchase(uri, this, project, null, object : TWXUrlNavigator.FullReloadCallback {
                 override fun onFullReload() {
                     forceFullReloadWithHUD()
                 }
@@ -743,7 +741,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     }
 
     fun logoutDone() {
-        TWXDatabaseHelper.executeTask(context, object : RoomCallback<Any?>() {
+        TWXDatabaseHelper.executeTask(context, object : RoomCallback<Any?> {
             override fun executeQuery(database: TWXDatabase): Any? {
                 // Project, collection and the current item are re-read after logout because
                 // entitlements may have changed, then everything is reloaded.
@@ -788,7 +786,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
                     if (contentItemReceived?.targetCollectionId.equals(item.targetCollectionId, ignoreCase = true)) {
                         moveToContentItem(itemsPager!!.getContentItem(0), 0, false)
                     } else {
-                        TWXNavigator.navigateToContentItem(item, collection, project!!, 0, context!!, launcher)
+                        TWXNavigator.navigateToContentItem(item, collection, project!!, 0, this, launcher)
                     }
                 }
             }
@@ -820,7 +818,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         displayError(e!!.message)
     }
 
-    override fun refresh(endRefreshing: TWXCallback?) {
+    override fun refresh(endRefreshing: TWXCallback) {
         refreshCallBack.add(endRefreshing)
         fullReload(true, null)
     }
@@ -882,7 +880,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         private const val TWX_SAVE_STATE_PAGE_NUMBER = "pageNumber"
     }
 
-    var launcher: ActivityResultLauncher<Intent>
+    override var launcher: ActivityResultLauncher<Intent>
 
     /**
      * The launcher is registered in the initializer because registerForActivityResult must be
@@ -905,9 +903,9 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
                 TWXActivityKit.finishWithMessage(6, this)
             } else {
                 if (requestCode == 8 || requestCode == 7) {
-                    setPaywallActivityCalled(false)
+                    paywallActivityCalled = false
                 }
-                TWXDatabaseHelper.executeTask(context, object : RoomCallback<Any?>() {
+                TWXDatabaseHelper.executeTask(context, object : RoomCallback<Any?> {
                     override fun executeQuery(database: TWXDatabase): Any? {
                         project = database.projectsDao()!!.getProjectById(project?.id)
                         collection = database.collectionsDao()!!.getById(collection?.id)

@@ -48,7 +48,7 @@ internal class TWXDetailCollectionResultCallback(private val activity: TWXDetail
         // message 2.
         if (activity.collection == null)
         {
-            TWXActivityKit.finishWithMessage(2, activity.context!!)
+            TWXActivityKit.finishWithMessage(2, activity)
             return
         }
 
@@ -95,7 +95,7 @@ internal class TWXDetailCollectionResultCallback(private val activity: TWXDetail
         {
             // In a non-root collection, message 5 is passed up by finishing. The root collection
             // reloads instead.
-            TWXActivityKit.finishWithMessage(5, activity.context!!)
+            TWXActivityKit.finishWithMessage(5, activity)
         }
         else if (message == 5)
         {

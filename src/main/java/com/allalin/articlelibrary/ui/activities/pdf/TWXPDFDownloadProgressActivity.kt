@@ -135,7 +135,7 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
 
         layoutLoadingCollectionBinding.container.setBackgroundColor(backgroundColor)
         layoutLoadingCollectionBinding.imageView.setBackgroundColor(TWXColorKit.parseColor(
-            com.allalin.pdflibrary.R.color.dark_gray,
+            androidx.core.content.ContextCompat.getColor(this, com.allalin.pdflibrary.R.color.dark_gray),
             0.05
         ))
     }
@@ -349,7 +349,7 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
 
     // Menu button click
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return TWXActivityKit.onOptionsItemSelected(this, launcher, this, item, null, collection, contentItem)
+        return TWXActivityKit.onOptionsItemSelected(this, launcher, this, item, project, collection, contentItem)
     }
 
 

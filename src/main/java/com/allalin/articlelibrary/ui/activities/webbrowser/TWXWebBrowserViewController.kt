@@ -254,8 +254,8 @@ class TWXWebBrowserViewController : TWXBaseActivity(),
     override fun onPause() {
         if (mWebView != null) {
             try {
-                mWebView!!.onResume()
-                mWebView!!.resumeTimers()
+                mWebView!!.onPause()
+                mWebView!!.pauseTimers()
             } catch (e: Exception) {
                 TWXLogger.error(e)
             }
@@ -446,7 +446,7 @@ class TWXWebBrowserViewController : TWXBaseActivity(),
     }
 
     // Configure the title bar
-    override fun configureWithProject(project: TWXProject?, showBackButton: Boolean, title: String) {
+    override fun configureWithProject(project: TWXProject?, showBackButton: Boolean, title: String?) {
         TWXActivityKit.configureWithProject(this, supportActionBar, optionsMenu, project, showBackButton, title)
     }
 
@@ -534,5 +534,6 @@ class TWXWebBrowserViewController : TWXBaseActivity(),
         mCustomViewCallback!!.onCustomViewHidden()
 
         mCustomView = null
+        fullScreenWebview = false
     }
 }

@@ -349,7 +349,7 @@ class TWXPageCollectionViewController(
 
 
     override fun getWebviewUrl(element: TWXWebviewer?): String {
-        return TWXFile.getWebviewUrl(element!!.url!!, articleFile)
+        return TWXFile.getWebviewUrl(element!!.getUrl()!!, articleFile)
     }
 
     /**
@@ -559,7 +559,7 @@ class TWXPageCollectionViewController(
 
                     })
                     player.setFullScreenVisibility(View.GONE)
-                    player.setTopBarMode(1)
+                    player.topBarMode = 1
                     helper.showOverLay(
                         player.rootView,
                         helper.fragmentWidth,

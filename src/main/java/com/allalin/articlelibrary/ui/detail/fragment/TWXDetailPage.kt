@@ -200,7 +200,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
                         return contentItem!!.isDownloaded(activityContext!!)
                     }
 
-                    override fun onResult(result: Boolean?) {
+                    override fun onResult(result: Any?) {
                         Picasso.get()
                             .load(
                                 contentItem!!.getCoverImageUrl(

@@ -821,7 +821,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
 
             pageView.setOnClickListener(this)
             pageView.setRecycledViewPool(pool)
-            pageView.adapter = customPagerAdapter
+            pageView.setAdapter(customPagerAdapter)
 
             pagesView = pageView
 
@@ -845,7 +845,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
 
                     // An existing pager is reused. Only its size, scale and pages are updated, and
                     // addDefaultViews is not called again.
-                    holder.layoutParams = params
+                    holder.setLayoutParams(params)
                     holder.setScale(scale)
                     holder.refreshPages(pages)
 
@@ -875,7 +875,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
                         launcher
                     )
 
-                    val pageViewer = pagerView.getPageViewer2()!!
+                    val pageViewer = pagerView.pageViewer2!!
                     pageViewer.layoutDirection = View.LAYOUT_DIRECTION_LOCALE
 
                     val customPagerAdapter =
@@ -939,9 +939,9 @@ class TWXDetailPageArticle : TWXDetailPage(),
                     // attached, so the first pages bind at the final scale.
                     pageViewer.adapter = customPagerAdapter
 
-                    pagerView.setOnClickListener(this)
+                    pagerView.onClickListener = this
                     pagerView.setRecycledViewPool(pool)
-                    pagerView.setNewPageListener(object : TWXViewPager.OnNewPageListener {
+                    pagerView.newPageListener = object : TWXViewPager.OnNewPageListener {
                         override fun onNewPage(newPage: Int, lastPage: Int, isScrolledPage: Boolean) {
                             // A lastPage of -1 marks the first page shown. It is not tracked as a
                             // page view or saved in the back history.
@@ -965,16 +965,16 @@ class TWXDetailPageArticle : TWXDetailPage(),
                                 TWXUrlNavigator.onSaveHistoryBack(null, contentItem, lastPage)
                             }
                         }
-                    })
+                    }
 
                     // An explicit page, as given after a configuration change, wins over the page
                     // stored in the arguments. scrollToPage updates that stored page while no view
                     // exists.
                     if (initialPageNumber != -1) {
-                        pagerView.getPageViewer2()!!.currentItem = initialPageNumber
+                        pagerView.pageViewer2!!.currentItem = initialPageNumber
                     } else {
                         if (arguments != null) {
-                            pagerView.getPageViewer2()!!.currentItem =
+                            pagerView.pageViewer2!!.currentItem =
                                 arguments?.getInt(TWX_INITIAL_PAGE_NUMBER)!!
                         }
                     }
@@ -982,7 +982,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
                     pagesView = pagerView
 
                     val containerView = RelativeLayout(activityContext)
-                    containerView.addView(pagerView.getPageViewer2(), params)
+                    containerView.addView(pagerView.pageViewer2, params)
 
                     refreshLayout!!.addView(
                         containerView,

@@ -31,7 +31,7 @@ import org.xml.sax.XMLReader
 class TWXArticleXmlProcessTask(context: Activity, private val listener: TWXArticleXmlProcessTaskListener?, vararg contentItems: TWXContentItem) {
     interface TWXArticleXmlProcessTaskListener {
         fun onArticleAndPublicationLoaded(article: TWXArticle?, publication: TWXPublication?, articlefile: File?)
-        fun onArticleAndPublicationError(e: Exception)
+        fun onArticleAndPublicationError(e: Exception?)
         fun setDimensions(xmlWidth: Int, xmlHeight: Int)
     }
 
@@ -116,6 +116,14 @@ class TWXArticleXmlProcessTask(context: Activity, private val listener: TWXArtic
 
     }
 
+
+    /**
+     * Parses on the caller's thread and hands the result to the listener on the UI thread; errors
+     * are reported by call.
+     */
+    fun execute() {
+        if (call()) context.get()?.runOnUiThread { loadArticleAndPublication() }
+    }
 
     /**
      * Reports whatever call stored, so all three values are null if call has not succeeded.

@@ -27,7 +27,7 @@ import org.json.JSONObject
  * gzipped batch. Each event bundle is built from device and app state read through the context set
  * by setContext.
  */
-class TWXPlatformNewAnalyticsProvider(private val database: TWXDatabase) : TWXNewAnalyticsProvider {
+class TWXPlatformNewAnalyticsProvider(internal val database: TWXDatabase) : TWXNewAnalyticsProvider {
 
     private var context: Context? = null
 

@@ -83,7 +83,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
         ) { }
 
     /** Register ActivityResult to perform intent action */
-    val launcher: ActivityResultLauncher<Intent> =
+    override val launcher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult())
         { result: ActivityResult ->
 
@@ -268,7 +268,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
         super.onSaveInstanceState(outState)
         // Only the scroll position is saved; the items themselves are reloaded from the database.
         if (collectionView != null) {
-            val currentPosition = collectionView!!.currentItem
+            val currentPosition = collectionView!!.getCurrentItem()
             outState.putInt("currentPosition", currentPosition)
         }
     }
@@ -279,7 +279,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
         val currentPosition = savedInstanceState.getInt("currentPosition")
         // getInt returns 0 when the key is missing, so a state saved without a collection view
         // restores to the first item.
-        collectionView!!.currentItem = currentPosition
+        collectionView!!.setCurrentItem(currentPosition)
     }
 
 
@@ -345,7 +345,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
 
     override fun reloadData(
         launcher: ActivityResultLauncher<Intent>,
-        onClickListener: () -> Unit?
+        onClickListener: () -> Unit
     ) {
         super.reloadData(launcher, onClickListener)
         // super.reloadData may return before its work is done, so all view changes are posted to
@@ -485,7 +485,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
         else {
             reloadContentItem(contentItem)
             super.toggleLongPressOfflineCollectionOption(contentItem,
-                object : TWXCallbackWithResult<Boolean> {
+                object : TWXCallbackWithResult<Boolean?> {
                     override fun callback(result: Boolean?) {
                         // Downloading or toggling the offline option opens the item only when the
                         // callback reports true; null counts as false.
@@ -501,7 +501,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
         else {
             reloadContentItem(contentItem)
             super.toggleDownloadIconClickedOfflineCollectionOption(contentItem,
-                object : TWXCallbackWithResult<Boolean> {
+                object : TWXCallbackWithResult<Boolean?> {
                     override fun callback(result: Boolean?) {
                         if (result != null && result)
                             onContentItemClicked(contentItem)
@@ -524,7 +524,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
     override fun reloadRecyclerView() {
         // Reloading is skipped while the download fragment is shown or the paywall is open, so
         // their views are not rebuilt underneath them.
-        if(!isDownloadFragmentDisplayed() && !paywallActivityCalled){
+        if(!isDownloadFragmentDisplayed && !paywallActivityCalled){
             reloadData(launcher, ReloadRecyclerViewAction())
         }
     }

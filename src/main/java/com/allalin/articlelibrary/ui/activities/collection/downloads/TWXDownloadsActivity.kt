@@ -45,7 +45,7 @@ class TWXDownloadsActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapt
      * The launcher must be registered while the activity is constructed; the empty callback
      * ignores any returned result.
      */
-    val launcher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
+    override val launcher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,7 +110,7 @@ class TWXDownloadsActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapt
             TWXAlerter.showError("Content item is null", this)
         } else {
             setClickedContentItem(item)
-            super.toggleLongPressOfflineCollectionOption(item, object : TWXCallbackWithResult<Boolean> {
+            super.toggleLongPressOfflineCollectionOption(item, object : TWXCallbackWithResult<Boolean?> {
                 override fun callback(result: Boolean?) {
                     // Only an explicit false result redraws the downloaded collections; a null or
                     // true result leaves the list as it is.
@@ -125,7 +125,7 @@ class TWXDownloadsActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapt
             TWXAlerter.showError("Content item is null", this)
         } else {
             setClickedContentItem(item)
-            super.toggleDownloadIconClickedOfflineCollectionOption(item, object : TWXCallbackWithResult<Boolean> {
+            super.toggleDownloadIconClickedOfflineCollectionOption(item, object : TWXCallbackWithResult<Boolean?> {
                 override fun callback(result: Boolean?) {
                     // Same rule as the long-press path: only an explicit false result triggers the
                     // redraw.

@@ -39,7 +39,6 @@ import com.allalin.pageslibrary.views.webview.TWXWebView
 import com.allalin.pdflibrary.R
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * Library screen that lists the project's free collections, with an optional hamburger menu drawer
@@ -53,7 +52,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
     private var cellStyle: TWXIStyle? = null
 
     //launcher callback
-    var launcher: ActivityResultLauncher<Intent> = registerForActivityResult(
+    override var launcher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {}
 
@@ -126,7 +125,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
             TWXAlerter.showError("Content item is null", this)
         } else {
             super.setClickedContentItem(item)
-            super.toggleLongPressOfflineCollectionOption(item, object : TWXCallbackWithResult<Boolean?>() {
+            super.toggleLongPressOfflineCollectionOption(item, object : TWXCallbackWithResult<Boolean?> {
                 override fun callback(result: Boolean?) {
                     // Only an explicit false rebuilds the free collections. Null and true leave
                     // the view unchanged.
@@ -150,7 +149,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
             TWXAlerter.showError("Content item is null", this)
         } else {
             super.setClickedContentItem(item)
-            super.toggleDownloadIconClickedOfflineCollectionOption(item, object : TWXCallbackWithResult<Boolean?>() {
+            super.toggleDownloadIconClickedOfflineCollectionOption(item, object : TWXCallbackWithResult<Boolean?> {
                 override fun callback(result: Boolean?) {
                     // Same rule as the long-click path: only an explicit false rebuilds the list.
                     if (result != null && !result) {
@@ -221,7 +220,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
         return true
     }
 
-    override fun reloadData(launcher: ActivityResultLauncher<Intent>, onClickListener: Function0<Unit>) {
+    override fun reloadData(launcher: ActivityResultLauncher<Intent>, onClickListener: () -> Unit) {
         super.reloadData(launcher, onClickListener)
         if (project != null && project!!.useHamburgerMenu) {
             // The container is emptied first, so each reload leaves exactly one menu view in the
@@ -308,7 +307,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
     }
 
     fun displayFreeCollections(linearLayout: FrameLayout) {
-        TWXDatabaseHelper.executeTask(this, object : RoomCallback<Any?>() {
+        TWXDatabaseHelper.executeTask(this, object : RoomCallback<Any?> {
             // The query only stores both styles in fields. The null return is unused, and onResult
             // reads the fields instead.
             override fun executeQuery(database: TWXDatabase): Any? {

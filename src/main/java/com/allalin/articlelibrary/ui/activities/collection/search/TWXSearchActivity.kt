@@ -22,6 +22,7 @@ import com.allalin.articlelibrary.data.room.RoomCallback
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.interfaces.TWXIStyle
+import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.data.userSettings.TWXPreferences
@@ -31,6 +32,7 @@ import com.allalin.articlelibrary.kits.TWXColorKit
 import com.allalin.articlelibrary.kits.TWXDeviceKit
 import com.allalin.articlelibrary.kits.TWXHttpKit
 import com.allalin.articlelibrary.ui.TWXAlerter
+import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.activities.base.TWXBaseCollectionActivity
 import com.allalin.articlelibrary.ui.base.TWXSearchView
 import com.allalin.articlelibrary.ui.collection.TWXCollectionView
@@ -58,7 +60,7 @@ class TWXSearchActivity:
     private var isLoopCall: Boolean = false
     private var canSearch: Boolean = true
     lateinit var collectionView: TWXCollectionView
-    var launcher: ActivityResultLauncher<Intent> =
+    override var launcher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -288,22 +290,24 @@ class TWXSearchActivity:
         return super.onOptionsItemSelected(menuItem)
     }
 
-    override fun onContentItemClicked(item: TWXContentItem) {
+    override fun onContentItemClicked(item: TWXContentItem?) {
         if (isDrawerOpen) {
             activityBrowseBinding.menuDrawerLayout.closeDrawers()
         }
         TWXDatabaseHelper.executeTask(this, object : RoomCallback<Any?> {
             override fun executeQuery(database: TWXDatabase): Any? {
-                return null
+                return item?.collectionId?.let { database.collectionsDao()!!.getById(it) }
             }
 
-            override fun onResult(result: Any?) {}
+            override fun onResult(result: Any?) {
+                if (item != null) TWXNavigator.navigateToContentItem(item, result as? TWXCollection, project!!, 0, this@TWXSearchActivity, launcher)
+            }
         })
     }
 
-    override fun onContentItemLongClicked(item: TWXContentItem) {}
+    override fun onContentItemLongClicked(item: TWXContentItem?) {}
 
-    override fun onContentItemDownloadIconClicked(item: TWXContentItem) {}
+    override fun onContentItemDownloadIconClicked(item: TWXContentItem?) {}
 
     override fun onDetailPageToggleTOC() {}
 

@@ -57,7 +57,7 @@ class TWXPaywallFragment : TWXBaseFragment()
             // The restore button is shown unless the custom bundle explicitly sets false.
             val displayRestoreButton = customArguments?.getBoolean("displayPaywallRestoreButton", true) ?: true
             val switcher = activity as TWXFragmentSwitcher?
-            this.viewModel = TWXPaywallViewModel(this.project!!, this.collection, this.contentItem, this.paywallType, displayRestoreButton, getActivity(), switcher)
+            this.viewModel = TWXPaywallViewModel(this.project!!, this.collection, this.contentItem, this.paywallType, displayRestoreButton, getActivity()!!, switcher!!)
             binding.vm = viewModel
         }
 

@@ -50,12 +50,12 @@ class TWXReportAProblemFragment : TWXBaseFragment()
             // Uses the same keys that onSaveInstanceStateParent writes.
             val savedInstance = requireArguments().getBundle("FRAGMENT_SAVED_INSTANCE")
             this.viewModel = if (savedInstance == null)
-                // The stored last email must be non-null, or !! throws.
-                TWXReportAProblemViewModel(this.project, activity, TWXPreferences.lastReportAProblemEmail(requireContext())!!, null, null, activity as TWXFragmentSwitcher?)
+                // Without a stored last email the field starts empty.
+                TWXReportAProblemViewModel(this.project, activity, TWXPreferences.lastReportAProblemEmail(requireContext()) ?: "", null, null, activity as TWXFragmentSwitcher?)
             else
             {
                 TWXReportAProblemViewModel(this.project, activity,
-                        savedInstance.getString(SAVED_STATE_EMAIL, TWXPreferences.lastReportAProblemEmail(requireContext()))!!,
+                        savedInstance.getString(SAVED_STATE_EMAIL, TWXPreferences.lastReportAProblemEmail(requireContext())) ?: "",
                         savedInstance.getString(SAVED_STATE_SUPPORT_ID),
                         savedInstance.getString(SAVED_STATE_PROBLEM_DESCRIPTION),
                         activity as TWXFragmentSwitcher?)

@@ -195,7 +195,9 @@ class TWXPaywallViewModel(project: TWXProject, private val collection: TWXCollec
                 override fun complete(error: String?) {
                     isLoading.set(false)
                     CoroutineScope(Dispatchers.Main).launch {
-                        if (error != null) {
+                        if (error == TWXRestorePurchaseRepo.NO_PURCHASES_RESTORED) {
+                            TWXAlerter.showMessage(R.string.restore_previous_purchases, R.string.no_previous_purchases, R.string.ok, activity as Context, null)
+                        } else if (error != null) {
                             TWXAlerter.showMessage(
                                 R.string.restore_purchases_failed_alert_message,
                                 activity as Context,
@@ -227,7 +229,7 @@ class TWXPaywallViewModel(project: TWXProject, private val collection: TWXCollec
 
 	override fun onPurchasesUpdated(
         responseCode: Int,
-        purchases: List<Purchase?>?,
+        purchases: List<Purchase>?,
         option: TWXNewPurchaseOption,
     ) {
         when (responseCode) {
@@ -372,6 +374,7 @@ class TWXPaywallViewModel(project: TWXProject, private val collection: TWXCollec
         @BindingAdapter("items", "onItemClicked", "purchaseType")
         @JvmStatic
         fun addItems(linearLayout: LinearLayout, options: List<TWXNewPurchaseOption>?, result: TWXCallbackWithResult<TWXNewPurchaseOption?>?, purchaseType: String) {
+            linearLayout.removeAllViews()
             if (options == null) {
                 return
             }

@@ -39,7 +39,7 @@ class TWXReportAProblemViewModel(project: TWXProject?,
     val descriptionError = ObservableField<String>()
     val callError = ObservableField<String>()
     /**
-     * Set to true just before the report request starts and back to false in onResponse, so the
+     * Set to true just before the report request starts and back to false when it answers, so the
      * view can show a progress indicator while the call is pending.
      */
     val callLoading = ObservableBoolean(false)
@@ -136,6 +136,7 @@ class TWXReportAProblemViewModel(project: TWXProject?,
              */
             override fun onFailure(exception: Throwable?) {
                 // Show the error parts
+                callLoading.set(false)
                 callError.set(exception!!.message)
 
                 // Call the super method
@@ -246,7 +247,7 @@ class TWXReportAProblemViewModel(project: TWXProject?,
             emailError.set(getString(R.string.report_a_problem_error_email_address_invalid))
 
             // Return simple that the email address is invalid
-            return true
+            return false
         }
 
         // Get if the email input is correct

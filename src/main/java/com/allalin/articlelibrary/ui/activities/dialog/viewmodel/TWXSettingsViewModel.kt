@@ -166,7 +166,7 @@ class TWXSettingsViewModel : TWXBaseFragmentViewModel<TWXSettingsFragment>, Purc
         // If no project is set, isLoading is set to true and never cleared.
         isLoading.set(true)
         if (project.get() != null) {
-            RegisterCalls.registerTestDevice(activity, project.get()!!, object : TWXRetroCallback<RegisterModel> {
+            RegisterCalls.registerTestDevice(activity, project.get()!!, object : TWXRetroCallback<RegisterModel>() {
                 override fun onResponse(code: Int, objectT: RegisterModel?) {
                     TWXAlerter.showMessage(
                         R.string.settings_register_test_device_title,

@@ -107,11 +107,11 @@ abstract class TWXBaseCollectionAdapter protected constructor(
             VIEW_TYPE_ITEM_STYLE_NORMAL -> TWXItemStyleViewHolder(context, listener, centerSet, noCenterSet, centerButCenterInvisible, project)
 
             VIEW_TYPE_ITEM_STYLE_WEBVIEWER -> TWXItemStyleWebViewHolder(context, listener, centerSet, noCenterSet, centerButCenterInvisible, this,
-                    project, twxWebViewListener, object : TWXViewPager.OnViewPager2Listener {})
+                    project, twxWebViewListener, TWXViewPager.OnViewPager2Listener {})
 
             VIEW_TYPE_ITEM_STYLE_COLLECTION_WEBVIEWER -> TWXItemStyleEmbeddedBrowseViewHolder(context, listener, centerSet, noCenterSet,
                     centerButCenterInvisible, this, project, collection!!, backgroundColor,
-                    twxWebViewListener, object : TWXViewPager.OnViewPager2Listener {})
+                    twxWebViewListener, TWXViewPager.OnViewPager2Listener {})
 
             else -> TWXErrorViewHolder(emptyView, context)
         }
@@ -349,8 +349,9 @@ abstract class TWXBaseCollectionAdapter protected constructor(
                     contentItems.forEach { contentItemWithRelation ->
 
                         val contentItem = contentItemWithRelation.item!!
+                        if (contentItem.textLibrary?.get("price") == "") return@forEach
 
-                        if (contentItem.contentType == "weblink") {
+                        if (contentItem.contentType == "weblink" || contentItem.contentType == "collection-link") {
                             contentItemWithRelation.let {
                                 if (!it.collections.isNullOrEmpty()) {
                                     val productIdentifier = it.collections!![0].productIdentifier
@@ -391,10 +392,10 @@ abstract class TWXBaseCollectionAdapter protected constructor(
     protected abstract fun preparingContentItemsAreDone(contentItems: List<TWXContentItemWithRelation>)
 
     interface CollectionAdapterListener {
-        fun onContentItemClicked(item: TWXContentItem)
-        fun onContentItemLongClicked(item: TWXContentItem)
-        fun onContentItemDownloadIconClicked(item: TWXContentItem)
-        fun onNewSize(count: Int, listLoaded: Boolean, tag: String)
+        fun onContentItemClicked(item: TWXContentItem?)
+        fun onContentItemLongClicked(item: TWXContentItem?)
+        fun onContentItemDownloadIconClicked(item: TWXContentItem?)
+        fun onNewSize(count: Int, listLoaded: Boolean, tag: String?)
         fun reloadRecyclerView()
     }
 

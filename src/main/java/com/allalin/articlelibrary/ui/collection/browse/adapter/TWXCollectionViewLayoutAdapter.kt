@@ -145,16 +145,16 @@ class TWXCollectionViewLayoutAdapter(tag: String?, project: TWXProject?, context
         val filteredFonts = fonts?.filterIsInstance<TWXCustomFont>()
         // The fonts list is kept only when every element is a TWXCustomFont; a single mismatch
         // sets fonts to null.
-        setFonts(if (filteredFonts?.size != fonts?.size) null else filteredFonts)
+        this.fonts = if (filteredFonts?.size != fonts?.size) null else filteredFonts
         val collection = this.collection
         if (collection != null) {
             val items = database.browseDao()!!.getItems(collection.id)
             val filteredItems = items?.filterIsInstance<TWXContentItemWithRelation>()
             // Same all-or-nothing rule as for fonts; with no collection set, the content items
             // already held are processed unchanged.
-            setContentItems(if (filteredItems?.size == items?.size) filteredItems else null)
+            contentItems = if (filteredItems?.size == items?.size) filteredItems else null
         }
-        val contentItems = getContentItems()
+        val contentItems = this.contentItems
         getCollectionInWeblinks(contentItems, database)
         processContentItems(contentItems)
     }

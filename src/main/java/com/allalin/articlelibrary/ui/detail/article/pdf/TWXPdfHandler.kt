@@ -11,19 +11,15 @@ import androidx.activity.result.ActivityResultLauncher
 import com.foxit.sdk.PDFException
 import com.foxit.sdk.PDFViewCtrl
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.allalin.articlelibrary.Constants
-import com.allalin.articlelibrary.data.room.RoomCallback
-import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
-import com.allalin.articlelibrary.data.room.models.TWXAnalyticsDto
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXProject
-import com.allalin.articlelibrary.kits.TWXAnalyticHelper
 import com.allalin.articlelibrary.kits.TWXDebugKit
 import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.allalin.articlelibrary.ui.TWXAlerter
 import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.TWXUrlNavigator
+import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
 import com.allalin.pdflibrary.handler.TWXPdfIHandler
 
 /**
@@ -111,23 +107,10 @@ class TWXPdfHandler(
     }
 
     override fun onAnalyticEvent(context: Context, collectionId: String, contentItemId: String, pageNumber: Int, firebaseAnalytics: FirebaseAnalytics?) {
-        // A page number of -1 means there is no page, so no analytics row is written.
+        // A page number of -1 means there is no page, so no page view is recorded.
         if (pageNumber != -1) {
-            TWXDatabaseHelper.executeTask(context, object : RoomCallback {
-                override fun onInsertAnalyticsForReaderView(): TWXAnalyticsDto {
-                    return TWXAnalyticsDto(
-                        hub_id = TWXAnalyticHelper.getTpHubId(context),
-                        subscriber_id = TWXAnalyticHelper.getTpSubscriberId(context),
-                        viewer_type = Constants.TWXViewerType.reader.toString(),
-                        action_id = Constants.TWXActionType.view.toString(),
-                        page_number = TWXContentItem.getPageNumber(pageNumber, itemId = contentItemId),
-                        position_id = Constants.TWX_DEFAULT_IF_NULL_OR_EMPTY,
-                        collection_id = collectionId,
-                        issue_id = contentItemId,
-                        firebaseAnalytics = firebaseAnalytics
-                    )
-                }
-            })
+            // recorded through the program's analytics service (pages are tracked from 1)
+            TWXNewAnalyticsService.getInstance(context)?.trackContentItemIdView(project!!, collection, item, pageNumber + 1, "", firebaseAnalytics)
         }
     }
 

@@ -446,15 +446,16 @@ open class TWXItemStyleViewHolder(
                 // size-dependent query values do not force a reload. For example "a.jpg?w=100&v=3"
                 // becomes "a.jpg?v=3".
                 val tagUrl = if (uri.getQueryParameter("v") != null) {
-                    url?.substring(0, url.indexOf("?")) + "?v=" + uri.getQueryParameter("v")
+                    url?.substringBefore("?") + "?v=" + uri.getQueryParameter("v")
                 } else {
-                    url?.substring(0, url.indexOf("?"))
+                    url?.substringBefore("?")
                 }
 
-                // Same tagged URL as the view already shows: nothing is reloaded, imageIndex is
-                // not advanced, and image cleanup is turned off for this bind.
+                // Same tagged URL as the view already shows: nothing is reloaded, imageIndex moves
+                // on to the next pooled view, and image cleanup is turned off for this bind.
                 if (view.tag != null && view.tag.toString().equals(tagUrl, true)) {
                     shouldCleanImageViews = false
+                    imageIndex++
                     return null
                 } else {
                     shouldCleanImageViews = true
