@@ -7,6 +7,8 @@ import com.allalin.articlelibrary.data.callbacks.TWXCallback
 import com.allalin.articlelibrary.kits.TWXCrashKit
 import com.allalin.articlelibrary.kits.TWXDeviceKit
 import com.allalin.articlelibrary.kits.core.TWXLogger
+import com.allalin.pdflibrary.handler.TWXPicassoHandler
+import com.squareup.picasso.Picasso
 
 class TWXReaderApplication : Application() {
 
@@ -21,6 +23,22 @@ class TWXReaderApplication : Application() {
         TWXLogger.performStartupTasks(this)
         TWXCrashKit.performStartupTasks(this)
         TWXDeviceKit.includeLaunchCount(this)
+        setUpPicasso()
+    }
+
+    /** The Picasso that every screen gets, with the PDF page handler, which a refused PDF licence leaves out. */
+    private fun setUpPicasso() {
+        val builder = Picasso.Builder(this)
+        try {
+            builder.addRequestHandler(TWXPicassoHandler.getInstance(this))
+        } catch (e: RuntimeException) {
+            TWXLogger.error("PDF pages are not rendered", e)
+        }
+        try {
+            Picasso.setSingletonInstance(builder.build())
+        } catch (e: IllegalStateException) {
+            // Set already: the process made its Application once before (as tests do)
+        }
     }
 
     fun startActivityTransitionTimer(callback: TWXCallback) {

@@ -125,9 +125,9 @@ public class TWXContentItem implements Parcelable {
         return isFree || TWXPreferences.INSTANCE.isPurchased(productIdentifier, context);
     }
 
-    // The folder the item's downloaded content is unpacked to.
+    // The folder the item's downloaded content is unpacked to, inside its project's folder.
     public String localPath(Context context) {
-        return TWXFileKit.INSTANCE.localPath(context) + "/" + id;
+        return TWXFileKit.INSTANCE.localPath(context) + "/" + projectId + "/" + id;
     }
 
     public String localFolder(Context context) {

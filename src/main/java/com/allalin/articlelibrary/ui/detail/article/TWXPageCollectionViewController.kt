@@ -119,20 +119,20 @@ class TWXPageCollectionViewController(
         }
 
         fun showOverLay(
-            view: View,
+            view: View?,
             childWidth: Int, childHeight: Int,
             buttonLocation: Int,
             backgroundColor: Int,
-            whenClosed: TWXCallback
+            whenClosed: TWXCallback?
         )
 
-        val fragmentWidth: Int
+        fun getFragmentWidth(): Int
 
-        val fragmentHeight: Int
+        fun getFragmentHeight(): Int
 
         fun closeOverlay()
 
-        fun onLoadURL(url: String): Boolean
+        fun onLoadURL(url: String?): Boolean
 
     }
 
@@ -297,8 +297,8 @@ class TWXPageCollectionViewController(
 
 
             // Scale the multistate to fit the fragment
-            val fragmentWidth = helper.fragmentWidth
-            val fragmentHeight = helper.fragmentHeight
+            val fragmentWidth = helper.getFragmentWidth()
+            val fragmentHeight = helper.getFragmentHeight()
             val scaleWidth = fragmentWidth / multistate.getWidth().toDouble()
             val scaleHeight = fragmentHeight / multistate.getHeight().toDouble()
             val scale = min(scaleHeight, scaleWidth)
@@ -562,8 +562,8 @@ class TWXPageCollectionViewController(
                     player.topBarMode = 1
                     helper.showOverLay(
                         player.rootView,
-                        helper.fragmentWidth,
-                        helper.fragmentHeight,
+                        helper.getFragmentWidth(),
+                        helper.getFragmentHeight(),
                         0,
                         Color.BLACK,
                         buttonOverlayCallback(player, this, action)

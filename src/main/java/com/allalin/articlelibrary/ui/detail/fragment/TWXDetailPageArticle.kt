@@ -220,7 +220,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
     }
 
     private fun changeToCorrectNavigation() {
-        getDetailViewPager()?.let {
+        detailViewPager?.let {
             if ((it.isFragmentVisible(this))) {
                 onDetailPageHideNavigationTools()
             }
@@ -247,7 +247,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
             // Any article exception recorded by the controller is reported again each time the
             // page loads.
             if (it is TWXPageCollectionViewController) {
-                (it.getArticleException())?.let { exception ->
+                (it.articleException)?.let { exception ->
                     it.onArticlePageException(exception)
                 }
             }
