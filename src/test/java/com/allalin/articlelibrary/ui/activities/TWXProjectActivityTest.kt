@@ -49,13 +49,15 @@ class TWXProjectActivityTest {
     @Test
     fun firstStartLoadsTheProjectFromTheServerAndTheNextOneFromTheDatabase() {
         publish()
-        val first = await { shadowOf(launch()).nextStartedActivity }
+        val firstStart = launch()
+        val first = await { shadowOf(firstStart).nextStartedActivity }
         assertRoot(first)
         assertFalse(first.getBooleanExtra("shouldReload", true))
 
         // Without the project on the server, a second start can only come from the database.
         File(data, PROJECT).deleteRecursively()
-        val second = await { shadowOf(launch()).nextStartedActivity }
+        val secondStart = launch()
+        val second = await { shadowOf(secondStart).nextStartedActivity }
         assertRoot(second)
         assertTrue(second.getBooleanExtra("shouldReload", false))
     }
@@ -70,7 +72,8 @@ class TWXProjectActivityTest {
         retry.performClick()
         val restart = shadowOf(activity).nextStartedActivity
         assertEquals(TWXProjectActivity::class.java.name, restart.component!!.className)
-        assertRoot(await { shadowOf(Robolectric.buildActivity(TWXProjectActivity::class.java, restart).setup().get()).nextStartedActivity })
+        val restarted = Robolectric.buildActivity(TWXProjectActivity::class.java, restart).setup().get()
+        assertRoot(await { shadowOf(restarted).nextStartedActivity })
     }
 
     @Test
