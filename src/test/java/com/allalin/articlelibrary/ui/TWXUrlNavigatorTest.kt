@@ -1,9 +1,9 @@
 package com.allalin.articlelibrary.ui
 
+import com.allalin.articlelibrary.await
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.telephony.TelephonyManager
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -158,15 +158,6 @@ class TWXUrlNavigatorTest {
 
     private fun next(): Intent = await { shadowOf(activity).nextStartedActivity }
 
-    private fun <T> await(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            result()?.let { return it }
-            assertTrue("nothing in time", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
 
     /** Room refuses queries on the main thread. */
     private fun <T> db(query: (TWXDatabase) -> T): T =

@@ -1,7 +1,7 @@
 package com.allalin.articlelibrary.ui.activities
 
+import com.allalin.articlelibrary.await
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -101,15 +101,6 @@ class TWXProjectActivityTest {
         else -> null
     }
 
-    private fun <T> await(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            result()?.let { return it }
-            assertTrue("nothing in time", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
 
     companion object {
         private const val PROJECT = "YOUR_PROJECT_ID"

@@ -1,6 +1,6 @@
 package com.allalin.articlelibrary.util.analytics
 
-import android.os.Looper
+import com.allalin.articlelibrary.await
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXProject
@@ -10,7 +10,6 @@ import com.allalin.stubserver.TWXStubServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -18,7 +17,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -68,13 +66,4 @@ class TWXNewAnalyticsServiceTest {
     private fun storedEvents(): List<String> = Executors.newSingleThreadExecutor()
         .submit(Callable { TWXDatabaseHelper.getDatabase(context)!!.analytics().eventKeys }).get()
 
-    private fun <T> await(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            result()?.let { return it }
-            assertTrue("nothing in time", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
 }

@@ -1,8 +1,8 @@
 package com.allalin.articlelibrary.ui.activities.detail
 
+import com.allalin.articlelibrary.await
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager2.widget.ViewPager2
@@ -138,15 +138,6 @@ class TWXDetailScreenTest {
         else -> null
     }
 
-    private fun <T> await(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            result()?.let { return it }
-            assertTrue("nothing in time", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
 
     /** Room refuses queries on the main thread. */
     private fun <T> db(query: (TWXDatabase) -> T): T =

@@ -1,7 +1,7 @@
 package com.allalin.articlelibrary.ui.activities.pdf
 
+import com.allalin.articlelibrary.await
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.activity.ComponentActivity
@@ -103,15 +103,6 @@ class TWXPdfScreensTest {
         assertEquals(activity.getString(R.string.pdf_download_failed), error.text.toString())
     }
 
-    private fun <T> await(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            result()?.let { return it }
-            assertTrue("nothing in time", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
 
     /** Room refuses queries on the main thread. */
     private fun <T> db(query: (TWXDatabase) -> T): T =
