@@ -138,8 +138,9 @@ public class TWXContentItem implements Parcelable {
         return localPath(context) + "/" + file;
     }
 
+    // The plain path of the item's page; the web viewer adds the file scheme.
     public String localURL(Context context) {
-        return "file://" + localFolderPath("index.html", context);
+        return localFolderPath("index.html", context);
     }
 
     public boolean isDownloaded(Context context) {

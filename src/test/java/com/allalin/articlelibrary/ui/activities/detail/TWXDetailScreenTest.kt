@@ -3,8 +3,10 @@ package com.allalin.articlelibrary.ui.activities.detail
 import com.allalin.articlelibrary.await
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import androidx.viewpager2.widget.ViewPager2
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase
@@ -57,6 +59,7 @@ class TWXDetailScreenTest {
         val items = File(data, "$PROJECT/application/items.json")
         val array = JSONArray(items.readText())
         val web = (0 until array.length()).map { array.getJSONObject(it) }.first { it.getString("id") == "item-web" }
+        File(data, "$PROJECT/items/item-web2/index.json").writeText("""{"body": "The second page has its own text."}""")
         array.put(JSONObject(web.toString()).put("id", "item-web2").put("name", "sample-web2").put("sort_order", 5))
         array.put(JSONObject(web.toString()).put("id", "item-missing").put("name", "missing").put("sort_order", 6))
         items.writeText(array.toString())
@@ -90,13 +93,26 @@ class TWXDetailScreenTest {
     }
 
     @Test
-    fun webItemShowsItsIndexJsonInTheSampleTemplate() {
-        val activity = open("item-web")
-        val webPage = await { page(activity, 1) }
-        val index = File(webPage.contentItem!!.localFolderPath("index.html", activity))
-        val html = await { index.takeIf { it.exists() }?.readText()?.takeIf { it.contains("</html>") } }
-        assertTrue(html.contains("<h1>A Web Page</h1>"))
-        assertTrue(html.contains("<p>This page is built from the sample template with the values of this file.</p>"))
+    fun eachWebItemLoadsItsOwnFilledPageFromAServedAddress() {
+        val bodies = listOf("This page is built from the sample template with the values of this file.", "The second page has its own text.")
+        for ((id, body) in listOf("item-web", "item-web2").zip(bodies)) {
+            val activity = open(id)
+            val page = await { page(activity, if (id == "item-web") 1 else 2) }
+            val field = TWXDetailPageWebviewer::class.java.getDeclaredField("webView").apply { isAccessible = true }
+            val webView = await { field.get(page) as TWXWebView? }
+            val url = await { shadowOf(webView).lastLoadedUrl }
+            assertTrue(url, url.startsWith("https://" + TWXWebView.ASSET_HOST + "/") && url.endsWith("/$id/index.html"))
+            val request = object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(url)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            val html = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!.data.reader().readText()
+            assertTrue(html, html.contains("<p>$body</p>"))
+        }
     }
 
     @Test
