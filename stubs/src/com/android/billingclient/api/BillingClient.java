@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing 7 (com.android.billingclient:billing), which can't be had here.
 // Only the members the program calls. The store answers unpaid: nothing is owned, a purchase flow
 // ends without a purchase (USER_CANCELED). Product details come from the catalogue res/raw/billing_catalogue.json.
-// Only a test's own call to completeNextPurchaseFlow() makes the next flow report a purchase.
+// Only a test's own call to completeNextPurchaseFlow() makes the next flow report a purchase;
+// forgetPurchases() lets a test start with nothing owned.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -49,6 +50,11 @@ public class BillingClient {
     /** Test hook: the next launchBillingFlow completes with a purchase of its product. */
     public static synchronized void completeNextPurchaseFlow() {
         completeNextFlow = true;
+    }
+
+    /** Test hook: nothing is owned any more, as on a new account. */
+    public static synchronized void forgetPurchases() {
+        owned.clear();
     }
 
     public static Builder newBuilder(Context context) {
@@ -166,7 +172,8 @@ public class BillingClient {
         synchronized (BillingClient.class) {
             removed = false;
             for (int i = owned.size() - 1; i >= 0; i--) {
-                if (owned.get(i).getPurchaseToken().equals(params.purchaseToken)) {
+                // Only one-time products are consumed; subscriptions stay owned.
+                if (owned.get(i).getPurchaseToken().equals(params.purchaseToken) && ProductType.INAPP.equals(owned.get(i).productType)) {
                     owned.remove(i);
                     removed = true;
                 }

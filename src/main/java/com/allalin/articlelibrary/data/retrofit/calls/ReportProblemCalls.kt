@@ -16,8 +16,11 @@ object ReportProblemCalls : TWXRetrofitBase() {
         callback: TWXRetroCallback<Void>
     ) {
         try {
-            getDistributionApi(activity, project!!.id, false)!!
-                .reportAProblem(project.id, getBaseValues(activity), email, description, supportId)
+            // The form opened from an error screen has no project: the report goes to the
+            // program's own project, the one TWXProjectActivity loads.
+            val projectId = project?.id ?: "YOUR_PROJECT_ID"
+            getDistributionApi(activity, projectId, false)!!
+                .reportAProblem(projectId, getBaseValues(activity), email, description, supportId)
                 .enqueue(TWXCallback(callback))
         } catch (exception: Exception) {
             callback.onFailure(exception)

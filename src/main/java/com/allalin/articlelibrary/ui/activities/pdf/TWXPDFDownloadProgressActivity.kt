@@ -25,7 +25,6 @@ import com.allalin.articlelibrary.data.room.models.TWXCollectionStyle
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXItemStyle
 import com.allalin.articlelibrary.data.room.models.TWXProject
-import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.databinding.LayoutLoadingCollectionBinding
 import com.allalin.articlelibrary.kits.TWXActivityKit
 import com.allalin.articlelibrary.kits.TWXColorKit
@@ -275,10 +274,9 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
     }
 
     internal fun reloadData() {
-        // Show the paywall if either the item or the collection is not purchased, or is not free.
-        // Reviewer mode skips only the not-free checks, never the purchase checks.
-        // collection.isFree is asserted non-null.
-        if ((contentItem != null && !contentItem!!.isPurchased(this)) || (contentItem != null && !contentItem!!.isFree && !TWXReaderSettings.isReviewerMode) || (collection != null && !collection!!.isPurchased(this)) || (collection != null && !collection!!.isFree!! && !TWXReaderSettings.isReviewerMode)) {
+        // Show the paywall if either the item or the collection is not purchased; free counts as
+        // purchased, as in the collection screens.
+        if ((contentItem != null && !contentItem!!.isPurchased(this)) || (collection != null && !collection!!.isPurchased(this))) {
             TWXNavigator.navigateToPayWall(
                 1, project, collection, contentItem, false, this,
                 launcher)

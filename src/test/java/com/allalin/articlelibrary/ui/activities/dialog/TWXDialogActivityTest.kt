@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
 import com.allalin.articlelibrary.R
@@ -14,6 +15,7 @@ import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXDuration
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.data.userSettings.TWXPreferences
+import com.allalin.articlelibrary.ui.activities.error.TWXErrorActivity
 import com.allalin.stubserver.TWXStubServer
 import com.android.billingclient.api.BillingClient
 import com.google.android.material.textfield.TextInputEditText
@@ -51,6 +53,7 @@ class TWXDialogActivityTest {
         System.setProperty(TWXRetrofitBase.SERVER_URL_PROPERTY, server.baseUrl)
         val month = TWXDuration().apply { id = "month"; projectId = project.id; productIdentifier = "reader.subscription.month"; title = "Monthly" }
         db { it.projectsDao()!!.insert(project); it.collectionsDao()!!.insert(collection); it.durationsDao()!!.insert(month) }
+        BillingClient.forgetPurchases()
     }
 
     @After
@@ -81,6 +84,12 @@ class TWXDialogActivityTest {
     private fun row(activity: TWXDialogActivity, list: Int): View? = activity.findViewById<ViewGroup>(list).getChildAt(0)
 
     private fun price(activity: TWXDialogActivity, list: Int) = row(activity, list)!!.findViewById<TextView>(R.id.paywall_item_price).text.toString()
+
+    private fun find(view: View, test: (View) -> Boolean): View? = when {
+        test(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
+        else -> null
+    }
 
     private fun alertMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
@@ -120,8 +129,27 @@ class TWXDialogActivityTest {
     }
 
     @Test
-    fun reportAProblemRefusesAnInvalidFormAndSendsAValidOne() {
-        val activity = open(1)
+    fun restoreAfterASubscriptionPostsAndRegistersIt() {
+        val bought = paywall()
+        until { row(bought, R.id.paywall_subscribe_options) != null }
+        BillingClient.completeNextPurchaseFlow()
+        row(bought, R.id.paywall_subscribe_options)!!.performClick()
+        until { server.received["purchases"] != null }
+        server.received.clear()
+        context.getSharedPreferences("TWXPreferences", 0).edit().clear().commit()
+
+        val activity = paywall()
+        activity.findViewById<View>(R.id.paywall_restore_purchases).performClick()
+        until { server.received["purchases"]?.any { it.contains("reader.subscription.month") } == true }
+        assertTrue(TWXPreferences.isPurchased("reader.subscription.month", activity))
+    }
+
+    @Test
+    fun reportAProblemFromTheErrorScreenRefusesAnInvalidFormAndSendsAValidOne() {
+        val error = Robolectric.buildActivity(TWXErrorActivity::class.java,
+            Intent(context, TWXErrorActivity::class.java).putExtra("com.twixl.SHOW_REPORT_A_PROBLEM", true)).setup().get()
+        find(error.window.decorView) { it is Button }!!.performClick()
+        val activity = Robolectric.buildActivity(TWXDialogActivity::class.java, shadowOf(error).nextStartedActivity).setup().get()
         val email = activity.findViewById<TextInputEditText>(R.id.report_email)
         val description = activity.findViewById<TextInputEditText>(R.id.report_description)
         email.setText("not-an-address")
@@ -135,6 +163,7 @@ class TWXDialogActivityTest {
         shadowOf(activity).clickMenuItem(102)
         until { server.received["problems"] != null }
         assertTrue(server.received["problems"]!![0].contains("blank"))
+        until { alertMessage() == activity.getString(R.string.report_a_problem_thanks) }
         assertEquals("reader@example.com", TWXPreferences.lastReportAProblemEmail(activity))
     }
 

@@ -3,6 +3,7 @@ package com.allalin.articlelibrary.ui.activities.pdf
 import com.allalin.articlelibrary.await
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
@@ -14,11 +15,15 @@ import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.allalin.articlelibrary.ui.TWXNavigator
+import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
+import com.allalin.articlelibrary.ui.activities.loading.TWXDownloadingActivity
 import com.allalin.pdflibrary.TWXPdfViewActivity
 import com.allalin.pdflibrary.TWXViewFragment
 import com.allalin.pdflibrary.handler.TWXPicassoHandler
 import com.allalin.pdflibrary.models.TWXPdfReaderOptions
 import com.allalin.stubserver.TWXStubServer
+import com.android.billingclient.api.BillingClient
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -52,6 +57,10 @@ class TWXPdfScreensTest {
         File("stubs/distribution/$PROJECT").copyRecursively(File(data, PROJECT))
         server = TWXStubServer(data).start()
         System.setProperty(TWXRetrofitBase.SERVER_URL_PROPERTY, server.baseUrl)
+        load()
+    }
+
+    private fun load() {
         val answer = AtomicReference<Any>()
         ApplicationCalls.application(host, PROJECT, null, false, object : TWXRetroCallback<Void>() {
             override fun onResponse(code: Int, objectT: Void?) = answer.set(code)
@@ -85,6 +94,37 @@ class TWXPdfScreensTest {
         val fragment = screen.supportFragmentManager.fragments.single() as TWXViewFragment
         assertEquals(0, fragment.prB!!.pdfviewer.pageCount)
         assertTrue(TWXLogger.getLogText().contains("Invalid license"))
+    }
+
+    @Test
+    fun aPaidPdfShowsThePaywallAndOnceBoughtOpensInThePdfScreen() {
+        val items = File(folder.root, "distribution/$PROJECT/application/items.json")
+        val array = JSONArray(items.readText())
+        (0 until array.length()).map { array.getJSONObject(it) }.first { it.getString("id") == "item-pdf" }
+            .put("is_free", false).put("product_identifier", "reader.item.special")
+        items.writeText(array.toString())
+        load()
+        val item = db { it.itemDao().getById("item-pdf")!! }
+        TWXNavigator.navigateToContentItem(item, db { it.collectionsDao().getById("root") }, db { it.projectsDao().getProjectById(PROJECT)!! }, 0, host, launcher)
+        val progress = Robolectric.buildActivity(TWXPDFDownloadProgressActivity::class.java, await { shadowOf(host).nextStartedActivity }).setup().get()
+
+        // Unbought, the paywall opens; the purchase the store reports is posted, then the project reloads
+        val paywallIntent = await { shadowOf(progress).nextStartedActivity }
+        assertEquals(TWXDialogActivity::class.java.name, paywallIntent.component!!.className)
+        val paywall = Robolectric.buildActivity(TWXDialogActivity::class.java, paywallIntent).setup().get()
+        BillingClient.completeNextPurchaseFlow()
+        await { paywall.findViewById<ViewGroup>(R.id.paywall_buy_options).getChildAt(0) }.performClick()
+        await { paywall.takeIf { it.isFinishing } }
+        assertTrue(await { server.received["purchases"] }[0].contains("reader.item.special"))
+        shadowOf(progress).receiveResult(paywallIntent, shadowOf(paywall).resultCode, shadowOf(paywall).resultIntent)
+        val reloadIntent = await { shadowOf(progress).nextStartedActivity }
+        assertEquals(TWXDownloadingActivity::class.java.name, reloadIntent.component!!.className)
+        val reload = Robolectric.buildActivity(TWXDownloadingActivity::class.java, reloadIntent).setup().get()
+        await { reload.takeIf { it.isFinishing } }
+        shadowOf(progress).receiveResult(reloadIntent, shadowOf(reload).resultCode, shadowOf(reload).resultIntent)
+
+        val viewer = await { shadowOf(progress).nextStartedActivity }
+        assertEquals(TWXPdfViewActivity::class.java.name, viewer.component!!.className)
     }
 
     @Test
