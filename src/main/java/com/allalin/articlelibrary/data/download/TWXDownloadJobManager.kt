@@ -94,8 +94,8 @@ class TWXDownloadJobManager internal constructor(internal val context: Context) 
 
     /**
      * Downloads the missing items of the collections, then their cover images; updates are tagged
-     * "offline_<tag>_<item id or image address>" and a complete download ends with
-     * onDownloadOfflineComplete(tag).
+     * "offline_<tag>_<item id or image address>" and a complete download marks the collections
+     * offline and ends with onDownloadOfflineComplete(tag).
      */
     fun startDownloadingCollections(project: TWXProject, collections: Array<TWXCollection>): String? {
         val tag = tagOf(collections)
@@ -126,6 +126,8 @@ class TWXDownloadJobManager internal constructor(internal val context: Context) 
                 }
             }
             if (complete) {
+                val collectionsDao = TWXDatabaseHelper.getDatabase(context)!!.collectionsDao()
+                collections.forEach { collection -> collectionsDao.getById(collection.id)?.let { it.isOffline = true; collectionsDao.insert(it) } }
                 TWXDownloadSubscribe.offlineComplete(tag)
             }
         }

@@ -593,6 +593,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
                         createLoadingView()
                         applicationCall()
                     } else {
+                        createLoadingView()
                         isLoadedFromDatabase = true
                         onProjectLoaded()
                         trackFirstTimeAppInstall()
@@ -699,7 +700,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
                 writeFile.close()
             }
 
-            TWXDatabaseHelper.executeTask(this, PreviewRoomCallback(name, numberOfArticles, articleNodes, scrubbed, rootFolder!!, this))
+            TWXDatabaseHelper.executeTask(this, PreviewRoomCallback(name, numberOfArticles, articles, scrubbed, rootFolder!!, this))
         } catch (e: Exception) {
             TWXLogger.error(e)
             finish()

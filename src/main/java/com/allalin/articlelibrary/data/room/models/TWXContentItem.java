@@ -125,9 +125,11 @@ public class TWXContentItem implements Parcelable {
         return isFree || TWXPreferences.INSTANCE.isPurchased(productIdentifier, context);
     }
 
-    // The folder the item's downloaded content is unpacked to, inside its project's folder.
+    // The folder the item's downloaded content is unpacked to, inside its project's folder; a
+    // preview's articles are written straight into the repository (TWXProjectActivity.loadPreviewProject).
     public String localPath(Context context) {
-        return TWXFileKit.INSTANCE.localPath(context) + "/" + projectId + "/" + id;
+        String repository = TWXFileKit.INSTANCE.localPath(context);
+        return (TWXPreferences.INSTANCE.isTwixlPreviewPublication(context) ? repository : repository + "/" + projectId) + "/" + id;
     }
 
     public String localFolder(Context context) {

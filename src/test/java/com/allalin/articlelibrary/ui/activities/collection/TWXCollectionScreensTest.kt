@@ -2,9 +2,12 @@ package com.allalin.articlelibrary.ui.activities.collection
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.Callable
@@ -113,14 +117,19 @@ class TWXCollectionScreensTest {
     }
 
     @Test
-    fun searchFindsAWordOfTheTextAndNothingForAnAbsentWord() {
-        File("stubs/distribution/$PROJECT/search.db").copyTo(TWXDatabaseHelper.getSearchDBPath(context, PROJECT))
-        val found = open(TWXSearchActivity::class.java, null) { putExtra("searchQuery", "article") }
-        assertEquals(listOf("A Sample Article"), await { shown(found) })
+    fun searchFetchesItsDatabaseAndFindsAWordOfTheTextButNothingForAnEmptyTermOrAnAbsentWord() {
+        // A normal start leaves no search database on the device; Robolectric's network lacks the internet capability
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val search = open(TWXSearchActivity::class.java, null) { putExtra("searchQuery", "article") }
+        assertEquals(listOf("A Sample Article"), await { shown(search) })
 
-        val none = open(TWXSearchActivity::class.java, null) { putExtra("searchQuery", "zebra") }
-        val list = await { list(none)?.takeIf { it.visibility != View.VISIBLE } }
-        assertEquals(0, list.adapter?.itemCount ?: 0)
+        val field = find(search.window.decorView) { it is EditText } as EditText
+        field.setText("")
+        await { list(search)?.takeIf { it.visibility != View.VISIBLE } }
+        field.setText("zebra")
+        await { list(search)?.takeIf { it.adapter!!.itemCount == 0 } }
     }
 
     private fun <A : Activity> open(type: Class<A>, collection: TWXCollection?, extras: Intent.() -> Unit = {}): A {

@@ -18,6 +18,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.drawerlayout.widget.DrawerLayout
 import com.allalin.articlelibrary.data.callbacks.TWXCallback
+import com.allalin.articlelibrary.data.download.TWXDownloadManager
 import com.allalin.articlelibrary.data.room.RoomCallback
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
@@ -232,10 +233,17 @@ class TWXSearchActivity:
      * Debounces typing: the first call stores the query in previousSearch and re-checks 500 ms
      * later; the search only runs when the query is still unchanged at that check. isLoopCall
      * stays true while a check is pending, so search() does not start a second polling chain for
-     * each keystroke.
+     * each keystroke. A search database not yet on the device is fetched first; isLoopCall stays
+     * true during the fetch, and the check runs again once it is stored.
      */
     private fun shouldExecuteQuery() {
         isLoopCall = true
+        if (previousSearch == searchQuery && !TWXDatabaseHelper.canSearch(this, project!!)) {
+            TWXDownloadManager.getJobManager(this)!!.addSearchDatabaseJob(project!!.id) { stored ->
+                handler.post { if (stored == true) shouldExecuteQuery() else isLoopCall = false }
+            }
+            return
+        }
         // Example: typing "ca" then "cat" within 500 ms makes the pending check see "cat" against
         // "ca", store "cat" and wait another 500 ms; the search for "cat" runs on the following
         // check.
