@@ -112,6 +112,7 @@ class TWXPdfScreensTest {
         val paywallIntent = await { shadowOf(progress).nextStartedActivity }
         assertEquals(TWXDialogActivity::class.java.name, paywallIntent.component!!.className)
         val paywall = Robolectric.buildActivity(TWXDialogActivity::class.java, paywallIntent).setup().get()
+        shadowOf(paywall).setCallingActivity(progress.componentName) // the paywall answers only its caller
         BillingClient.completeNextPurchaseFlow()
         await { paywall.findViewById<ViewGroup>(R.id.paywall_buy_options).getChildAt(0) }.performClick()
         await { paywall.takeIf { it.isFinishing } }
