@@ -13,6 +13,7 @@ import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase
 import com.allalin.articlelibrary.data.retrofit.calls.ApplicationCalls
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
+import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
@@ -112,7 +113,9 @@ class TWXPdfScreensTest {
         val paywallIntent = await { shadowOf(progress).nextStartedActivity }
         assertEquals(TWXDialogActivity::class.java.name, paywallIntent.component!!.className)
         val paywall = Robolectric.buildActivity(TWXDialogActivity::class.java, paywallIntent).setup().get()
-        shadowOf(paywall).setCallingActivity(progress.componentName) // the paywall answers only its caller
+        // The paywall answers only a caller of the app that the launcher names
+        TWXReaderSettings.setAppIdentifier(host)
+        shadowOf(paywall).setCallingActivity(progress.componentName)
         BillingClient.completeNextPurchaseFlow()
         await { paywall.findViewById<ViewGroup>(R.id.paywall_buy_options).getChildAt(0) }.performClick()
         await { paywall.takeIf { it.isFinishing } }
