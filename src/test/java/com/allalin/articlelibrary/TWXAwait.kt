@@ -1,6 +1,8 @@
 package com.allalin.articlelibrary
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -13,4 +15,11 @@ fun <T> await(result: () -> T?): T {
         assertTrue("nothing in time", System.currentTimeMillis() < end)
         Thread.sleep(10)
     }
+}
+
+/** The first view of the tree, depth first, that passes the test. */
+fun find(view: View, test: (View) -> Boolean): View? = when {
+    test(view) -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
+    else -> null
 }

@@ -1,5 +1,6 @@
 package com.allalin.articlelibrary.ui.activities
 
+import com.allalin.articlelibrary.find
 import com.allalin.articlelibrary.await
 import android.content.Intent
 import android.view.View
@@ -152,12 +153,6 @@ class TWXProjectActivityTest {
 
     private fun texts(view: View): List<String> =
         if (view is TextView) listOf(view.text.toString()) else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
-
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
-        else -> null
-    }
 
 
     companion object {

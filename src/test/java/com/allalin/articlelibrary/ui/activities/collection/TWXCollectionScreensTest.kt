@@ -1,5 +1,6 @@
 package com.allalin.articlelibrary.ui.activities.collection
 
+import com.allalin.articlelibrary.find
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -156,12 +157,6 @@ class TWXCollectionScreensTest {
 
     private fun texts(view: View): List<String> =
         if (view is TextView) listOf(view.text.toString()) else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
-
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
-        else -> null
-    }
 
     private fun <T> await(result: () -> T?): T {
         val end = System.currentTimeMillis() + 20_000

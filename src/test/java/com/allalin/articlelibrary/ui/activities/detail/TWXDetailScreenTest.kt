@@ -1,5 +1,6 @@
 package com.allalin.articlelibrary.ui.activities.detail
 
+import com.allalin.articlelibrary.find
 import com.allalin.articlelibrary.await
 import android.app.Activity
 import android.content.Intent
@@ -147,12 +148,6 @@ class TWXDetailScreenTest {
     /** The page of the pager at the position, once it has read its item. */
     private fun page(activity: TWXDetailCollectionActivity, position: Int) =
         activity.supportFragmentManager.fragments.firstOrNull { it is TWXDetailPage && it.position == position && it.contentItem != null } as TWXDetailPage?
-
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
-        else -> null
-    }
 
 
     /** Room refuses queries on the main thread. */

@@ -1,5 +1,6 @@
 package com.allalin.articlelibrary.ui.activities.dialog
 
+import com.allalin.articlelibrary.find
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -84,12 +85,6 @@ class TWXDialogActivityTest {
     private fun row(activity: TWXDialogActivity, list: Int): View? = activity.findViewById<ViewGroup>(list).getChildAt(0)
 
     private fun price(activity: TWXDialogActivity, list: Int) = row(activity, list)!!.findViewById<TextView>(R.id.paywall_item_price).text.toString()
-
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
-        else -> null
-    }
 
     private fun alertMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
