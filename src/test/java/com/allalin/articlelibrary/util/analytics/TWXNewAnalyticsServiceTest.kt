@@ -10,6 +10,7 @@ import com.allalin.stubserver.TWXStubServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,12 +56,14 @@ class TWXNewAnalyticsServiceTest {
         assertEquals("view-settings", JSONObject(sent).getString("event_type"))
         await { storedEvents().takeIf { it.isEmpty() } } // deleted once the server took them
 
+        // After the opt-out a new event is neither stored nor sent. (A start-up dispatch that
+        // overlaps the test's own may also post the first batch, so the posts are told apart by type.)
         TWXPreferences.setSendAnalyticsData(false, context)
-        service.trackViewSettings(project)
+        service.trackEntitlementLogout(project)
         service.setAnalyticsCollectionEnabled(true)
         Thread.sleep(500)
         assertEquals(emptyList<String>(), storedEvents())
-        assertEquals(1, server.received["analytics"]!!.size)
+        assertTrue(server.received["analytics"]!!.none { it.contains("entitlement-logout") })
     }
 
     private fun storedEvents(): List<String> = Executors.newSingleThreadExecutor()
