@@ -1,5 +1,7 @@
 package com.allalin.pdflibrary
 
+import android.os.Handler
+import android.os.Looper
 import android.speech.tts.UtteranceProgressListener
 import android.util.Log
 
@@ -15,17 +17,20 @@ class TWXViewFragmentUtteranceListener(private val fragment: TWXViewFragment): U
     }
 
     override fun onDone(utteranceId: String) {
-        // continue reading on the next page, or stop after the last one
-        if (fragment.pageNumber + 1 < fragment.prB!!.pdfviewer.pageCount) {
-            fragment.prB!!.pdfviewer.gotoPage((fragment.pageNumber + 1))
-            fragment.onPageChanged(fragment.pdfDocument, (fragment.pageNumber + 1))
-            fragment.playPdfTextToSpeech(null)
-        } else {
-            // On the last page, the engine is stopped, and the host is paused only if it is a
-            // TWXPdfViewActivity.
-            fragment.textToSpeechEngine.stop()
-            val parent = fragment.parentContext
-            (parent as? TWXPdfViewActivity)?.pauseSpeechConfig()
+        // The engine calls this on its own thread; the page and the view change on the main thread.
+        Handler(Looper.getMainLooper()).post {
+            // continue reading on the next page, or stop after the last one
+            if (fragment.pageNumber + 1 < fragment.prB!!.pdfviewer.pageCount) {
+                fragment.prB!!.pdfviewer.gotoPage((fragment.pageNumber + 1))
+                fragment.onPageChanged(fragment.pdfDocument, (fragment.pageNumber + 1))
+                fragment.playPdfTextToSpeech(null)
+            } else {
+                // On the last page, the engine is stopped, and the host is paused only if it is a
+                // TWXPdfViewActivity.
+                fragment.textToSpeechEngine.stop()
+                val parent = fragment.parentContext
+                (parent as? TWXPdfViewActivity)?.pauseSpeechConfig()
+            }
         }
     }
 }

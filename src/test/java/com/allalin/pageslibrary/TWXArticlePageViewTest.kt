@@ -2,6 +2,8 @@ package com.allalin.pageslibrary
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import androidx.activity.result.ActivityResultLauncher
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.reflect.Proxy
+import java.time.Duration
 import javax.xml.parsers.SAXParserFactory
 
 /**
@@ -53,6 +56,7 @@ class TWXArticlePageViewTest {
                 "getVideoUrlPlayer" -> "file:///article/publication/movie.mp4"
                 "getBackgroundUrl", "getButtonNormalUrl", "getButtonClickUrl" -> ""
                 "getMovieHolderPlayer" -> player
+                "getImageSequenceUrl" -> File("/article/publication/seq_00${args!![1]}.png")
                 "isPageVisible" -> true
                 "hashCode" -> 0
                 else -> if (method.returnType == Boolean::class.javaPrimitiveType) false else null
@@ -81,9 +85,9 @@ class TWXArticlePageViewTest {
         return handler.article!![0].getPortraitPages()!!
     }
 
-    /** The page at half its size, laid out in the activity. */
-    private fun show(page: TWXPage): TWXPageCollectionView {
-        val vp2Listener = com.allalin.pageslibrary.views.viewpager.TWXViewPager.OnViewPager2Listener { }
+    /** The page at half its size, laid out in the activity [width] pixels wide; [pager] hears the outer pager's state. */
+    private fun show(page: TWXPage, width: Int = 384, pager: (Boolean) -> Unit = {}): TWXPageCollectionView {
+        val vp2Listener = com.allalin.pageslibrary.views.viewpager.TWXViewPager.OnViewPager2Listener { pager(it) }
         val pageView = TWXPageCollectionView(activity, null, vp2Listener)
         pageView.setScale(0.5)
         pageView.setAdapter(
@@ -100,8 +104,8 @@ class TWXArticlePageViewTest {
             )
         )
         activity.setContentView(pageView)
-        pageView.measure(View.MeasureSpec.makeMeasureSpec(384, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY))
-        pageView.layout(0, 0, 384, 512)
+        pageView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY))
+        pageView.layout(0, 0, width, 512)
         return pageView
     }
 
@@ -141,5 +145,34 @@ class TWXArticlePageViewTest {
         val movie = pageView.getItemViewHolder("21").baseView as TWXMoviePlayer
         assertSame(player, movie.player)
         assertEquals("file:///article/publication/movie.mp4", movie.url)
+    }
+
+    @Test
+    fun imageSequencePlaysOnceAndAgainWhenItsPageComesBack() {
+        val pageView = show(samplePages()[1])
+        fun frames() = calls.filter { it.first == "getImageSequenceUrl" }.map { it.second[1] }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(listOf(0, 1, 2), frames())
+
+        pageView.onPause()
+        pageView.onResume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(listOf(0, 1, 2, 0, 1, 2), frames())
+    }
+
+    @Test
+    fun aHorizontalDragHoldsTheOuterPagerOnlyUntilItsFingerLifts() {
+        val pager = mutableListOf<Boolean>()
+        val pageView = show(samplePages()[0], width = 200) { pager += it }
+        pageView.setScrollDirection(1) // horizontal, across a page wider than the view
+        fun touch(action: Int, x: Float) = pageView.onTouchEvent(MotionEvent.obtain(0, 0, action, x, 300f, 0))
+        touch(MotionEvent.ACTION_DOWN, 150f)
+        touch(MotionEvent.ACTION_MOVE, 50f)
+        touch(MotionEvent.ACTION_UP, 50f)
+        assertEquals(true, pager.last())
+
+        touch(MotionEvent.ACTION_DOWN, 150f)
+        touch(MotionEvent.ACTION_UP, 150f)
+        assertEquals(false, pager.last())
     }
 }

@@ -514,7 +514,7 @@ object TWXActivityKit {
             return decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR == View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             return activity.window.insetsController!!
-                .systemBarsAppearance == WindowInsetsController.APPEARANCE_OPAQUE_STATUS_BARS
+                .systemBarsAppearance and WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS == WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
         }
 
         return false

@@ -35,13 +35,14 @@ object TWXDeviceKit {
     if (TWXPermissions.isAdIdPermissionSet(c)) {
       if (storedUuid.isNullOrEmpty()) {
         try {
-          // If the advertising id lookup throws, uuid stays empty and that empty value is still
-          // saved with an install date, so later calls will try the lookup again.
+          // If the advertising id lookup throws, nothing is saved, so later calls will try the
+          // lookup again.
           val info = AdvertisingIdClient.getAdvertisingIdInfo(c)
           // The id is hashed together with the package name, so two apps on one device get
           // different values.
           uuid = md5(info.id + c.packageName)
         } catch (ignore: Exception) {
+          return storedUuid
         }
         val editor = preferences.edit()
         editor.putString("uuid", uuid)

@@ -147,16 +147,17 @@ object TWXFileKit {
             if (directory != null && !directory.exists() && !directory.mkdirs()) {
                 throw IOException("Cannot create dir " + directory.absolutePath)
             }
-            val `in`: InputStream = FileInputStream(sourceLocation)
-            val out: OutputStream = FileOutputStream(targetLocation)
-            // Copy the bits from input stream to output stream
-            val buf = ByteArray(1024)
-            var len: Int
-            while (`in`.read(buf).also { len = it } > 0) {
-                out.write(buf, 0, len)
+            // Both streams are closed even when the copy fails
+            FileInputStream(sourceLocation).use { `in`: InputStream ->
+                FileOutputStream(targetLocation).use { out: OutputStream ->
+                    // Copy the bits from input stream to output stream
+                    val buf = ByteArray(1024)
+                    var len: Int
+                    while (`in`.read(buf).also { len = it } > 0) {
+                        out.write(buf, 0, len)
+                    }
+                }
             }
-            `in`.close()
-            out.close()
         }
     }
 
@@ -263,10 +264,10 @@ object TWXFileKit {
             directoryFile.mkdirs()
         }
         // Any existing file at the path is overwritten.
-        val fos = FileOutputStream(File(path))
-        fos.write(bytes)
-        fos.flush()
-        fos.close()
+        FileOutputStream(File(path)).use { fos ->
+            fos.write(bytes)
+            fos.flush()
+        }
     }
 
     @Throws(IOException::class)
@@ -418,33 +419,35 @@ object TWXFileKit {
                 TWXLogger.info("Moving: $oldPath")
                 TWXLogger.info("    To: $newPath")
                 // Copy errors are logged and do not stop the migration of the remaining folders.
+                // The old folder is deleted only after a complete copy.
                 copyDirectory(File(oldPath), File(newPath))
+                if (fileExists(oldPath)) {
+                    TWXLogger.info("Deleting: $oldPath")
+                    deleteRecursive(oldPath)
+                }
             } catch (ex: Exception) {
                 TWXLogger.error(ex)
-            }
-            if (fileExists(oldPath)) {
-                TWXLogger.info("Deleting: $oldPath")
-                deleteRecursive(oldPath)
             }
         }
         if (fileExists(oldHiddenPath)) {
             // A rename is tried first. The copy below covers a rename that fails, for example
             // across storage volumes. If the rename succeeded, the copy fails and its error is
-            // only logged.
+            // only logged. The old folder is deleted only after a complete copy.
             moveItemFromPath(oldHiddenPath, newPath)
             try {
                 TWXLogger.info("Moving: $oldHiddenPath")
                 TWXLogger.info("    To: $newPath")
                 copyDirectory(File(oldHiddenPath), File(newPath))
+                if (fileExists(oldHiddenPath)) {
+                    TWXLogger.info("Deleting: $oldHiddenPath")
+                    deleteRecursive(oldHiddenPath)
+                }
             } catch (ex: Exception) {
                 TWXLogger.error(ex)
             }
-            if (fileExists(oldHiddenPath)) {
-                TWXLogger.info("Deleting: $oldHiddenPath")
-                deleteRecursive(oldHiddenPath)
-            }
         }
-        if (fileExists(newHiddenPath)) {
+        // The cache folder's new path is itself dot-prefixed, and is kept.
+        if (newHiddenPath != newPath && fileExists(newHiddenPath)) {
             TWXLogger.info("Deleting: $newHiddenPath")
             deleteRecursive(newHiddenPath)
         }

@@ -43,7 +43,7 @@ class ApplicationSelectorReceiver :
                             pm.getApplicationInfo(componentName!!.packageName, PackageManager.GET_META_DATA)
                         }
                         val applicationName: String =
-                            pm.getApplicationLabel(ai  as ApplicationInfo) as String
+                            pm.getApplicationLabel(ai  as ApplicationInfo).toString()
                         TWXNewAnalyticsService.getInstance(it)?.trackSocialShare(applicationName)
                     } }
                 catch (e: PackageManager.NameNotFoundException) {

@@ -133,9 +133,9 @@ object TWXNavigator {
         intent.putExtra("project-id", projectId)
         intent.putExtra("shouldReload", shouldReload)
         intent.putExtra("lastRecievedUrl", lastRecievedUri)
-        val queryParams = Uri.parse(lastRecievedUri)
+        val queryParams = Uri.parse(lastRecievedUri ?: "")
         val show_unpublished = queryParams.getQueryParameter("show_unpublished")
-        if (show_unpublished != null) intent.putExtra(
+        if (!show_unpublished.isNullOrEmpty()) intent.putExtra(
             "showUnpublishedArticles",
             show_unpublished[0].toString().uppercase(Locale.getDefault()) + show_unpublished.substring(
                 1

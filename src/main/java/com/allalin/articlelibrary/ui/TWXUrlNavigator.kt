@@ -186,10 +186,10 @@ class TWXUrlNavigator(
             )
         ) {
             // nothing
-        } else if (onLoadRegisterTestDevice(uri, project, activity.get())) {
+        } else if (activity.get()?.let { onLoadRegisterTestDevice(uri, project, it) } == true) {
             // nothing
         } else if (
-            onLoadWhatsappSend(uri, activity.get()!!) || onLoadCrash(uri) ||
+            activity.get()?.let { onLoadWhatsappSend(uri, it) } == true || onLoadCrash(uri) ||
             uri.scheme != null && uri.scheme.equals(TWX_SCHEME_GET_CUSTOM_VARS, true) ||
             uri.toString().contains(WHATSAPP_SHARE)
         ) {
@@ -373,7 +373,7 @@ class TWXUrlNavigator(
                 // Example: with lastPageNumber 4, next from page 4 gives 5. Nothing moves, yet the
                 // link still counts as handled, and no history is saved.
                 val newPageNumber = pageNumber + 1
-                if (newPageNumber <= lastPageNumber) tpCollectionCallback!!.onUrlLoadIsSameContentItem(
+                if (newPageNumber <= lastPageNumber) tpCollectionCallback?.onUrlLoadIsSameContentItem(
                     newPageNumber
                 ) else saveHistory = false
                 return true
@@ -385,7 +385,7 @@ class TWXUrlNavigator(
                 // Previous from page 0 gives -1. It is handled without moving, and no history is
                 // saved.
                 val newPageNumber = pageNumber - 1
-                if (newPageNumber >= 0) tpCollectionCallback!!.onUrlLoadIsSameContentItem(
+                if (newPageNumber >= 0) tpCollectionCallback?.onUrlLoadIsSameContentItem(
                     newPageNumber
                 ) else saveHistory = false
                 return true
@@ -395,13 +395,13 @@ class TWXUrlNavigator(
             ) {
                 // First and last page jumps are not range-checked against the current page, so
                 // they always call back.
-                tpCollectionCallback!!.onUrlLoadIsSameContentItem(0)
+                tpCollectionCallback?.onUrlLoadIsSameContentItem(0)
                 return true
             } else if (
                 uri.scheme != null && uri.scheme.equals(TWX_SCHEME_GO_TO_LAST_PAGE, true) ||
                 uri.scheme != null && uri.scheme.equals(TWX_FULL_GO_TO_LAST_PAGE,true)
             ) {
-                tpCollectionCallback!!.onUrlLoadIsSameContentItem(lastPageNumber)
+                tpCollectionCallback?.onUrlLoadIsSameContentItem(lastPageNumber)
                 return true
             }
 
@@ -520,6 +520,7 @@ class TWXUrlNavigator(
                  else if (uri.toString().contains(TWX_SCHEME_OPEN_IN_DEVICE_BROWSER)) {
                     TWXNavigator.navigateToBrowser(
                       uri.toString()
+                          .replace("?$TWX_SCHEME_OPEN_IN_DEVICE_BROWSER&", "?")
                           .replace("?$TWX_SCHEME_OPEN_IN_DEVICE_BROWSER", "")
                           .replace("&$TWX_SCHEME_OPEN_IN_DEVICE_BROWSER", ""), activity!!
                     )

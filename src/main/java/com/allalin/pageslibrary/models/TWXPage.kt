@@ -54,7 +54,7 @@ class TWXPage(
                                         "tumb_$id", tumbW * tumbCount,
                                         tumbW * tumbCount + tumbLastH, 0.0, tumbL
                                     ).also { tumb ->
-                                        tumb.startY=tumbW * tumbCount-1
+                                        tumb.startY=tumbW * tumbCount
                                         tumb.parent=this
                                         tumbs.add(tumb)
                                     }

@@ -7,6 +7,7 @@ import android.graphics.BitmapRegionDecoder
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Build
 import android.util.ArrayMap
 import android.util.Log
@@ -463,9 +464,8 @@ class TWXPicassoHandler private constructor(private val appContext: Context) : R
         var path: String? = null
 
         init {
-            // Only "%20" and "%2…" are rewritten; every other percent escape stays encoded.
-            // Because "%2" is matched after "%20" is gone, "%2F" turns into "+F", not "/".
-            val s = uri.replace("%20", " ").replace("%2", "+")
+            // Percent escapes are decoded, so "%20" gives a space, "%2C" a comma and "%2F" a "/".
+            val s = Uri.decode(uri)
             if (s.indexOf('?') != -1) {
                 path = s.substring(0, s.indexOf('?'))
                 var i = s.indexOf('?') + 1

@@ -166,10 +166,9 @@ class TWXPdfReaderOptions : Parcelable{
             doc = TWXPdfContainer(bytes, path)
 
 
-            // password!! throws if a non-empty document is opened without a password. An empty
-            // string is enough to pass.
+            // A document opened without a password is loaded with an empty one.
             if (!doc!!.doc.isEmpty) {
-                val progressive = doc!!.doc.startLoad(password!!.toByteArray(), false, null)
+                val progressive = doc!!.doc.startLoad((password ?: "").toByteArray(), false, null)
                 var state = Progressive.e_ToBeContinued
                 // Runs the progressive load to completion on the calling thread.
                 while (state == Progressive.e_ToBeContinued) {

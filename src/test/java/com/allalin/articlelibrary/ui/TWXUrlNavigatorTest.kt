@@ -1,10 +1,12 @@
 package com.allalin.articlelibrary.ui
 
 import com.allalin.articlelibrary.await
+import com.allalin.articlelibrary.find
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.telephony.TelephonyManager
+import android.widget.Button
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -17,6 +19,7 @@ import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.data.userSettings.TWXCustomVars
+import com.allalin.articlelibrary.ui.activities.TWXProjectActivity
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
 import com.allalin.articlelibrary.ui.activities.collection.downloads.TWXDownloadsActivity
 import com.allalin.articlelibrary.ui.activities.collection.library.TWXLibraryActivity
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -100,6 +104,9 @@ class TWXUrlNavigatorTest {
         val item = next()
         assertEquals(TWXDetailCollectionActivity::class.java.name, item.component!!.className)
         assertEquals("item-article", item.getParcelableExtra<TWXContentItem>("contentItem")!!.id)
+        // A project opened without a received link
+        TWXNavigator.navigateToProject(PROJECT, null, false, activity, launcher)
+        assertEquals(TWXProjectActivity::class.java.name, next().component!!.className)
     }
 
     @Test
@@ -114,6 +121,16 @@ class TWXUrlNavigatorTest {
 
         navigator("https://example.com/?tp-open-in-device-browser=1").start()
         assertEquals(Uri.parse("https://example.com/"), next().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data)
+        navigator("https://example.com/?tp-open-in-device-browser=1&page=2").start()
+        assertEquals(Uri.parse("https://example.com/?page=2"), next().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data)
+
+        // Without a store app, rating closes its dialog and remembers the answer
+        shadowOf(activity.application).checkActivities(true)
+        navigator("tp-appstore-rating:").start()
+        val rating = ShadowDialog.getLatestDialog()
+        (find(rating.window!!.decorView) { it is Button } as Button).performClick()
+        assertFalse(rating.isShowing)
+        assertTrue(activity.getSharedPreferences("apprater", 0).contains("remind_later_clicked"))
     }
 
     @Test
@@ -130,6 +147,8 @@ class TWXUrlNavigatorTest {
         navigator("tp-last-page:", page = 0).start(pager)
         navigator("tp-history-back:", page = 3).start(pager)
         assertEquals(listOf(2, 3, 0), pages)
+        // A page step from a link with no pager to move is still handled
+        assertTrue(navigator("tp-next-page:", page = 1).start())
     }
 
     @Test
@@ -151,6 +170,8 @@ class TWXUrlNavigatorTest {
         assertFalse(navigator("unknown:thing").start(callback, null))
         assertEquals(Uri.parse("unknown:thing"), refused)
         assertNull(shadowOf(activity).nextStartedActivity)
+        // Once its screen is gone, a navigator refuses every link without a crash
+        assertFalse(TWXUrlNavigator("https://example.com/", null, launcher, project, root).start())
     }
 
     private fun navigator(url: String, collection: TWXCollection? = root, page: Int = 0) =

@@ -31,8 +31,8 @@ object TWXLogger {
     }
 
     private fun getTag(): String {
-        // Frame 2 is the class that called the logging method
-        val tmp = Throwable().stackTrace[2].className
+        // The first frame outside this logger is the class that called the logging method
+        val tmp = Throwable().stackTrace.first { it.className != TWXLogger::class.java.name }.className
         // Drops the app identifier prefix so tags show the class path relative to the app package.
         // Before performStartupTasks runs, the prefix is "null." and rarely matches.
         return tmp.replace("$appIdentifier.", "")
@@ -120,8 +120,9 @@ object TWXLogger {
             }
             logFile?.let {
                 // Past 1,000,000 bytes the whole log is deleted, not rotated. The old writer is
-                // dropped without being closed.
+                // closed first.
                 if (it.exists() && it.length() > 1000000) { // ~1 MB cutoff
+                    writer?.close()
                     it.delete()
                     writer = null
                 }
@@ -151,10 +152,12 @@ object TWXLogger {
                 }
             }
         } catch (e: IOException) {
+            runCatching { writer?.close() }
             writer = null // attempt to create a new writer next time.
             Log.e("TWXLogger", "Unable to flush the logfile.", e)
         } catch (e: Exception) {
             // Any failure makes the next call reopen the file rather than reuse a broken writer.
+            runCatching { writer?.close() }
             writer = null
             Log.e("TWXLogger", Log.getStackTraceString(e))
         }

@@ -631,6 +631,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
             val builderFactory = DocumentBuilderFactory.newInstance()
             val builder = builderFactory.newDocumentBuilder()
             val document = builder.parse(fis)
+            fis.close()
             val root = document.childNodes.item(0)
             val rootAttributes = root.attributes
             var scrubbed = true
@@ -675,6 +676,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
                 while ((bufferedReader.readLine().also { line = it }) != null) {
                     sb.append(line).append("\n")
                 }
+                bufferedReader.close()
 
                 val jsonArray = JSONArray(sb.toString())
                 val publicationFileToWriteTo = baseFolderPath + File.separator + "publication.json"
@@ -802,6 +804,8 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
     }
 
     private fun startTimer() {
+        // A stall check that is still scheduled is cancelled first, so only one timer runs.
+        stopTimer()
         timer = Timer()
         val taskToPerform: TimerTask = object : TimerTask() {
             override fun run() {

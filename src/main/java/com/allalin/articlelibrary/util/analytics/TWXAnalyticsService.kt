@@ -89,11 +89,12 @@ class TWXAnalyticsService private constructor(private val context: Context) {
     }
 
     /**
-     * Every provider dispatches every 30 seconds, and the first run also waits 30 seconds. Each
-     * call creates a new Timer without cancelling the previous one.
+     * Every provider dispatches every 30 seconds, and the first run also waits 30 seconds. A
+     * running Timer is cancelled before the new one is made.
      */
     private fun startTimer() {
         TWXLogger.info("[TwixlAnalytics] Start Timer")
+        mAnalyticsTimer?.cancel()
         mAnalyticsTimer = Timer()
         mAnalyticsTimerTask = object : TimerTask() {
             override fun run() {
@@ -115,11 +116,12 @@ class TWXAnalyticsService private constructor(private val context: Context) {
         if (isNotAllowedToSendAnalytics()) return;
         TWXLogger.info("[TwixlAnalytics] Start Session For project")
         // The start date is stored on the calling thread before the background launch, so a later
-        // stop can read it.
-        currentSessionStartDate = Date()
+        // stop can read it; the providers get this session's date even if a stop clears the field.
+        val sessionStartDate = Date()
+        currentSessionStartDate = sessionStartDate
         CoroutineScope(Dispatchers.IO).launch {
             analyticsProviders.forEach {
-                it.startSessionForProject(currentSessionStartDate, project)
+                it.startSessionForProject(sessionStartDate, project)
             }
         }
     }
@@ -127,17 +129,19 @@ class TWXAnalyticsService private constructor(private val context: Context) {
     fun stopSessionForProject() {
         if (isNotAllowedToSendAnalytics()) return;
         TWXLogger.info("[TwixlAnalytics] Stop Session For project")
+        // The session is read and cleared on the calling thread, so a session started after this
+        // stop keeps its date. A stop in the same millisecond as the start is treated as having no
+        // session, and the start date is kept; otherwise it is cleared so that a second stop
+        // without a new start does nothing.
+        val sessionStartDate = currentSessionStartDate
+        val stopDate = Date()
+        if (sessionStartDate != null && sessionStartDate.time != stopDate.time) currentSessionStartDate = null
         CoroutineScope(Dispatchers.IO).launch {
-            val stopDate = Date()
-            if (currentSessionStartDate != null) {
-                // A stop in the same millisecond as the start is treated as having no session, and
-                // the start date is kept.
-                if (currentSessionStartDate!!.time != stopDate.time) {
+            if (sessionStartDate != null) {
+                if (sessionStartDate.time != stopDate.time) {
                     analyticsProviders.forEach {
-                        it.stopSessionForProject(currentSessionStartDate, stopDate)
+                        it.stopSessionForProject(sessionStartDate, stopDate)
                     }
-                    // Cleared so that a second stop without a new start does nothing.
-                    currentSessionStartDate = null
                 } else {
                     TWXLogger.info("[TwixlAnalytics] No session start date")
                 }

@@ -483,8 +483,8 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
 
     private fun startTimer() {
         TWXLogger.info("[TwixlAnalytics] Start Timer")
-        // A new Timer is made on every start without cancelling the previous one, so two enable
-        // calls in a row leave two timers each calling dispatch().
+        // A running Timer is cancelled first, so two enable calls in a row leave one timer.
+        mAnalyticsTimer?.cancel()
         mAnalyticsTimer = Timer()
         mAnalyticsTimerTask = object : TimerTask() {
             override fun run() {

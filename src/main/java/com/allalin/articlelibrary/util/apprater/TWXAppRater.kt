@@ -1,6 +1,7 @@
 package com.allalin.articlelibrary.util.apprater
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -138,11 +139,16 @@ object TWXAppRater {
         val rateButton = Button(mContext)
         rateButton.text = mContext.resources.getString(R.string.apprating_rate_button_title)
         rateButton.setOnClickListener {
-            mContext.startActivity(
-                Intent(
-                    Intent.ACTION_VIEW, Uri.parse("market://details?id=$APP_PNAME")
+            // Without a store app to open the link, the error is logged and the dialog still closes.
+            try {
+                mContext.startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW, Uri.parse("market://details?id=$APP_PNAME")
+                    )
                 )
-            )
+            } catch (e: ActivityNotFoundException) {
+                TWXLogger.error(e)
+            }
             dialog.dismiss()
             editor.putBoolean("remind_later_clicked", false)
             editor.apply()

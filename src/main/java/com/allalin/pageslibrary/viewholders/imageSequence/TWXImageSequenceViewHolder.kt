@@ -97,7 +97,7 @@ class TWXImageSequenceViewHolder(
             previousImage = element.count - 1
         }
         // The runnable reposts itself every interval seconds; without loop it stops once the index
-        // leaves 0..count-1.
+        // leaves 0..count-1, and goes back before the first frame so a later play runs it again.
         runnable = Runnable { // IMPORTANT: Minus 1 because 0 is also a number
             val last = element.count - 1
             if (element.isReverse) {
@@ -123,6 +123,9 @@ class TWXImageSequenceViewHolder(
                         runnable!!,
                         (element.interval * 1000).toLong()
                     )
+                } else {
+                    image = if (element.isReverse) element.count else -1
+                    stopAutoPlay()
                 }
             }
         }
@@ -193,9 +196,9 @@ class TWXImageSequenceViewHolder(
             } else {
                 try {
                     mBitmapOptions!!.inBitmap = bBitmap
-                    val stream = FileInputStream(file)
-                    bBitmap = BitmapFactory.decodeStream(stream, null, mBitmapOptions)
-                    stream.close()
+                    FileInputStream(file).use { stream ->
+                        bBitmap = BitmapFactory.decodeStream(stream, null, mBitmapOptions)
+                    }
                 } catch (e: IllegalArgumentException) { // indicates a new image with a different size. Recreate the
                     // options.
                     loadImageFromSD(true, file)

@@ -235,9 +235,9 @@ class TWXWebViewHolder constructor(
             view.requestFocusNodeHref(href)
             val url2 = href.data.getString("url") ?: view.hitTestResult.extra
             var url = if (url2 != null) (view as TWXWebView).processUrl(Uri.parse(url2)) else null
-            // New-window requests are always passed on to be opened externally, with no model
+            // New-window requests with a link are passed on to be opened externally, with no model
             // attached.
-            adapter!!.listener.onLoadOverrideWebviewUrl(url.toString(), null, view, true)
+            if (url != null) adapter!!.listener.onLoadOverrideWebviewUrl(url.toString(), null, view, true)
         } catch (e: Exception) {
         }
 

@@ -359,6 +359,9 @@ class TWXMoviePlayer : PlayerView, Player.Listener, View.OnClickListener {
                 }
 
                 TOP_BAR_MODE_WITHOUT_CLOSE -> {
+                    imageFit!!.visibility = VISIBLE
+                    imageFill!!.visibility = VISIBLE
+                    viewFit!!.visibility = VISIBLE
                     imageFit!!.setBackgroundResource(R.drawable.left_drawable)
                     imageClose!!.visibility = GONE
                     viewClose!!.visibility = GONE

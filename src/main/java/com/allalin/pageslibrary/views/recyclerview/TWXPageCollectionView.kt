@@ -279,16 +279,14 @@ class TWXPageCollectionView(context: Context,
 
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // The pager is re-enabled on lift only if no horizontal block and no double tap
-                // happened during the gesture. Otherwise it stays disabled. A cancel only clears
-                // the flags.
+                // happened during the gesture. Otherwise it stays disabled until a later gesture
+                // ends. The flags are cleared either way, so each gesture starts afresh.
                 if (event.action == MotionEvent.ACTION_UP && !horizontalRequestCalled && !doubleTabRequestCalled) {
                     onViewPager2Listener.onViewPager2Disable(false)
-                    horizontalRequestCalled = false
-                    verticalRequestCalled = false
-                } else if (event.action == MotionEvent.ACTION_CANCEL) {
-                    horizontalRequestCalled = false
-                    verticalRequestCalled = false
                 }
+                horizontalRequestCalled = false
+                verticalRequestCalled = false
+                doubleTabRequestCalled = false
                 if (isPagingEnabled) {
                     // Snap the vertical offset to a page boundary, depending on
                     // how far the user has dragged compared to a quarter of the height.

@@ -83,13 +83,13 @@ class TWXArticlePageViewPager constructor(context: Context, orientation: Int = T
 
     override fun showNextPage(animate: Boolean) {
         // myPage is stepped along with the requested item, so isPageVisible already reports the
-        // target page while the move animates.
-        myPage++
+        // target page while the move animates. On the last page neither moves.
+        if (myPage < getPagesCount() - 1) myPage++
         setCurrentItem(pageViewer2!!.currentItem + 1, animate)
     }
 
     override fun showPreviousPage(animate: Boolean) {
-        myPage--
+        if (myPage > 0) myPage--
         setCurrentItem(pageViewer2!!.currentItem - 1, animate)
     }
 
@@ -145,8 +145,7 @@ class TWXArticlePageViewPager constructor(context: Context, orientation: Int = T
         // This is where we check which articlePageView to reset & which to resume
         val adapter = pageViewer2?.adapter as TWXArticleViewPagerAdapter
         // Page views are keyed by pager position. Only the view at newPage resumes, and every
-        // other view is reset without animation. This runs on every scroll callback, so it repeats
-        // many times during one drag.
+        // other view is reset without animation. This runs once for each page change.
         for (i in 0 until adapter.pagesViews.size()) {
             val articlePageView = adapter.pagesViews.valueAt(i)
             val articlePosition = adapter.pagesViews.keyAt(i)

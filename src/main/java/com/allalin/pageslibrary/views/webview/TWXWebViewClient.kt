@@ -45,7 +45,7 @@ class TWXWebViewClient(private val webView: TWXWebView) : WebViewClient() {
                 // Keeps only the text after the last slash once %2F is decoded, so "a%2Fb#c"
                 // becomes "b#c".
                 newUrl = newUrl.substring(newUrl.lastIndexOf("/") + 1, newUrl.length)
-                webView.webViewCallback!!.registerWebLinkAnalyticEvent(Uri.parse(newUrl))
+                webView.webViewCallback?.registerWebLinkAnalyticEvent(Uri.parse(newUrl))
 
             }
 

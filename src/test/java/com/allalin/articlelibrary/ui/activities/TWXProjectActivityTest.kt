@@ -12,6 +12,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase
 import com.allalin.articlelibrary.data.room.models.TWXCollection
+import com.allalin.articlelibrary.kits.TWXFileKit
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
 import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
 import com.allalin.articlelibrary.ui.detail.fragment.TWXDetailPageArticle
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -66,6 +68,19 @@ class TWXProjectActivityTest {
         val second = await { shadowOf(secondStart).nextStartedActivity }
         assertRoot(second)
         assertTrue(second.getBooleanExtra("shouldReload", false))
+    }
+
+    @Test
+    fun oldFoldersMoveIntoTheAppsFilesAndOneThatCannotBeCopiedWholeStays() {
+        val context = RuntimeEnvironment.getApplication()
+        val fonts = File(context.getExternalFilesDir(null), "AllalinCustomFonts").apply { mkdirs(); File(this, "font.ttf").writeText("font") }
+        val images = File(context.getExternalFilesDir(null), "AllalinBackgroundImages").apply { mkdirs(); File(this, "bg.png").writeText("bg") }
+        // A file where the images' new folder goes stops their copy
+        File(context.filesDir, "AllalinBackgroundImages").writeText("")
+        TWXFileKit.moveEverythingToData(context)
+        assertEquals("font", File(context.filesDir, "AllalinCustomFonts/font.ttf").readText())
+        assertFalse(fonts.exists())
+        assertTrue(File(images, "bg.png").exists())
     }
 
     @Test

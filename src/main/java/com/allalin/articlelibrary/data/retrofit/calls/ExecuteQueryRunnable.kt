@@ -117,7 +117,7 @@ class ExecuteQueryRunnable(
                         itemStyleDao.deleteAllByProjectId(projectId)
 
                         body.itemStyles?.forEach { style ->
-                            style.projectId = body.project!!.id
+                            style.projectId = projectId
                             itemStyleDao.insert(style)
                         }
 

@@ -122,13 +122,13 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener,
         	val app = application
 		if (app is TWXReaderApplication) {
 			// The timer started here is stopped by the next activity's onResume. The callback runs
-			// only if no activity resumed in time, and it requires project to be non-null by then.
+			// only if no activity resumed in time, and does nothing for a screen without a project.
 			app.startActivityTransitionTimer(object : TWXCallback {
 				override fun callback() {
 					
-					TWXTasks.performEnterBackgroundTasks(
-						this@TWXBaseActivity, project!!
-					)
+					project?.let {
+						TWXTasks.performEnterBackgroundTasks(this@TWXBaseActivity, it)
+					}
 					
 				}
 				
@@ -259,8 +259,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener,
                 		if (geoCallbacks != null) {
                     			// Every origin collected while the request was pending gets the
                     			// same answer, because they all waited on a single location
-                    			// prompt. The map is not cleared, so those callbacks are answered
-                    			// again after any later result with code 120.
+                    			// prompt. The map is cleared once they are answered.
                     			for ((origin, value) in geoCallbacks!!) {
                         			value!!.invoke(origin, true, false)
                     			}
@@ -273,6 +272,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener,
                     			}
                 		}
             		}
+            		geoCallbacks?.clear()
         	}
     	}
 

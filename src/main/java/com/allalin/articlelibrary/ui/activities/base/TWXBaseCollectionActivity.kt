@@ -468,6 +468,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             // The banner is hidden 5000 ms after it is shown.
             timer.schedule(object : TimerTask() {
                 override fun run() {
+                    // The timer has done its one job, so its thread ends here.
+                    timer.cancel()
                     // Play the outro animation on the UI thread
                     runOnUiThread {
                         run {

@@ -783,7 +783,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
                     // If the clicked item targets the same collection as the item this screen was
                     // opened with, the pager just moves to its first item instead of opening a new
                     // screen.
-                    if (contentItemReceived?.targetCollectionId.equals(item.targetCollectionId, ignoreCase = true)) {
+                    if (item.targetCollectionId != null && contentItemReceived?.targetCollectionId.equals(item.targetCollectionId, ignoreCase = true)) {
                         moveToContentItem(itemsPager!!.getContentItem(0), 0, false)
                     } else {
                         TWXNavigator.navigateToContentItem(item, collection, project!!, 0, this, launcher)
@@ -841,6 +841,12 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
 
     // WEB VIEWS ----------------------------------------------------
     override fun onShowCustomView(view: View?, callback: WebChromeClient.CustomViewCallback?, webView: WebView?) {
+        // Only one fullscreen custom view is shown at a time; a second request is declined by
+        // telling its callback it is hidden right away, before the first one's state is touched.
+        if (activityDetailBinding.webviewOverlay.childCount >= 1) {
+            callback!!.onCustomViewHidden()
+            return
+        }
         mCustomCallback = callback
         mCustomWebview = webView
         val actionBar = supportActionBar
@@ -852,12 +858,6 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
             TWXActivityKit.hideNavigationTools(this)
         }
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        // Only one fullscreen custom view is shown at a time; a second request is declined by
-        // telling its callback it is hidden right away.
-        if (activityDetailBinding.webviewOverlay.childCount >= 1) {
-            callback!!.onCustomViewHidden()
-            return
-        }
         activityDetailBinding.webviewOverlay.addView(view, params)
         activityDetailBinding.webviewOverlay.visibility = View.VISIBLE
     }

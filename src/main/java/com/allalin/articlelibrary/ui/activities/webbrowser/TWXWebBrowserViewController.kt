@@ -470,6 +470,14 @@ class TWXWebBrowserViewController : TWXBaseActivity(),
     // Custom View - HTML5 Videos
     override fun onShowCustomView(view: View?, callback: WebChromeClient.CustomViewCallback?, webView: WebView?) {
 
+        // if a view already exists then immediately terminate the new one
+        if (mCustomView != null) {
+            // Only one custom view is held at a time; a second request is ended at once through
+            // its own callback, and the view already shown, with the state saved for it, stays.
+            callback!!.onCustomViewHidden()
+            return
+        }
+
         // Allow any orientation
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
@@ -488,14 +496,6 @@ class TWXWebBrowserViewController : TWXBaseActivity(),
         }
 
         mCustomWebview = webView
-
-        // if a view already exists then immediately terminate the new one
-        if (mCustomView != null) {
-            // Only one custom view is held at a time; a second request is ended at once through
-            // its own callback, and the view already shown stays in place.
-            callback!!.onCustomViewHidden()
-            return
-        }
 
         mCustomView = view
         webView!!.visibility = View.GONE

@@ -182,9 +182,8 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
                         contentItem = database.itemDao()!!.getById(contentItemId)
                         contentItem!!.lastVisit = Date()
                         database.itemDao()!!.insert(contentItem!!)
-                        // The style is reloaded only when one is already set; a null itemStyle
-                        // stays null.
-                        if (itemStyle != null) {
+                        // The style is loaded when none was set beforehand.
+                        if (itemStyle == null) {
                             itemStyle = database.itemStyleDao()!!
                                 .getById(project!!.id, contentItem!!.id)
                         }
@@ -463,38 +462,37 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
     fun onContentItemError(errorMessage: String?) {
         if (context != null) {
             TWXLogger.error(errorMessage)
-            // When an error view is already shown, this call removes it instead of showing a
-            // second one. Two errors in a row therefore leave no error view on screen.
+            // An error view already shown is replaced by the new one, so the latest message and
+            // its report button stay on screen.
             if (errorLayout != null) {
                 mainLayout!!.removeView(errorLayout)
                 errorLayout = null
-            } else {
-                errorLayout = TWXErrorWithButtonView(
-                    activityContext, getTitleText(), errorMessage
-                    ,
-                    activityContext!!.getString(R.string.report_a_problem_report_button_title),
-                    object : TWXCallback {
-                        override fun callback() {
-                            TWXNavigator.navigateToReportAProblemForProject(
-                                project,
-                                collection,
-                                contentItem,
-                                (activity as Activity?)!!, launcher
-                            )
-                        }
-                    }
-                )
-                errorLayout!!.configureWithCollection(project, collectionStyle)
-                errorLayout!!.setButtonVisibility(View.VISIBLE)
-                val params = RelativeLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT
-                )
-                // The error view is placed below the action_overview view, so that bar stays
-                // reachable.
-                params.addRule(RelativeLayout.BELOW, com.allalin.pdflibrary.R.id.action_overview)
-                mainLayout!!.addView(errorLayout, params)
             }
+            errorLayout = TWXErrorWithButtonView(
+                activityContext, getTitleText(), errorMessage
+                ,
+                activityContext!!.getString(R.string.report_a_problem_report_button_title),
+                object : TWXCallback {
+                    override fun callback() {
+                        TWXNavigator.navigateToReportAProblemForProject(
+                            project,
+                            collection,
+                            contentItem,
+                            (activity as Activity?)!!, launcher
+                        )
+                    }
+                }
+            )
+            errorLayout!!.configureWithCollection(project, collectionStyle)
+            errorLayout!!.setButtonVisibility(View.VISIBLE)
+            val params = RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
+            )
+            // The error view is placed below the action_overview view, so that bar stays
+            // reachable.
+            params.addRule(RelativeLayout.BELOW, com.allalin.pdflibrary.R.id.action_overview)
+            mainLayout!!.addView(errorLayout, params)
         }
     }
 

@@ -206,12 +206,12 @@ class TWXDetailPageArticle : TWXDetailPage(),
             isFocussed = true
             pagesView?.let { holder ->
                 holder.onPause()
-            } ?: run {
-                when (val view = overLayView) {
-                    is TWXWebView -> {
-                        view.onPause()
-                        view.pauseTimers()
-                    }
+            }
+            // An overlay web view shown over the pages is paused too; onLoad resumes it.
+            when (val view = overLayView) {
+                is TWXWebView -> {
+                    view.onPause()
+                    view.pauseTimers()
                 }
             }
         }

@@ -114,11 +114,12 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
         val indexPath = contentItem!!.localFolderPath("index.html", context)
 
 
+        var writer: OutputStreamWriter? = null
         try {
             val jsonObjectFile = TWXFileKit.readJsonObjectFromFile(localIndexJSONPath)
             val jsonObjectFields = jsonObjectFile.keys()
 
-            val writer = OutputStreamWriter(FileOutputStream(File(indexPath)))
+            writer = OutputStreamWriter(FileOutputStream(File(indexPath)))
             val articleValues = HashMap<String, Any>()
 
 
@@ -143,7 +144,7 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
             articleValues.putAll(contentItem!!.textLibrary as Map<String, Any>)
 
             val layoutFile = FileReader(templatePath)
-            val m = DefaultMustacheFactory().compile(layoutFile, contentItem!!.name)
+            val m = layoutFile.use { DefaultMustacheFactory().compile(it, contentItem!!.name) }
             m.execute(writer, articleValues)
             writer.flush()
             writer.close()
@@ -154,6 +155,9 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
             TWXLogger.error(e)
         } catch (e: IOException) {
             TWXLogger.error(e)
+        } finally {
+            // Also closed when reading or rendering failed partway.
+            runCatching { writer?.close() }
         }
     }
 
@@ -399,7 +403,8 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
             return true
         }
         if (uri.scheme != null && uri.scheme.equals("tp-article-bottom", ignoreCase = true)) {
-            view!!.scrollTo(0, view.contentHeight)
+            // contentHeight is in CSS pixels; the scroll position is in screen pixels.
+            view!!.scrollTo(0, (view.contentHeight * resources.displayMetrics.density).toInt())
             return true
         }
         if (uri.scheme != null && (uri.scheme.equals("http", ignoreCase = true) || uri.scheme

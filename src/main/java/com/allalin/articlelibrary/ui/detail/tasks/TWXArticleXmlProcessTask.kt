@@ -97,12 +97,15 @@ class TWXArticleXmlProcessTask(context: Activity, private val listener: TWXArtic
                 val fis = FileInputStream(filePathObject)
                 val tempInStream = InputSource(fis)
                 tempInStream.encoding = "UTF-8"
-                xr.parse(tempInStream)
+                try {
+                    xr.parse(tempInStream)
+                } finally {
+                    fis.close()
+                }
                 // Only the first parsed article is kept; no parsed article throws and is reported
                 // as an error.
                 this.article = parser.article!![0]
                 this.publicationsettings = parser.publicationSettings
-                fis.close()
                 result = true
             }
         } catch (e: Exception) {

@@ -3,13 +3,17 @@ package com.allalin.articlelibrary.ui.activities.collection
 import com.allalin.articlelibrary.find
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase
@@ -17,12 +21,15 @@ import com.allalin.articlelibrary.data.retrofit.calls.ApplicationCalls
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXCollection
+import com.allalin.articlelibrary.data.room.models.TWXCollectionStyle
 import com.allalin.articlelibrary.data.room.models.TWXProject
+import com.allalin.articlelibrary.kits.TWXActivityKit
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
 import com.allalin.articlelibrary.ui.activities.collection.downloads.TWXDownloadsActivity
 import com.allalin.articlelibrary.ui.activities.collection.library.TWXLibraryActivity
 import com.allalin.articlelibrary.ui.activities.collection.search.TWXSearchActivity
 import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
+import com.allalin.articlelibrary.ui.activities.loading.fragment.TWXDownloadProgressFragment
 import com.allalin.stubserver.TWXStubServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -93,6 +100,23 @@ class TWXCollectionScreensTest {
         assertEquals(5, list.adapter!!.itemCount)
         // The cell style writes the item's {title} in its text layer
         assertTrue(texts(list).containsAll(listOf("A Sample Article", "A Web Page", "A PDF Document")))
+
+        // Under the project's dark bar the status bar icons turn light, even when they were dark
+        val bar = activity.window.insetsController!!
+        bar.setSystemBarsAppearance(APPEARANCE_LIGHT_STATUS_BARS, APPEARANCE_LIGHT_STATUS_BARS)
+        TWXActivityKit.configureWithProject(activity, activity.supportActionBar, null, db { it.projectsDao().getProjectById(PROJECT) }, true, "Root")
+        assertEquals(0, bar.systemBarsAppearance and APPEARANCE_LIGHT_STATUS_BARS)
+    }
+
+    @Test
+    fun downloadProgressKeepsItsStyleWhenItsScreenIsRecreated() {
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val style = TWXCollectionStyle().apply { backgroundColor = "#112233"; textColor = "#FFFFFF" }
+        val progress = TWXDownloadProgressFragment().apply { arguments = Bundle().apply { putParcelable(TWXDownloadProgressFragment.STYLE, style) } }
+        screen.get().supportFragmentManager.beginTransaction().add(android.R.id.content, progress, "progress").commitNow()
+        screen.recreate()
+        val again = screen.get().supportFragmentManager.findFragmentByTag("progress")!!
+        assertEquals(0xFF112233.toInt(), (again.requireView().background as ColorDrawable).color)
     }
 
     @Test

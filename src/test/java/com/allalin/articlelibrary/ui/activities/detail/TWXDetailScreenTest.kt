@@ -5,6 +5,7 @@ import com.allalin.articlelibrary.await
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
@@ -128,13 +130,31 @@ class TWXDetailScreenTest {
         val browser = Robolectric.buildActivity(TWXWebBrowserViewController::class.java, intent).setup().get()
         val webView = find(browser.window.decorView) { it is TWXWebView } as TWXWebView
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
+
+        // Opened without a project, the browser pauses its page and goes to the background quietly
+        val plain = Robolectric.buildActivity(TWXWebBrowserViewController::class.java, Intent(intent).apply { removeExtra("project") }).setup().pause()
+        assertTrue(shadowOf(find(plain.get().window.decorView) { it is TWXWebView } as TWXWebView).wasOnPauseCalled())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+    }
+
+    @Test
+    fun aSecondFullScreenVideoIsRefusedAndTheFirstOneLeavesAsItCame() {
+        val activity = open("item-web")
+        val hidden = mutableListOf<String>()
+        activity.onShowCustomView(View(activity), { hidden += "first" }, null)
+        activity.onShowCustomView(View(activity), { hidden += "second" }, null)
+        activity.onHideCustomView(null)
+        assertEquals(listOf("second", "first"), hidden)
     }
 
     @Test
     fun itemWhoseFilesAreMissingShowsTheErrorView() {
         val activity = open("item-missing")
-        val errorView = await { page(activity, 3)?.errorLayout }
-        assertTrue(errorView.isAttachedToWindow)
+        val page = await { page(activity, 3)?.takeIf { it.errorLayout != null } }
+        assertTrue(page.errorLayout!!.isAttachedToWindow)
+        // A second error replaces the view with its own
+        page.onContentItemError("Job was cancelled")
+        assertTrue(page.errorLayout!!.isAttachedToWindow)
     }
 
     private fun open(itemId: String): TWXDetailCollectionActivity {

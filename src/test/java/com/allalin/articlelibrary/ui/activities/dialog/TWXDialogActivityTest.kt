@@ -160,6 +160,12 @@ class TWXDialogActivityTest {
         assertTrue(server.received["problems"]!![0].contains("blank"))
         until { alertMessage() == activity.getString(R.string.report_a_problem_thanks) }
         assertEquals("reader@example.com", TWXPreferences.lastReportAProblemEmail(activity))
+
+        // A report the server refuses shows its error and ends the loading
+        System.setProperty(TWXRetrofitBase.SERVER_URL_PROPERTY, server.baseUrl + "gone/")
+        shadowOf(activity).clickMenuItem(102)
+        until { activity.findViewById<View>(R.id.report_call_error).visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.report_loading).visibility)
     }
 
     @Test

@@ -89,6 +89,8 @@ class TWXPdfScreensTest {
         assertEquals("100 %", progress.findViewById<TextView>(R.id.text_view).text.toString())
         val options = viewer.getParcelableExtra<TWXPdfReaderOptions>("options")!!
         assertTrue(options.path!!.endsWith("document.pdf"))
+        // Options made without a password read the same document
+        TWXPdfReaderOptions(host, options.path, "PDF", null).getDoc()
 
         // The Foxit stand-in refuses every licence: the page view stays empty and the handler logs the refusal
         val screen = Robolectric.buildActivity(TWXPdfViewActivity::class.java, viewer).setup().get()

@@ -535,6 +535,12 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
 
     /** Call when a new View Is displayed */
     override fun onShowCustomView(view: View?, callback: WebChromeClient.CustomViewCallback?, webview: WebView?) {
+        // Only one custom view at a time: a second request is dismissed at once through its own
+        // callback, before the state saved for the first one is touched.
+        if (mCustomView != null) {
+            callback!!.onCustomViewHidden()
+            return
+        }
         // The orientation lock is released so full-screen web video can rotate.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -559,12 +565,6 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
             actionBarShowing = false
         }
         mCustomWebview = webview
-        // Only one custom view at a time: a second request is dismissed at once through its own
-        // callback.
-        if (mCustomView != null) {
-            callback!!.onCustomViewHidden()
-            return
-        }
         mCustomView = view
         // The source web view is hidden while its custom view fills the container;
         // onHideCustomView makes it visible again.

@@ -163,9 +163,8 @@ class TWXSettingsViewModel : TWXBaseFragmentViewModel<TWXSettingsFragment>, Purc
     }
 
     fun registerTestDevice() {
-        // If no project is set, isLoading is set to true and never cleared.
-        isLoading.set(true)
         if (project.get() != null) {
+            isLoading.set(true)
             RegisterCalls.registerTestDevice(activity, project.get()!!, object : TWXRetroCallback<RegisterModel>() {
                 override fun onResponse(code: Int, objectT: RegisterModel?) {
                     TWXAlerter.showMessage(
@@ -258,11 +257,12 @@ class TWXSettingsViewModel : TWXBaseFragmentViewModel<TWXSettingsFragment>, Purc
                 } else {
                     tempDb.createNewFile()
                 }
-                // An IOException here is only logged, and the intent is still sent, so the
-                // attachment may be empty or partial.
+                // A failed copy is shown as an error, and nothing is sent.
                 copy(file, tempDb)
             } catch (e: IOException) {
                 e.printStackTrace()
+                TWXAlerter.showError(e.localizedMessage, activity)
+                return
             }
 
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, title)
@@ -328,9 +328,11 @@ class TWXSettingsViewModel : TWXBaseFragmentViewModel<TWXSettingsFragment>, Purc
             e.printStackTrace()
         }
         val filesDir = activity.getFilesDir().absolutePath
-        // The zip result is ignored; on failure the chooser still opens with whatever partial
-        // cache.zip exists.
-        zipFileAtPath(filesDir, cacheZip.absolutePath)
+        // A failed zip is shown as an error, and nothing is sent.
+        if (!zipFileAtPath(filesDir, cacheZip.absolutePath)) {
+            TWXAlerter.showError("Cache could not be zipped", activity)
+            return
+        }
         val emailIntent = Intent(Intent.ACTION_SEND)
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Cache")
         emailIntent.putExtra(Intent.EXTRA_TEXT, "Zip zip")
@@ -351,12 +353,12 @@ class TWXSettingsViewModel : TWXBaseFragmentViewModel<TWXSettingsFragment>, Purc
     private fun zipFileAtPath(sourcePath: String, toLocation: String): Boolean {
         val BUFFER = 2048
         val sourceFile = File(sourcePath)
+        var out: ZipOutputStream? = null
         try {
             val origin: BufferedInputStream
-            // Streams here are not closed when a write throws; only the happy path reaches
-            // out.close(), and the single-file branch never closes origin.
+            // The zip stream is closed on failure too; the single-file branch never closes origin.
             val dest = FileOutputStream(toLocation)
-            val out = ZipOutputStream(BufferedOutputStream(dest))
+            out = ZipOutputStream(BufferedOutputStream(dest))
             if (sourceFile.isDirectory) {
                 // Recursion passes the same base length down, so every nested file's entry path
                 // stays relative to the parent of the zipped root, not to its own folder.
@@ -382,6 +384,7 @@ class TWXSettingsViewModel : TWXBaseFragmentViewModel<TWXSettingsFragment>, Purc
             out.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            runCatching { out?.close() }
             return false
         }
         return true
@@ -407,14 +410,17 @@ class TWXSettingsViewModel : TWXBaseFragmentViewModel<TWXSettingsFragment>, Purc
                 val data = ByteArray(BUFFER)
                 val fi = FileInputStream(unmodifiedFilePath)
                 origin = BufferedInputStream(fi, BUFFER)
-                val entry = ZipEntry(relativePath)
-                entry.time = file.lastModified() // to keep modification time after unzipping
-                out.putNextEntry(entry)
-                var count: Int
-                while (origin.read(data, 0, BUFFER).also { count = it } != -1) {
-                    out.write(data, 0, count)
+                try {
+                    val entry = ZipEntry(relativePath)
+                    entry.time = file.lastModified() // to keep modification time after unzipping
+                    out.putNextEntry(entry)
+                    var count: Int
+                    while (origin.read(data, 0, BUFFER).also { count = it } != -1) {
+                        out.write(data, 0, count)
+                    }
+                } finally {
+                    origin.close()
                 }
-                origin.close()
             }
         }
     }

@@ -60,9 +60,10 @@ class TWXDownloadProgressFragment : Fragment() {
         layoutLoadingCollectionBinding = LayoutLoadingCollectionBinding.inflate(layoutInflater, container, false)
         fragmentView = layoutLoadingCollectionBinding.root
 
-        // Without arguments, no cover or style is known, so the bar only spins.
+        // Without arguments, no cover or style is known, so the bar only spins. A copy is read, so
+        // a recreated fragment finds its arguments again.
         arguments?.let {
-            getBundleData(it)
+            getBundleData(Bundle(it))
         } ?: layoutLoadingCollectionBinding.progressBar.setIndeterminate(true)
 
 
@@ -71,7 +72,7 @@ class TWXDownloadProgressFragment : Fragment() {
         layoutLoadingCollectionBinding.progressBar.max = 100
 
         // The stall check starts when the view is created and keeps running until
-        // autoDestroyFragment stops it.
+        // autoDestroyFragment or onDestroyView stops it.
         startTimer()
 
         requireActivity().window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -87,6 +88,11 @@ class TWXDownloadProgressFragment : Fragment() {
         }, 4000L)
 
         return fragmentView
+    }
+
+    override fun onDestroyView() {
+        stopTimer()
+        super.onDestroyView()
     }
 
 
@@ -212,8 +218,9 @@ class TWXDownloadProgressFragment : Fragment() {
         ) {
             sizeDownloaded = if (!isSum) {
                 // The share is (size / 100) * percent in whole numbers. For example, a 250-byte
-                // file at 40 % gives 2 * 40 = 80.
-                sizeDownloaded - ((offlineFileSizes[id]!!) / 100) * offlineProgressZipFiles!![id]!!
+                // file at 40 % gives 2 * 40 = 80. At 100 % it is the full size, as the add below
+                // counts it.
+                sizeDownloaded - if (offlineProgressZipFiles!![id] == 100) offlineFileSizes[id]!! else ((offlineFileSizes[id]!!) / 100) * offlineProgressZipFiles!![id]!!
             } else {
                 // At 100 % the full size is added, not (size / 100) * 100, so a 250-byte file
                 // counts as 250 rather than 200.
@@ -577,7 +584,8 @@ class TWXDownloadProgressFragment : Fragment() {
         layoutLoadingCollectionBinding.progressBar.visibility = View.VISIBLE
         layoutLoadingCollectionBinding.progressBar.setIndeterminate(false)
 
-        // The bundle is emptied after reading, so the same arguments are not applied again later.
+        // The bundle is emptied after reading; onCreateView passes a copy, so the fragment's own
+        // arguments stay for a recreation.
         bundle.clear()
     }
 

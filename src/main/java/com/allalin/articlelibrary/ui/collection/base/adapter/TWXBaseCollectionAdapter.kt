@@ -261,6 +261,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
                 val itemStyle = getStyle(newItemWithRelation)
                 if (itemStyle == null) {
                     (newList as ArrayList<TWXContentItemWithRelation>).removeAt(index)
+                    notifyItemRemoved(index)
                     continue
                 }
 

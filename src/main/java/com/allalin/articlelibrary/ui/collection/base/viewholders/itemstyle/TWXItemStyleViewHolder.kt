@@ -507,6 +507,8 @@ open class TWXItemStyleViewHolder(
                 }
             } else {
                 fImageView.setImageDrawable(null)
+                // The tag goes with the image, so a later bind to the same URL loads it again.
+                fImageView.tag = null
                 if (!isSameStyle) {
                     if (debugMode) {
                         view.background =
