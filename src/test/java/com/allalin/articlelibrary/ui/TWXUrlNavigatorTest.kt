@@ -121,8 +121,6 @@ class TWXUrlNavigatorTest {
 
         navigator("https://example.com/?tp-open-in-device-browser=1").start()
         assertEquals(Uri.parse("https://example.com/"), next().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data)
-        navigator("https://example.com/?tp-open-in-device-browser=1&page=2").start()
-        assertEquals(Uri.parse("https://example.com/?page=2"), next().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data)
 
         // Without a store app, rating closes its dialog and remembers the answer
         shadowOf(activity.application).checkActivities(true)

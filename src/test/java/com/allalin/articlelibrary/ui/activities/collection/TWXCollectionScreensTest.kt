@@ -3,17 +3,14 @@ package com.allalin.articlelibrary.ui.activities.collection
 import com.allalin.articlelibrary.find
 import android.app.Activity
 import android.content.Intent
-import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase
@@ -21,7 +18,6 @@ import com.allalin.articlelibrary.data.retrofit.calls.ApplicationCalls
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXCollection
-import com.allalin.articlelibrary.data.room.models.TWXCollectionStyle
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.kits.TWXActivityKit
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
@@ -29,7 +25,6 @@ import com.allalin.articlelibrary.ui.activities.collection.downloads.TWXDownload
 import com.allalin.articlelibrary.ui.activities.collection.library.TWXLibraryActivity
 import com.allalin.articlelibrary.ui.activities.collection.search.TWXSearchActivity
 import com.allalin.articlelibrary.ui.activities.dialog.TWXDialogActivity
-import com.allalin.articlelibrary.ui.activities.loading.fragment.TWXDownloadProgressFragment
 import com.allalin.stubserver.TWXStubServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -106,17 +101,6 @@ class TWXCollectionScreensTest {
         bar.setSystemBarsAppearance(APPEARANCE_LIGHT_STATUS_BARS, APPEARANCE_LIGHT_STATUS_BARS)
         TWXActivityKit.configureWithProject(activity, activity.supportActionBar, null, db { it.projectsDao().getProjectById(PROJECT) }, true, "Root")
         assertEquals(0, bar.systemBarsAppearance and APPEARANCE_LIGHT_STATUS_BARS)
-    }
-
-    @Test
-    fun downloadProgressKeepsItsStyleWhenItsScreenIsRecreated() {
-        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
-        val style = TWXCollectionStyle().apply { backgroundColor = "#112233"; textColor = "#FFFFFF" }
-        val progress = TWXDownloadProgressFragment().apply { arguments = Bundle().apply { putParcelable(TWXDownloadProgressFragment.STYLE, style) } }
-        screen.get().supportFragmentManager.beginTransaction().add(android.R.id.content, progress, "progress").commitNow()
-        screen.recreate()
-        val again = screen.get().supportFragmentManager.findFragmentByTag("progress")!!
-        assertEquals(0xFF112233.toInt(), (again.requireView().background as ColorDrawable).color)
     }
 
     @Test

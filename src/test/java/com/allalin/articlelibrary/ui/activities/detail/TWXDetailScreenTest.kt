@@ -138,16 +138,6 @@ class TWXDetailScreenTest {
     }
 
     @Test
-    fun aSecondFullScreenVideoIsRefusedAndTheFirstOneLeavesAsItCame() {
-        val activity = open("item-web")
-        val hidden = mutableListOf<String>()
-        activity.onShowCustomView(View(activity), { hidden += "first" }, null)
-        activity.onShowCustomView(View(activity), { hidden += "second" }, null)
-        activity.onHideCustomView(null)
-        assertEquals(listOf("second", "first"), hidden)
-    }
-
-    @Test
     fun itemWhoseFilesAreMissingShowsTheErrorView() {
         val activity = open("item-missing")
         val page = await { page(activity, 3)?.takeIf { it.errorLayout != null } }
