@@ -3,6 +3,7 @@ package com.allalin.articlelibrary
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -23,3 +24,7 @@ fun find(view: View, test: (View) -> Boolean): View? = when {
     view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
     else -> null
 }
+
+/** The texts of the tree's text views, depth first. */
+fun texts(view: View): List<String> =
+    if (view is TextView) listOf(view.text.toString()) else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()

@@ -1,13 +1,12 @@
 package com.allalin.articlelibrary.ui.activities
 
 import com.allalin.articlelibrary.find
+import com.allalin.articlelibrary.texts
 import com.allalin.articlelibrary.await
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ProgressBar
-import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase
@@ -165,9 +164,6 @@ class TWXProjectActivityTest {
         assertEquals(TWXBrowseCollectionActivity::class.java.name, intent.component!!.className)
         assertEquals("root", intent.getParcelableExtra<TWXCollection>("collection")!!.id)
     }
-
-    private fun texts(view: View): List<String> =
-        if (view is TextView) listOf(view.text.toString()) else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
 
 
     companion object {

@@ -1,16 +1,15 @@
 package com.allalin.articlelibrary.ui.activities.collection
 
 import com.allalin.articlelibrary.find
+import com.allalin.articlelibrary.texts
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase
@@ -162,9 +161,6 @@ class TWXCollectionScreensTest {
     }
 
     private fun list(activity: Activity): RecyclerView? = find(activity.window.decorView) { it is RecyclerView } as RecyclerView?
-
-    private fun texts(view: View): List<String> =
-        if (view is TextView) listOf(view.text.toString()) else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
 
     private fun <T> await(result: () -> T?): T {
         val end = System.currentTimeMillis() + 20_000
