@@ -19,7 +19,7 @@ import com.allalin.pageslibrary.models.TWXSound
 import com.allalin.pageslibrary.models.TWXTwixlElement
 import com.allalin.pageslibrary.models.TWXWebviewer
 import com.allalin.pageslibrary.models.background.TWXBackgroundImage
-import com.allalin.pageslibrary.models.background.TWXTumb
+import com.allalin.pageslibrary.models.background.TWXThumb
 import com.allalin.pageslibrary.models.interfaces.TWXCallbackAnalyticEvent
 import com.allalin.pageslibrary.models.interfaces.TWXWebViewListener
 import com.allalin.pageslibrary.viewholders.background.TWXBackgroundViewHolder
@@ -77,7 +77,7 @@ class TWXArticleRecyclerPageAdapter(
 
     interface AdapterListener : TWXWebView.CustomViewListener {
         fun getBackgroundUrl(backgroundImage: TWXBackgroundImage?, scale: Double): String
-        fun getTumbUrl(tumb: TWXTumb?): File?
+        fun getThumbUrl(thumb: TWXThumb?): File?
         fun getButtonNormalUrl(button: TWXButton?): String
         fun getButtonClickUrl(button: TWXButton?): String
         fun getImageSequenceUrl(sequence: TWXImageSequence?, number: Int): File?

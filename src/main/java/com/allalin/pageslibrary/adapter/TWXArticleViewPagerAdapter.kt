@@ -12,7 +12,7 @@ import androidx.core.util.forEach
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 
-import com.allalin.pageslibrary.models.TWXMediaHolder
+import com.allalin.pageslibrary.layoutManager.TWXFreeFlowLayoutManager
 import com.allalin.pageslibrary.models.TWXPage
 import com.allalin.pageslibrary.models.interfaces.IPageViewAdapter
 import com.allalin.pageslibrary.models.interfaces.TWXCallbackAnalyticEvent
@@ -167,7 +167,7 @@ internal class TWXArticleViewPagerAdapter(
         pageView.setAdapter(TWXArticleRecyclerPageAdapter(
             context,
             launcher,
-            page!! as TWXMediaHolder,
+            page!!,
             listener,
             position,
             analyticEventListener,
@@ -180,11 +180,11 @@ internal class TWXArticleViewPagerAdapter(
         // A pool set after binding only reaches pages bound later.
         pageView.setRecycledViewPool(pool)
 
-        // Long pages scroll horizontally inside the page.
+        // Long pages scroll vertically inside the page.
         if (page.isLongPage) {
-            pageView.setScrollDirection(RecyclerView.HORIZONTAL)
+            pageView.setScrollDirection(TWXFreeFlowLayoutManager.SCROLL_VERTICAL)
         } else {
-            pageView.setScrollDirection(3)
+            pageView.setScrollDirection(TWXFreeFlowLayoutManager.SCROLL_NONE)
         }
         pageView.setScale(scale)
         this.pagesViews.put(position, pageView)

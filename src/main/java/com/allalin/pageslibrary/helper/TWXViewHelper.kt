@@ -24,12 +24,12 @@ object TWXViewHelper {
     fun isScrollingVertically(density: Float, startY: Float, startX: Float, event: MotionEvent, slop: Int): Boolean? =
         isScrollingHorizontally(density, startY, startX, event, slop)?.not()
 
-    fun requestDissalowVerticalViews(view: View, disallow: Boolean) = requestDissalowViews(view, disallow)
+    fun requestDisallowVerticalViews(view: View, disallow: Boolean) = requestDisallowViews(view, disallow)
 
-    fun requestDisallowHorizontalViews(view: View, disallow: Boolean) = requestDissalowViews(view, disallow)
+    fun requestDisallowHorizontalViews(view: View, disallow: Boolean) = requestDisallowViews(view, disallow)
 
     /** Asks every ancestor not to intercept the current gesture (the request travels up the chain). */
-    fun requestDissalowViews(view: View, disallow: Boolean) {
+    fun requestDisallowViews(view: View, disallow: Boolean) {
         view.parent?.requestDisallowInterceptTouchEvent(disallow)
     }
 }

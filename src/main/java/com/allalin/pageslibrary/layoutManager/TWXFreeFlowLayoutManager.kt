@@ -59,11 +59,11 @@ class TWXFreeFlowLayoutManager(scrollDirection: Int, private val context: Contex
             // Setting scale also resets the baseline that reset() returns to, so any zoom applied
             // through rescale is discarded.
             currentScale = scale
-            inititialScale = scale
+            initialScale = scale
             requestLayout()
         }
     private var currentScale = 1.0
-    private var inititialScale = 1.0
+    private var initialScale = 1.0
 
     var scrollDirection: Int = 0
 
@@ -110,24 +110,24 @@ class TWXFreeFlowLayoutManager(scrollDirection: Int, private val context: Contex
 
     val isHorizontalBegin: Boolean
         get() {
-            var isEnd = true
+            var isBegin = true
             if (firstWidthItem != null) {
                 if (firstWidthItem.getLeft(scale) - spacingLeft < 0) {
-                    isEnd = false
+                    isBegin = false
                 }
             }
-            return isEnd
+            return isBegin
         }
 
     val isVerticalBegin: Boolean
         get() {
-            var isEnd = true
+            var isBegin = true
             if (firstHeightItem != null) {
                 if (firstHeightItem.getTop(scale) - spacingTop < 0) {
-                    isEnd = false
+                    isBegin = false
                 }
             }
-            return isEnd
+            return isBegin
         }
 
     val firstWidthItemLeft: Int
@@ -477,7 +477,7 @@ class TWXFreeFlowLayoutManager(scrollDirection: Int, private val context: Contex
     }
 
     fun reset() {
-        currentScale = inititialScale
+        currentScale = initialScale
         requestLayout()
     }
 

@@ -14,7 +14,7 @@ public class TWXMediaHolder extends TWXTwixlElement {
     private final ArrayList<TWXMovie> movies = new ArrayList<>();
     private final ArrayList<TWXSound> sounds = new ArrayList<>();
     private final ArrayList<TWXWebviewer> webviewers = new ArrayList<>();
-    private final ArrayList<TWXImageSequence> imagessequences = new ArrayList<>();
+    private final ArrayList<TWXImageSequence> imageSequences = new ArrayList<>();
     private final ArrayList<TWXButton> buttons = new ArrayList<>();
 
     public TWXMediaHolder(String id, double top, double bottom, double left, double right, boolean keepOnScreen) {
@@ -79,8 +79,8 @@ public class TWXMediaHolder extends TWXTwixlElement {
         return webviewers;
     }
 
-    public ArrayList<TWXImageSequence> getImagessequences() {
-        return imagessequences;
+    public ArrayList<TWXImageSequence> getImageSequences() {
+        return imageSequences;
     }
 
     public ArrayList<TWXButton> getButtons() {
@@ -93,7 +93,7 @@ public class TWXMediaHolder extends TWXTwixlElement {
         res.addAll(movies);
         res.addAll(sounds);
         res.addAll(webviewers);
-        res.addAll(imagessequences);
+        res.addAll(imageSequences);
         res.addAll(buttons);
         return res;
     }

@@ -1,6 +1,6 @@
 package com.allalin.pageslibrary.models
 
-import com.allalin.pageslibrary.models.background.TWXTumb
+import com.allalin.pageslibrary.models.background.TWXThumb
 import java.io.Serializable
 import java.util.Objects
 
@@ -20,43 +20,43 @@ class TWXPage(
     var scrollables = arrayListOf<TWXScrollable>()
     var multistates = arrayListOf<TWXMultistate>()
     var full: String? = null
-    private val tumbs = arrayListOf<TWXTumb>()
+    private val thumbs = arrayListOf<TWXThumb>()
     private var numberTWXPage: String? = null
     var title: String? = null
 
     init {
         // Example: width 100 and height 250 give two full tiles (0–100, 100–200) and a last tile
         // 200–250, because 250 / 100 % 1 * 100 = 50.
-        getWidth().also { tumbW ->
-            getHeight().also { tumbT ->
-                getWidth().also { tumbL ->
-                    if (tumbW > 0.0) {
-                        //add tumbs
-                        Math.floor(getHeight() / tumbW).also { tumbCount ->
-                            (getHeight() / tumbW % 1 * getWidth()).also { tumbLastH ->
+        getWidth().also { thumbW ->
+            getHeight().also { pageHeight ->
+                getWidth().also { pageWidth ->
+                    if (thumbW > 0.0) {
+                        //add thumbs
+                        Math.floor(getHeight() / thumbW).also { thumbCount ->
+                            (getHeight() / thumbW % 1 * getWidth()).also { thumbLastH ->
                                 var i = 0
-                                while (i < tumbCount) {
-                                    TWXTumb(
-                                        "tumb_$id", (tumbW * i), (tumbW * i) +
-                                                tumbW,
-                                        0.0, tumbL
-                                    ).also { tumb ->
-                                        tumb.startY=tumbW * i
-                                        tumb.parent=this
-                                        tumbs.add(tumb)
+                                while (i < thumbCount) {
+                                    TWXThumb(
+                                        "tumb_$id", (thumbW * i), (thumbW * i) +
+                                                thumbW,
+                                        0.0, pageWidth
+                                    ).also { thumb ->
+                                        thumb.startY=thumbW * i
+                                        thumb.parent=this
+                                        thumbs.add(thumb)
                                     }
                                     i++
                                 }
                                 // The last tile is added only when the height is not a whole
                                 // multiple of the width.
-                                if (tumbLastH > 0L) {
-                                    TWXTumb(
-                                        "tumb_$id", tumbW * tumbCount,
-                                        tumbW * tumbCount + tumbLastH, 0.0, tumbL
-                                    ).also { tumb ->
-                                        tumb.startY=tumbW * tumbCount
-                                        tumb.parent=this
-                                        tumbs.add(tumb)
+                                if (thumbLastH > 0L) {
+                                    TWXThumb(
+                                        "tumb_$id", thumbW * thumbCount,
+                                        thumbW * thumbCount + thumbLastH, 0.0, pageWidth
+                                    ).also { thumb ->
+                                        thumb.startY=thumbW * thumbCount
+                                        thumb.parent=this
+                                        thumbs.add(thumb)
                                     }
                                 }
 
@@ -66,7 +66,7 @@ class TWXPage(
 
                     }
                     // This runs even when the width is zero and no tiles were made.
-                    addBackgroundViews(tumbL, tumbT, false, true, false)
+                    addBackgroundViews(pageWidth, pageHeight, false, true, false)
 
                 }
             }
@@ -87,12 +87,12 @@ class TWXPage(
      */
     override fun getElements(): ArrayList<TWXTwixlElement> {
         val res = arrayListOf<TWXTwixlElement>()
-        res.addAll(tumbs)
+        res.addAll(thumbs)
         res.addAll(getBackgroundImages())
         res.addAll(getMovies()!!)
         res.addAll(getSounds()!!)
         res.addAll(getWebviewers()!!)
-        res.addAll(getImagessequences())
+        res.addAll(getImageSequences())
         res.addAll(scrollables)
         res.addAll(multistates)
         res.addAll(getButtons()!!)
@@ -149,8 +149,8 @@ class TWXPage(
         for (webViewer in getWebviewers()!!) {
             webViewer.updateData(containerWidth,containerHeight)
         }
-        for (imagessequenceTWX in getImagessequences()) {
-            imagessequenceTWX.updateData(containerWidth,containerHeight)
+        for (imageSequenceTWX in getImageSequences()) {
+            imageSequenceTWX.updateData(containerWidth,containerHeight)
         }
     }
 

@@ -26,7 +26,7 @@ class TWXWebviewer(
         get
         set
 
-    var isFirsttimeloadedcomplete: Boolean = false
+    var isFirstTimeLoadedComplete: Boolean = false
 
     /**
      * Example: "a%20b+c" comes back from replacer unchanged and is then decoded to "a b c". Only
@@ -58,9 +58,9 @@ class TWXWebviewer(
      * This is zero outside a page, state or scrollable. Each value is one above TWXSound's value
      * for the same container.
      */
-    override fun getElevation(_parent: TWXMediaHolder?): Int {
+    override fun getElevation(parent: TWXMediaHolder?): Int {
         var elevation = 0
-        when (_parent) {
+        when (parent) {
             is TWXPage -> {
                 elevation = 4
             }

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import com.allalin.pageslibrary.adapter.TWXArticleRecyclerPageAdapter
 import com.allalin.pageslibrary.models.TWXTwixlElement
 import com.allalin.pageslibrary.models.background.TWXBackgroundImage
-import com.allalin.pageslibrary.models.background.TWXTumb
+import com.allalin.pageslibrary.models.background.TWXThumb
 import com.allalin.pageslibrary.viewholders.base.TWXBaseArticleViewHolder
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
@@ -32,8 +32,8 @@ class TWXBackgroundViewHolder(context: Context) :
             baseView.scaleType = ImageView.ScaleType.FIT_XY
             val url = adapter.listener.getBackgroundUrl(element, scale)
             if (url.isNotEmpty()) Picasso.get().load(url).into(baseView)
-        } else if (element is TWXTumb) {
-            val file = adapter.listener.getTumbUrl(element) ?: return
+        } else if (element is TWXThumb) {
+            val file = adapter.listener.getThumbUrl(element) ?: return
             baseView.scaleType = ImageView.ScaleType.MATRIX
             Picasso.get().load(file).into(baseView, object : Callback {
                 override fun onSuccess() {

@@ -47,7 +47,7 @@ class TWXImageSequenceViewHolder(
     private var mBitmapOptions: BitmapFactory.Options? = null
     private var startScrollX = 0f
     private var startScrollY = 0f
-    private var requestDissalow = false
+    private var requestDisallow = false
 
     init {
         mGestureDetector = GestureDetector(context, GestureListener(), null, true)
@@ -238,7 +238,7 @@ class TWXImageSequenceViewHolder(
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         val handled = mGestureDetector.onTouchEvent(event)
-        when (event.action.toInt() and MotionEvent.ACTION_MASK) {
+        when (event.action and MotionEvent.ACTION_MASK) {
             MotionEvent.ACTION_DOWN -> {
                 // Parents are told not to intercept horizontal touches from the start of the
                 // gesture, before the direction is known.
@@ -249,24 +249,24 @@ class TWXImageSequenceViewHolder(
 
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
                 onViewPager2Listener.onViewPager2Disable(false)
-                requestDissalow = false
+                requestDisallow = false
             }
 
             MotionEvent.ACTION_MOVE -> {
                 val resultScrolling =
                     TWXViewHelper.isScrollingHorizontally(adapter!!.density, startScrollY, startScrollX, event, 10)
-                // The drag direction is decided once per gesture; requestDissalow is reset on up
+                // The drag direction is decided once per gesture; requestDisallow is reset on up
                 // or cancel.
-                if (!requestDissalow && resultScrolling != null) {
+                if (!requestDisallow && resultScrolling != null) {
                     // Horizontal drags also disable the ViewPager2 so the page does not swipe
                     // while scrubbing.
                     if (resultScrolling) {
-                        TWXViewHelper.requestDissalowVerticalViews(baseView!!, true)
+                        TWXViewHelper.requestDisallowVerticalViews(baseView!!, true)
                         onViewPager2Listener.onViewPager2Disable(true)
                     } else {
-                        TWXViewHelper.requestDissalowVerticalViews(baseView!!, false)
+                        TWXViewHelper.requestDisallowVerticalViews(baseView!!, false)
                     }
-                    requestDissalow = true
+                    requestDisallow = true
                 }
                 // Each move renders the frame that onScroll computed from the drag.
                 renderImageSequence()
@@ -303,8 +303,8 @@ class TWXImageSequenceViewHolder(
             val width = sequence!!.width.toInt()
             // Pixels of horizontal drag per frame; with width 1000 and count 10 each frame spans
             // 100 px, so the maximum is 10 * 100 - 1 = 999.
-            val scrolXBy = width / sequence!!.count
-            val scrollXMax = sequence!!.count * scrolXBy - 1
+            val scrollXBy = width / sequence!!.count
+            val scrollXMax = sequence!!.count * scrollXBy - 1
             // Looping wraps totalX to the opposite end when it passes a bound; non-looping clamps
             // it to 0..scrollXMax.
             if (sequence!!.isLoop) {
@@ -326,7 +326,7 @@ class TWXImageSequenceViewHolder(
             }
             // With 100 px per frame, totalX 250 gives frame 2; 999 gives 9, so the index stays
             // below count.
-            image = (totalX / scrolXBy).toInt()
+            image = (totalX / scrollXBy).toInt()
             // The view event is reported at most once per holder, on the first scrub or
             // tap-started playback.
             if (!isAnalyticEventSent && onAnalyticEventListener != null) {

@@ -132,9 +132,9 @@ class TWXMovieViewHolder(
             baseView.tag = "movie_${element.id}"
             baseView.setControllerAutoShow(false)
             baseView.useController = element.isShowControls
-            baseView.topBarMode = 1
+            baseView.topBarMode = TWXMoviePlayer.TOP_BAR_MODE_HIDE
 
-            val loopingMovie = if (element.isLoop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
+            val repeatMode = if (element.isLoop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
             // This holder only listens to player state to fade back to the poster frame at the
             // end. Without that option it doesn't need the events.
             if (element.isReturnToPosterFrame) {
@@ -147,10 +147,10 @@ class TWXMovieViewHolder(
             baseView.alpha = 0f
             baseView.setOnClickListener(this)
             baseView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM)
-            baseView.loadUrl(movieUrl, false, loopingMovie, false)
+            baseView.loadUrl(movieUrl, false, repeatMode, false)
         } else if (element is TWXWebviewer) {
             val webviewUrl = adapter!!.listener.getWebviewUrl(element)
-            baseView?.topBarMode = 2
+            baseView?.topBarMode = TWXMoviePlayer.TOP_BAR_MODE_WITHOUT_CLOSE
             baseView?.isTWXSound = false
             baseView?.loadUrl(webviewUrl, false, Player.REPEAT_MODE_OFF, false)
             baseView?.showController()
@@ -162,10 +162,10 @@ class TWXMovieViewHolder(
             val soundUrl = adapter!!.listener.getSoundUrlPlayer(element)
             baseView.isTWXSound = true
             baseView.tag = "sound_${element.id}"
-            baseView.topBarMode = 1
+            baseView.topBarMode = TWXMoviePlayer.TOP_BAR_MODE_HIDE
 
-            val loopingMovie = if (element.isLoop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
-            baseView.loadUrl(soundUrl, false, loopingMovie, true)
+            val repeatMode = if (element.isLoop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
+            baseView.loadUrl(soundUrl, false, repeatMode, true)
             baseView.setOnClickListener(this)
             baseView.setBackgroundColor(Color.TRANSPARENT)
             baseView.alpha = 0f

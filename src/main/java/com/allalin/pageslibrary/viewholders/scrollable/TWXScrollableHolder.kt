@@ -2,6 +2,7 @@ package com.allalin.pageslibrary.viewholders.scrollable
 
 import android.content.Context
 import com.allalin.pageslibrary.adapter.TWXArticleRecyclerPageAdapter
+import com.allalin.pageslibrary.layoutManager.TWXFreeFlowLayoutManager
 import com.allalin.pageslibrary.models.TWXScrollable
 import com.allalin.pageslibrary.models.interfaces.TWXCallbackAnalyticEvent
 import com.allalin.pageslibrary.viewholders.base.TWXBaseArticleViewHolder
@@ -16,7 +17,7 @@ class TWXScrollableHolder(
     onAnalyticEventListener: TWXCallbackAnalyticEvent,
     onViewPager2Listener: TWXViewPager.OnViewPager2Listener
 ) : TWXBaseArticleViewHolder<TWXPageCollectionView, TWXScrollable>(
-    context, TWXPageCollectionView(context, onAnalyticEventListener, onViewPager2Listener, 0)
+    context, TWXPageCollectionView(context, onAnalyticEventListener, onViewPager2Listener, TWXFreeFlowLayoutManager.SCROLL_VERTICAL)
 ) {
     private var scrollable: TWXScrollable? = null
 

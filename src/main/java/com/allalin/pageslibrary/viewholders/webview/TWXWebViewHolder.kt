@@ -26,7 +26,7 @@ import com.allalin.pageslibrary.views.webview.TWXWebView
 
 class TWXWebViewHolder constructor(
     context: Context,
-    onViewMovieAnalyticEventListener: TWXCallbackAnalyticEvent,
+    analyticEventListener: TWXCallbackAnalyticEvent,
     twxWebViewListener: TWXWebViewListener,
     viewPager2Listener: TWXViewPager.OnViewPager2Listener,
     fileContentRepositoryName: String,
@@ -77,7 +77,7 @@ class TWXWebViewHolder constructor(
                 )
             }
 
-            (baseView as LinearLayout).addView(webView, LinearLayout.LayoutParams(-1, -1))
+            (baseView as LinearLayout).addView(webView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         }
         else {
             webView = baseView as TWXWebView
@@ -177,7 +177,7 @@ class TWXWebViewHolder constructor(
         if (webviewer != null) {
             // The flag is set before pausing, so the element counts as loaded once it leaves the
             // screen.
-            webviewer!!.isFirsttimeloadedcomplete = true
+            webviewer!!.isFirstTimeLoadedComplete = true
         }
         onPause()
     }
@@ -195,7 +195,7 @@ class TWXWebViewHolder constructor(
                     if (url.startsWith("www") || url.startsWith("http") || url.startsWith("file")) {
                         view!!.loadUrl(url)
                         // A navigation away from the element's page clears the loaded flag.
-                        webviewer!!.isFirsttimeloadedcomplete = false
+                        webviewer!!.isFirstTimeLoadedComplete = false
                     }
                     else {
 
@@ -233,8 +233,8 @@ class TWXWebViewHolder constructor(
             // fallback when the message has no "url".
             val href = view!!.handler.obtainMessage()
             view.requestFocusNodeHref(href)
-            val url2 = href.data.getString("url") ?: view.hitTestResult.extra
-            var url = if (url2 != null) (view as TWXWebView).processUrl(Uri.parse(url2)) else null
+            val linkUrl = href.data.getString("url") ?: view.hitTestResult.extra
+            var url = if (linkUrl != null) (view as TWXWebView).processUrl(Uri.parse(linkUrl)) else null
             // New-window requests with a link are passed on to be opened externally, with no model
             // attached.
             if (url != null) adapter!!.listener.onLoadOverrideWebviewUrl(url.toString(), null, view, true)
@@ -262,17 +262,17 @@ class TWXWebViewHolder constructor(
 
     private fun addProgressBar(maxValue: Int, progressValue: Int, tag: String) {
         val paint = Paint()
-        val touchAreaSeekBar = object : SeekBar(context) {
+        val seekBar = object : SeekBar(context) {
             override fun onDraw(canvas: Canvas) {
                 super.onDraw(canvas)
                 // Shows the current value on the bar
                 canvas.drawText(progress.toString(), 0f, height.toFloat(), paint)
             }
         }
-        touchAreaSeekBar.setOnSeekBarChangeListener(this)
-        touchAreaSeekBar.setBackgroundColor(Color.YELLOW)
-        (touchAreaSeekBar as View).tag = tag
-        (touchAreaSeekBar as View).setOnTouchListener(object : View.OnTouchListener {
+        seekBar.setOnSeekBarChangeListener(this)
+        seekBar.setBackgroundColor(Color.YELLOW)
+        seekBar.tag = tag
+        seekBar.setOnTouchListener(object : View.OnTouchListener {
 
             private var request = false
 
@@ -285,19 +285,19 @@ class TWXWebViewHolder constructor(
                     }
                 }
                 else {
-                    TWXViewHelper.requestDissalowViews(baseView, true)
+                    TWXViewHelper.requestDisallowViews(baseView, true)
                 }
 
                 // The event is always forwarded, so the bar still tracks the finger.
-                return touchAreaSeekBar.onTouchEvent(event)
+                return seekBar.onTouchEvent(event)
             }
         })
-        touchAreaSeekBar.setMax(maxValue)
-        touchAreaSeekBar.setProgress(progressValue)
+        seekBar.setMax(maxValue)
+        seekBar.setProgress(progressValue)
 
         // Each bar fills the width and is 40 scaled pixels tall, added below whatever the column
         // already holds.
-        baseView?.addView(touchAreaSeekBar, LinearLayout.LayoutParams(-1, scaledPixel(40, context)))
+        baseView?.addView(seekBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scaledPixel(40, context)))
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

@@ -50,13 +50,13 @@ class TWXPageCollectionView(context: Context,
                         // The change is measured from the previous callback's factor, so rescale
                         // receives only the delta for this event. For example, with a last factor
                         // of 1.02 and a current factor of 1.05, the delta is 0.03.
-                        val pinchChange = detector.scaleFactor - lastscaleFactor
+                        val pinchChange = detector.scaleFactor - lastScaleFactor
                         // A pinch step is applied only if the resulting scale stays strictly
                         // inside minScale and maxScale. A step that would reach or pass a bound is
                         // dropped, rather than clamped to the bound.
                         if (pinchChange > 0 && maxScale > manager.scale + pinchChange || pinchChange < 0 && minScale < manager.scale + pinchChange)
                             manager.rescale(pinchChange)
-                        lastscaleFactor = detector.scaleFactor.toDouble()
+                        lastScaleFactor = detector.scaleFactor.toDouble()
                         // Returning false tells ScaleGestureDetector the event was not consumed.
                         // The detector then keeps measuring scaleFactor from the last accepted
                         // span instead of resetting it on every event.
@@ -64,13 +64,13 @@ class TWXPageCollectionView(context: Context,
                     }
 
                     override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
-                        lastscaleFactor = detector.scaleFactor.toDouble()
-                        isScaleBussy = true
+                        lastScaleFactor = detector.scaleFactor.toDouble()
+                        isScaleBusy = true
                         return true
                     }
 
                     override fun onScaleEnd(detector: ScaleGestureDetector) {
-                        isScaleBussy = false
+                        isScaleBusy = false
                         adapter?.onEndRescale()
                     }
                 })
@@ -80,9 +80,9 @@ class TWXPageCollectionView(context: Context,
         }
     private var adapter: TWXArticleRecyclerPageAdapter? = null
     private val gestureDetector = GestureDetector(context, PageCollectionListener())
-    private var isScaleBussy = false
-    private var lastscaleFactor: Double = 0.0
-    private var eventAnalyticEventListener: TWXCallbackAnalyticEvent? = null
+    private var isScaleBusy = false
+    private var lastScaleFactor: Double = 0.0
+    private var analyticEventListener: TWXCallbackAnalyticEvent? = null
 
     val scale: Double
         get() = manager.scale
@@ -105,11 +105,11 @@ class TWXPageCollectionView(context: Context,
     }
 
     constructor(context: Context, onAnalyticEventListener: TWXCallbackAnalyticEvent, onViewPager2Listener: TWXViewPager.OnViewPager2Listener, scrollDirection: Int) : this(context, null, onViewPager2Listener, scrollDirection) {
-        eventAnalyticEventListener = onAnalyticEventListener
+        analyticEventListener = onAnalyticEventListener
     }
 
 
-    private var doubleTabRequestCalled = false
+    private var doubleTapRequestCalled = false
     private var isScrollableEventSent: Boolean = false
 
     init {
@@ -202,7 +202,7 @@ class TWXPageCollectionView(context: Context,
                     // to enclosing scrollers.
                     if (isVerticalScroll == true && !verticalRequestCalled &&
                             (diffY < 0 && !manager.isVerticalBegin || (diffY > 0 && !manager.isVerticalEnd))) {
-                        TWXViewHelper.requestDissalowVerticalViews(this, true)
+                        TWXViewHelper.requestDisallowVerticalViews(this, true)
                         verticalRequestCalled = true
                     }
 
@@ -233,7 +233,7 @@ class TWXPageCollectionView(context: Context,
                     }
                     if (isVerticalScroll == true && !verticalRequestCalled &&
                             (diffY < 0 && !manager.isVerticalBegin || (diffY > 0 && !manager.isVerticalEnd))) {
-                        TWXViewHelper.requestDissalowVerticalViews(this, true)
+                        TWXViewHelper.requestDisallowVerticalViews(this, true)
                         verticalRequestCalled = true
                     }
                     // In cornered mode with scaling on, only vertical scrolls are intercepted.
@@ -253,7 +253,7 @@ class TWXPageCollectionView(context: Context,
         // Even with scrolling off, move events still decide the pager state. A horizontal move
         // beyond a slop of 20 leaves the pager free to swipe; any other move disables it.
         if ((touchEnabled == false || manager.scrollDirection == NONE_SCROLL) && event.action == MotionEvent.ACTION_MOVE) {
-            if (TWXViewHelper.isScrollingHorizontally(resources.displayMetrics.density, startScrollY, startScrollX, event, 20) == true) {
+            if (TWXViewHelper.isScrollingHorizontally(resources.displayMetrics.density, startScrollY, startScrollX, event, TOUCH_SLOP_SCROLL) == true) {
                 onViewPager2Listener.onViewPager2Disable(false)
             } else {
                 onViewPager2Listener.onViewPager2Disable(true)
@@ -264,7 +264,7 @@ class TWXPageCollectionView(context: Context,
         // The scrollable-content analytics event is sent at most once per view instance, on the
         // first touch it receives while scrolling is enabled.
         if (isScrollableEventSent == false && manager.scrollDirection != NONE_SCROLL) {
-            eventAnalyticEventListener?.callback("view-scrollable-content", null)
+            analyticEventListener?.callback("view-scrollable-content", null)
             isScrollableEventSent = true
         }
         // A second finger disables the pager, so a pinch is not taken as a page swipe.
@@ -281,12 +281,12 @@ class TWXPageCollectionView(context: Context,
                 // The pager is re-enabled on lift only if no horizontal block and no double tap
                 // happened during the gesture. Otherwise it stays disabled until a later gesture
                 // ends. The flags are cleared either way, so each gesture starts afresh.
-                if (event.action == MotionEvent.ACTION_UP && !horizontalRequestCalled && !doubleTabRequestCalled) {
+                if (event.action == MotionEvent.ACTION_UP && !horizontalRequestCalled && !doubleTapRequestCalled) {
                     onViewPager2Listener.onViewPager2Disable(false)
                 }
                 horizontalRequestCalled = false
                 verticalRequestCalled = false
-                doubleTabRequestCalled = false
+                doubleTapRequestCalled = false
                 if (isPagingEnabled) {
                     // Snap the vertical offset to a page boundary, depending on
                     // how far the user has dragged compared to a quarter of the height.
@@ -317,14 +317,14 @@ class TWXPageCollectionView(context: Context,
                 // The horizontal check uses a slop of 5, much smaller than the vertical slop of
                 // 20, so horizontal drags are recognised sooner.
                 val isHorizontalScroll = TWXViewHelper.isScrollingHorizontally(resources.displayMetrics.density, startScrollY, startScrollX, event, 5)
-                val isVerticalScroll = TWXViewHelper.isScrollingVertically(resources.displayMetrics.density, startScrollY, startScrollX, event, 20)
+                val isVerticalScroll = TWXViewHelper.isScrollingVertically(resources.displayMetrics.density, startScrollY, startScrollX, event, TOUCH_SLOP_SCROLL)
                 when (manager.scrollDirection) {
                     SCROLL_VERTICAL -> {
                         if (isVerticalScroll == true && !verticalRequestCalled) {
                             val diffY = startScrollY - event.y
 
                             if ((diffY < 0 && !manager.isVerticalBegin || (diffY > 0 && !manager.isVerticalEnd))) {
-                                TWXViewHelper.requestDissalowVerticalViews(this, true)
+                                TWXViewHelper.requestDisallowVerticalViews(this, true)
                                 verticalRequestCalled = true
                             }
                             // The pager is disabled on any recognised vertical move, even when
@@ -355,7 +355,7 @@ class TWXPageCollectionView(context: Context,
                         if (isVerticalScroll == true && !verticalRequestCalled) {
                             val diffY = startScrollY - event.y
                             if (diffY < 0 && !manager.isVerticalBegin || (diffY > 0 && !manager.isVerticalEnd)) {
-                                TWXViewHelper.requestDissalowVerticalViews(this, true)
+                                TWXViewHelper.requestDisallowVerticalViews(this, true)
                                 verticalRequestCalled = true
                             }
                         }
@@ -494,7 +494,7 @@ class TWXPageCollectionView(context: Context,
                 onDoubleTapListener?.onDoubleTap()
                 onViewPager2Listener.onViewPager2Disable(true)
                 // This flag keeps the pager disabled when the double-tap gesture ends.
-                doubleTabRequestCalled = true
+                doubleTapRequestCalled = true
             }
             return true
         }

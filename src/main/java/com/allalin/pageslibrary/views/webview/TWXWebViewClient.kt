@@ -77,9 +77,7 @@ class TWXWebViewClient(private val webView: TWXWebView) : WebViewClient() {
     ) {
         super.onReceivedError(view, request, error)
         CoroutineScope(Dispatchers.Main).launch {
-            val errorMessage: String =
-                "${error.description}: ${request.url}"
-            webView.webViewCallback?.onError(errorMessage)
+            webView.webViewCallback?.onError("${error.description}: ${request.url}")
         }
     }
 
@@ -114,7 +112,6 @@ class TWXWebViewClient(private val webView: TWXWebView) : WebViewClient() {
             return true
         }
         webView.previousCustomUrl = request.url.toString()
-        var error: Boolean
         if (webView.webViewCallback != null) {
             // Drops encoded non-breaking spaces (UTF-8 %C2%A0) before the url is used for
             // analytics and routing.
@@ -123,8 +120,7 @@ class TWXWebViewClient(private val webView: TWXWebView) : WebViewClient() {
             // Local asset urls are still recorded for analytics, but the callback never gets to
             // block them.
             if(!value.contains("appassets.androidplatform.net")) {
-                error = webView.webViewCallback!!.shouldOverrideUrlLoading(view, value, mLoaded)
-                if (error)
+                if (webView.webViewCallback!!.shouldOverrideUrlLoading(view, value, mLoaded))
                     return true
             }
         }

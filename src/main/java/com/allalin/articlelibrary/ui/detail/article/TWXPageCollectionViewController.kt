@@ -57,7 +57,7 @@ import com.allalin.pageslibrary.models.TWXState
 import com.allalin.pageslibrary.models.TWXTwixlElement
 import com.allalin.pageslibrary.models.TWXWebviewer
 import com.allalin.pageslibrary.models.background.TWXBackgroundImage
-import com.allalin.pageslibrary.models.background.TWXTumb
+import com.allalin.pageslibrary.models.background.TWXThumb
 import com.allalin.pageslibrary.models.interfaces.IPageViewHolder
 import com.allalin.pageslibrary.models.interfaces.IVideoViewHolder
 import com.allalin.pageslibrary.models.interfaces.TWXWebViewListener
@@ -193,15 +193,15 @@ class TWXPageCollectionViewController(
         return url!!
     }
 
-    override fun getTumbUrl(tumb: TWXTumb?): File? {
+    override fun getThumbUrl(thumb: TWXThumb?): File? {
         try {
-            if (tumb!!.parent is TWXPage) {
-                return files[tumb.id] ?: TWXFileLocator.getPathForUrl(
-                    (tumb.parent as TWXPage?)!!
+            if (thumb!!.parent is TWXPage) {
+                return files[thumb.id] ?: TWXFileLocator.getPathForUrl(
+                    (thumb.parent as TWXPage?)!!
                         .full!!
-                        .replace("_full.pdf", "_thumb" + (tumb.parent!!.number + 1) + ".jpg"),
+                        .replace("_full.pdf", "_thumb" + (thumb.parent!!.number + 1) + ".jpg"),
                     articleFile
-                ).also { files[tumb.id] = it }
+                ).also { files[thumb.id] = it }
             }
         } catch (_: Exception) {
         }

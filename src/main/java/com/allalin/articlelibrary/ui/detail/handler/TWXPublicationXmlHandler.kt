@@ -115,7 +115,7 @@ class TWXPublicationXmlHandler(
                 isOpenLinksInline = a.bool("linksinline")
                 isShowLoadingIndicator = a.bool("loadingindicator")
             })
-            "imagesequence" -> holders.last().getImagessequences().add(TWXImageSequence(a.id(), a.top(), a.bottom(), a.left(), a.right()).apply {
+            "imagesequence" -> holders.last().getImageSequences().add(TWXImageSequence(a.id(), a.top(), a.bottom(), a.left(), a.right()).apply {
                 basepath = a.str("basepath")
                 format = a.str("format")
                 count = a.int("count", 0)

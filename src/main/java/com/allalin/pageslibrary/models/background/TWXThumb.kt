@@ -8,7 +8,7 @@ import java.io.Serializable
  * A tile of the page thumbnail, shown under the full background while that loads. startY is the
  * tile's offset in the page (XML units).
  */
-class TWXTumb(
+class TWXThumb(
     id: String,
     top: Double,
     bottom: Double,
