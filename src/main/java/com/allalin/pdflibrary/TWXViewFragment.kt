@@ -21,7 +21,7 @@ import com.foxit.sdk.pdf.TextPage
  */
 class TWXViewFragment : Fragment() {
 
-    var prB: FragmentPdfReaderBinding? = null
+    var binding: FragmentPdfReaderBinding? = null
     var pdfDocument: PDFDoc? = null
     var pageNumber = 0
     var parentContext: Context? = null
@@ -35,8 +35,8 @@ class TWXViewFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         options = requireArguments().getParcelable("options")!!
-        prB = FragmentPdfReaderBinding.inflate(inflater, container, false)
-        prB!!.root.setBackgroundColor(options.backgroundColor)
+        binding = FragmentPdfReaderBinding.inflate(inflater, container, false)
+        binding!!.root.setBackgroundColor(options.backgroundColor)
         // A document that cannot be loaded was reported to the handler by getDoc and leaves the view empty
         pdfDocument = options.getDoc()
         if (options.isDocInited) activity?.title = SpannableString(options.getTitle()).apply {
@@ -44,14 +44,14 @@ class TWXViewFragment : Fragment() {
         }
         pageNumber = options.page
         try {
-            prB!!.pdfviewer.setDoc(pdfDocument)
+            binding!!.pdfviewer.setDoc(pdfDocument)
         } catch (e: PDFException) {
             options.handler?.onPDFException(e, parentContext)
         }
-        prB!!.pdfviewer.gotoPage(pageNumber)
+        binding!!.pdfviewer.gotoPage(pageNumber)
         textToSpeechEngine = TextToSpeech(parentContext, null)
         textToSpeechEngine.setOnUtteranceProgressListener(TWXViewFragmentUtteranceListener(this))
-        return prB!!.root
+        return binding!!.root
     }
 
     fun onPageChanged(doc: PDFDoc?, page: Int) {
@@ -67,7 +67,7 @@ class TWXViewFragment : Fragment() {
 
     override fun onDestroyView() {
         textToSpeechEngine.shutdown()
-        prB = null
+        binding = null
         super.onDestroyView()
     }
 }

@@ -20,16 +20,15 @@ class TWXViewFragmentUtteranceListener(private val fragment: TWXViewFragment): U
         // The engine calls this on its own thread; the page and the view change on the main thread.
         Handler(Looper.getMainLooper()).post {
             // continue reading on the next page, or stop after the last one
-            if (fragment.pageNumber + 1 < fragment.prB!!.pdfviewer.pageCount) {
-                fragment.prB!!.pdfviewer.gotoPage((fragment.pageNumber + 1))
+            if (fragment.pageNumber + 1 < fragment.binding!!.pdfviewer.pageCount) {
+                fragment.binding!!.pdfviewer.gotoPage((fragment.pageNumber + 1))
                 fragment.onPageChanged(fragment.pdfDocument, (fragment.pageNumber + 1))
                 fragment.playPdfTextToSpeech(null)
             } else {
                 // On the last page, the engine is stopped, and the host is paused only if it is a
                 // TWXPdfViewActivity.
                 fragment.textToSpeechEngine.stop()
-                val parent = fragment.parentContext
-                (parent as? TWXPdfViewActivity)?.pauseSpeechConfig()
+                (fragment.parentContext as? TWXPdfViewActivity)?.pauseSpeechConfig()
             }
         }
     }

@@ -14,6 +14,7 @@ import android.util.Log
 import android.util.LongSparseArray
 
 import com.foxit.sdk.common.Library
+import com.foxit.sdk.common.Progressive
 import com.foxit.sdk.common.Renderer
 import com.foxit.sdk.common.fxcrt.Matrix2D
 import com.foxit.sdk.pdf.PDFDoc
@@ -135,13 +136,13 @@ class TWXPicassoHandler private constructor(private val appContext: Context) : R
                 page = path.getParam("page")!!.toInt()
             }
             var password: String = path.getParam("password") ?: ""
-            var margin: Int = 0
+            var splitWidth: Int = 0
             if (path.getParam("splitwidth") != null) {
-                margin = path.getParam("splitwidth")!!.toInt()
+                splitWidth = path.getParam("splitwidth")!!.toInt()
             }
-            var margint: Int = 0
+            var splitHeight: Int = 0
             if (path.getParam("splitheight") != null) {
-                margint = path.getParam("splitheight")!!.toInt()
+                splitHeight = path.getParam("splitheight")!!.toInt()
             }
             var scale: Double = 1.0
             if (path.getParam("scale") != null) {
@@ -211,10 +212,9 @@ class TWXPicassoHandler private constructor(private val appContext: Context) : R
 
                 } else {
                     val file = File(path.path!!)
-                    val _size = file.length()
                     // A file longer than Int.MAX_VALUE bytes overflows toInt here. A missing file
                     // has length 0, but opening it still fails below and returns null.
-                    val data = ByteArray(_size.toInt())
+                    val data = ByteArray(file.length().toInt())
                     try {
                         val fileInputStream = FileInputStream(file)
                         val bis = BufferedInputStream(fileInputStream)
@@ -239,24 +239,24 @@ class TWXPicassoHandler private constructor(private val appContext: Context) : R
             val document = PDFDoc(pdfInfo!!.bytes)
             val loadProgress =
                 document.startLoad(password.toByteArray(), true, null)
-            var errCode = 1
-            while (errCode == 1) {
+            var errCode = Progressive.e_ToBeContinued
+            while (errCode == Progressive.e_ToBeContinued) {
                 errCode = loadProgress.resume()
             }
             // errCode 0 is treated as the failure case and returns null, so rendering goes ahead
             // only on a nonzero load result.
-            if (errCode != 0) {
+            if (errCode != Progressive.e_Error) {
                 //if no error occurred
                 val pdfPage = document.getPage(page)
                 if (!pdfPage.isEmpty && !pdfPage.isParsed) {
                     val parseProgress = pdfPage.startParse(0, null, false)
-                    errCode = 1
-                    while (errCode == 1) {
+                    errCode = Progressive.e_ToBeContinued
+                    while (errCode == Progressive.e_ToBeContinued) {
                         errCode = parseProgress.resume()
                     }
                     // As with loading, a parse result of 0 returns null here. Any other end state
                     // falls through to rendering.
-                    if (errCode == 0) {
+                    if (errCode == Progressive.e_Error) {
                         return null
                     }
                 }
@@ -274,74 +274,69 @@ class TWXPicassoHandler private constructor(private val appContext: Context) : R
                         // page scales is chosen. So the shorter page edge fits that size. Example:
                         // a 600x800 page with a 300x500 target gives max(0.5, 0.375) = 0.5, which
                         // makes a 300x400 bitmap.
-                        val maxOnlySizeWanted =
+                        val smallerTargetSide =
                             if (destWidth > destHeight) destHeight else destWidth
                         val pdfWidth = pdfPage.width.toDouble()
                         val pdfHeight = pdfPage.height.toDouble()
-                        var scaleGlb = maxOnlySizeWanted / pdfWidth
-                        val scaleGlbH = maxOnlySizeWanted / pdfHeight
-                        if (scaleGlb < scaleGlbH) {
-                            scaleGlb = scaleGlbH
+                        var pageScale = smallerTargetSide / pdfWidth
+                        val heightScale = smallerTargetSide / pdfHeight
+                        if (pageScale < heightScale) {
+                            pageScale = heightScale
                         }
-                        val screenWidth = pdfWidth * scaleGlb
-                        val screenHeight = pdfHeight * scaleGlb
-                        val screenWidthInt = screenWidth.roundToLong().toInt()
+                        val screenWidth = pdfWidth * pageScale
+                        val screenHeight = pdfHeight * pageScale
                         bitmap = Bitmap.createBitmap(
-                            screenWidthInt,
+                            screenWidth.roundToLong().toInt(),
                             screenHeight.roundToLong().toInt(),
                             Bitmap.Config.ARGB_8888
                         )
                         // Each tile shifts the page by (split size * scale) times its index. This
                         // lets tile (nx, ny) show its own slice of the full-size page.
                         matrix = pdfPage.getDisplayMatrix(
-                            ((margin * scale).roundToLong().toInt()) * nx * -1,
-                            ((margint * scale).roundToLong().toInt()) * ny * -1,
+                            ((splitWidth * scale).roundToLong().toInt()) * nx * -1,
+                            ((splitHeight * scale).roundToLong().toInt()) * ny * -1,
                             ceil(screenWidth).toInt(),
                             ceil(screenHeight).toInt(),
                             0
                         )
                     } else {
-                        var arScreenPageHeight: Int
-                        var arScreenPageWidth: Int
+                        var pageHeight: Int
+                        var pageWidth: Int
                         // parentWidth and parentHeight set the full rendered page size. If they
                         // fail to parse, the page's aspect ratio at destWidth is used instead.
                         if (path.parameters["parentWidth"] != null && path.parameters["parentHeight"] != null) {
                             try {
-                                arScreenPageWidth = ceil(path.parameters["parentWidth"]!!.toDouble()).toInt()
-                                arScreenPageHeight = ceil(path.parameters["parentHeight"]!!.toDouble()).toInt()
+                                pageWidth = ceil(path.parameters["parentWidth"]!!.toDouble()).toInt()
+                                pageHeight = ceil(path.parameters["parentHeight"]!!.toDouble()).toInt()
                             } catch (e: Exception) {
                                 // fall back to the page's aspect ratio at the requested width
-                                val arHeightExpected = pdfPage.height
-                                val arWidthExpected = pdfPage.width
                                 // Example: a 600x800 page rendered at width 300 gives a ratio of
                                 // 0.5 and a page height of 400.
-                                val arExpectedInlineWideH = destWidth / arWidthExpected
-                                arScreenPageHeight =
-                                    ceil(arHeightExpected * arExpectedInlineWideH).toInt()
-                                arScreenPageWidth = ceil(destWidth).toInt()
+                                val widthRatio = destWidth / pdfPage.width
+                                pageHeight =
+                                    ceil(pdfPage.height * widthRatio).toInt()
+                                pageWidth = ceil(destWidth).toInt()
                             }
                         } else {
-                            val arHeightExpected = pdfPage.height
-                            val arWidthExpected = pdfPage.width
-                            val arExpectedInlineWideH = destWidth / arWidthExpected
-                            arScreenPageHeight =
-                                ceil(arHeightExpected * arExpectedInlineWideH).toInt()
-                            arScreenPageWidth = ceil(destWidth).toInt()
+                            val widthRatio = destWidth / pdfPage.width
+                            pageHeight =
+                                ceil(pdfPage.height * widthRatio).toInt()
+                            pageWidth = ceil(destWidth).toInt()
                         }
 
-                        val layoutMarginin = (margin * scale).roundToLong().toInt()
-                        val layoutMarginint = (margint * scale).roundToLong().toInt()
+                        val scaledSplitWidth = (splitWidth * scale).roundToLong().toInt()
+                        val scaledSplitHeight = (splitHeight * scale).roundToLong().toInt()
 
-                        val startWidth = layoutMarginin * nx * -1
-                        val startHeight = layoutMarginint * ny * -1
+                        val startWidth = scaledSplitWidth * nx * -1
+                        val startHeight = scaledSplitHeight * ny * -1
 
                         // On the last vertical tile the bitmap height is cut to what is left of
                         // the page. Example: page height 1000, split height 400, scale 1, ny 2 and
                         // 3 vertical tiles gives 1000 - 800 = 200.
-                        destHeight = if (verticalTimes > 1 && verticalTimes == ny + 1) (arScreenPageHeight - startHeight * -1).toDouble()
+                        destHeight = if (verticalTimes > 1 && verticalTimes == ny + 1) (pageHeight - startHeight * -1).toDouble()
                         else destHeight
 
-                        matrix = pdfPage.getDisplayMatrix(startWidth, startHeight, arScreenPageWidth, arScreenPageHeight, 0)
+                        matrix = pdfPage.getDisplayMatrix(startWidth, startHeight, pageWidth, pageHeight, 0)
                         bitmap = Bitmap.createBitmap(
                             (Math.ceil(destWidth)).toInt(),
                             (Math.ceil(destHeight)).toInt(),
@@ -358,8 +353,8 @@ class TWXPicassoHandler private constructor(private val appContext: Context) : R
                     val renderProgress =
                         Renderer(bitmap, true).startRender(pdfPage, matrix, null)
 
-                    errCode = 1
-                    while (errCode == 1) {
+                    errCode = Progressive.e_ToBeContinued
+                    while (errCode == Progressive.e_ToBeContinued) {
                         errCode = renderProgress.resume()
                     }
 
@@ -370,16 +365,16 @@ class TWXPicassoHandler private constructor(private val appContext: Context) : R
                         return RequestHandler.Result(bitmap, from)
                     } else if (data.config != null) {
                         //convert Bitmap format to the format required.
-                        var bitmap2 =
+                        var convertedBitmap =
                             Bitmap.createBitmap(bitmap.width, bitmap.height, data.config!!)
-                        val canvas = Canvas(bitmap2)
+                        val canvas = Canvas(convertedBitmap)
                         // RGB_565 has no alpha, so it is filled with white first so that
                         // transparent areas end up white.
                         if (data.config === Bitmap.Config.RGB_565) {
                             canvas.drawARGB(0xff, 0xff, 0xff, 0xff)
                         }
                         canvas.drawBitmap(bitmap, 0f, 0f, Paint())
-                        return RequestHandler.Result(bitmap2, from)
+                        return RequestHandler.Result(convertedBitmap, from)
                     } else {
                         return RequestHandler.Result(bitmap, from)
                     }
@@ -414,11 +409,9 @@ class TWXPicassoHandler private constructor(private val appContext: Context) : R
 
         return try {
             val decoder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                var path1 = path.path!!
-                BitmapRegionDecoder.newInstance(path1)!!
+                BitmapRegionDecoder.newInstance(path.path!!)!!
             } else {
-                var path = path.path!!
-                BitmapRegionDecoder.newInstance(path, true)!!
+                BitmapRegionDecoder.newInstance(path.path!!, true)!!
             }
             // verticalTimes and horizontalTimes default to 0. If either is missing, this division
             // throws, and the error is rethrown as a RuntimeException.

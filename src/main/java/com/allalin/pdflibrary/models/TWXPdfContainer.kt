@@ -22,14 +22,14 @@ class TWXPdfContainer {
         if (file.exists() == false) {
             throw IOException("File does not exist at path: $path")
         }
-        val `is` = FileInputStream(file)
-        val size = `is`.available()
-        val b = ByteArray(size)
-        val bis = BufferedInputStream(`is`)
-        bis.read(b, 0, b.size)
+        val inputStream = FileInputStream(file)
+        val size = inputStream.available()
+        val bytes = ByteArray(size)
+        val bis = BufferedInputStream(inputStream)
+        bis.read(bytes, 0, bytes.size)
         bis.close()
-        `is`.close()
-        doc = PDFDoc(b)
+        inputStream.close()
+        doc = PDFDoc(bytes)
         this.path = path
     }
 

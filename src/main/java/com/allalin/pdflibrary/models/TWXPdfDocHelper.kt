@@ -13,7 +13,7 @@ object TWXPdfDocHelper {
         val docInfo = doc.info
         docInfo?.let {
             val title = docInfo.getElement("Title")
-            title?.let { object_ -> return object_.string }
+            title?.let { titleObject -> return titleObject.string }
         }
 
         // Fallback mechanisme; De bestandsnaam opzoeken

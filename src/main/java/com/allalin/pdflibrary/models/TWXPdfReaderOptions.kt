@@ -38,7 +38,7 @@ class TWXPdfReaderOptions : Parcelable{
     var isToolbarSearchButtonVisible: Boolean = true
     var isToolbarShareButtonVisible: Boolean = true
     var isToolbarOverviewButtonVisible: Boolean = true
-    var isToolbarTableOfContentVisibe: Boolean = true
+    var isToolbarTableOfContentVisible: Boolean = true
     var backgroundColor: Int = 0
     val password: String?
     var isDocInited : Boolean = true
@@ -203,7 +203,7 @@ class TWXPdfReaderOptions : Parcelable{
         isToolbarSearchButtonVisible = parcel.readByte().toInt() != 0
         isToolbarShareButtonVisible = parcel.readByte().toInt() != 0
         isToolbarOverviewButtonVisible = parcel.readByte().toInt() != 0
-        isToolbarTableOfContentVisibe = parcel.readByte().toInt() != 0
+        isToolbarTableOfContentVisible = parcel.readByte().toInt() != 0
         backgroundColor = parcel.readInt()
         val booleanValue = parcel.readByte()
         // Nullable booleans use three bytes: 0 means null, 1 means true, and 2 means false.
@@ -271,7 +271,7 @@ class TWXPdfReaderOptions : Parcelable{
         else
             dest.writeByte(0.toByte())
 
-        if (isToolbarTableOfContentVisibe)
+        if (isToolbarTableOfContentVisible)
             dest.writeByte(1.toByte())
         else
             dest.writeByte(0.toByte())

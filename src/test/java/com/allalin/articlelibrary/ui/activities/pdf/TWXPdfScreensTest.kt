@@ -95,7 +95,7 @@ class TWXPdfScreensTest {
         // The Foxit stand-in refuses every licence: the page view stays empty and the handler logs the refusal
         val screen = Robolectric.buildActivity(TWXPdfViewActivity::class.java, viewer).setup().get()
         val fragment = screen.supportFragmentManager.fragments.single() as TWXViewFragment
-        assertEquals(0, fragment.prB!!.pdfviewer.pageCount)
+        assertEquals(0, fragment.binding!!.pdfviewer.pageCount)
         assertTrue(TWXLogger.getLogText().contains("Invalid license"))
     }
 
