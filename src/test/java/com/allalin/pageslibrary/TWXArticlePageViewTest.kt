@@ -77,7 +77,7 @@ class TWXArticlePageViewTest {
 
     private fun samplePages(): List<TWXPage> {
         val handler = TWXPublicationXmlHandler(arrayOf("publication"), object : TWXArticleXmlProcessTask.TWXArticleXmlProcessTaskListener {
-            override fun onArticleAndPublicationLoaded(article: TWXArticle?, publication: TWXPublication?, articlefile: File?) {}
+            override fun onArticleAndPublicationLoaded(article: TWXArticle?, publication: TWXPublication?, articleFile: File?) {}
             override fun onArticleAndPublicationError(e: Exception?) {}
             override fun setDimensions(xmlWidth: Int, xmlHeight: Int) {}
         })

@@ -13,7 +13,7 @@ import com.squareup.picasso.Picasso
 class TWXReaderApplication : Application() {
 
     /** True once no activity resumed within the transition time after the last one paused. */
-    var isWasInBackground = false
+    var wasInBackground = false
         private set
     private val handler = Handler(Looper.getMainLooper())
     private var transitionTask: Runnable? = null
@@ -44,7 +44,7 @@ class TWXReaderApplication : Application() {
     fun startActivityTransitionTimer(callback: TWXCallback) {
         stopActivityTransitionTimer()
         transitionTask = Runnable {
-            isWasInBackground = true
+            wasInBackground = true
             callback.callback()
         }.also { handler.postDelayed(it, MAX_ACTIVITY_TRANSITION_TIME_MS) }
     }
@@ -52,7 +52,7 @@ class TWXReaderApplication : Application() {
     fun stopActivityTransitionTimer() {
         transitionTask?.let { handler.removeCallbacks(it) }
         transitionTask = null
-        isWasInBackground = false
+        wasInBackground = false
     }
 
     companion object {

@@ -485,7 +485,7 @@ class TWXUrlNavigator(
                     // Page numbers are 0-based here but tracked 1-based, so page 0 is reported as
                     // 1.
                     TWXNewAnalyticsService.getInstance(activity!!)
-                        ?.trackWebLinkLink(
+                        ?.trackWebLink(
                             project,
                             collection,
                             contentItem,
@@ -1131,7 +1131,7 @@ class TWXUrlNavigator(
                 // that item.
                 val title = uri.host?.lowercase(Locale.getDefault())
                 if (title != null) {
-                    val contentItem = database?.itemDao()?.findbyName(title)
+                    val contentItem = database?.itemDao()?.findByName(title)
                     if (contentItem != null) {
                         return database?.collectionsDao()?.getById(contentItem.collectionId)
                     }

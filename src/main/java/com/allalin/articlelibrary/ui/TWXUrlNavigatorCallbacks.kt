@@ -59,7 +59,7 @@ internal class OnLoadUrlTpPageLinkCallback(
 
     override fun executeQuery(database: TWXDatabase): Any? {
         val name = uri.host ?: return null
-        val item = database.itemDao()!!.findbyName(name.lowercase()) ?: database.itemDao()!!.getById(name)
+        val item = database.itemDao()!!.findByName(name.lowercase()) ?: database.itemDao()!!.getById(name)
         itemCollection = item?.collectionId?.let { database.collectionsDao()!!.getById(it) }
         currentItem = itemId?.let { database.itemDao()!!.getById(it) }
         return item
@@ -124,7 +124,7 @@ internal class OnLoadUrlNavigateTpPageCallback(
 
     override fun executeQuery(database: TWXDatabase): Any? {
         val collections = database.collectionsDao()!!
-        val item = database.itemDao()!!.findbyName(itemName) ?: database.itemDao()!!.getById(itemName)
+        val item = database.itemDao()!!.findByName(itemName) ?: database.itemDao()!!.getById(itemName)
         targetCollection = collectionName?.let { collections.find(it) }
             ?: item?.collectionId?.let { collections.getById(it) } ?: collections.find(itemName)
         return item
@@ -193,7 +193,7 @@ internal class OnLoadUrlLogoutCallback(
 
 /** Answer of the test-device registration of tp-register-test-device. */
 internal class OnLoadRegisterTestDeviceCallback(private val activity: Activity) : TWXRetroCallback<RegisterModel>() {
-    override fun onResponse(code: Int, objectT: RegisterModel?) {
+    override fun onResponse(code: Int, body: RegisterModel?) {
         TWXAlerter.showMessage(R.string.settings_register_test_device_title, R.string.settings_register_test_device_success, R.string.ok, activity, null)
     }
 

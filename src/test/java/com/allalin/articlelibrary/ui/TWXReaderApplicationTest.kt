@@ -41,11 +41,11 @@ class TWXReaderApplicationTest {
         app.stopActivityTransitionTimer()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(0, backgrounded)
-        assertFalse(app.isWasInBackground)
+        assertFalse(app.wasInBackground)
 
         app.startActivityTransitionTimer(callback)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(1, backgrounded)
-        assertTrue(app.isWasInBackground)
+        assertTrue(app.wasInBackground)
     }
 }

@@ -69,7 +69,7 @@ class TWXUrlNavigatorTest {
         System.setProperty(TWXRetrofitBase.SERVER_URL_PROPERTY, server.baseUrl)
         val answer = AtomicReference<Any>()
         ApplicationCalls.application(activity, PROJECT, null, false, object : TWXRetroCallback<Void>() {
-            override fun onResponse(code: Int, objectT: Void?) = answer.set(code)
+            override fun onResponse(code: Int, body: Void?) = answer.set(code)
             override fun onFailure(t: Throwable?) = answer.set(t)
         })
         assertEquals(200, await { answer.get() })

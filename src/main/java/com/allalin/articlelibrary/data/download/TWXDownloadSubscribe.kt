@@ -26,7 +26,7 @@ object TWXDownloadSubscribe {
         subscribers.remove(subscriber)
     }
 
-    fun isSubberSubscribed(subscriber: TWXDownloaderSubscriber): Boolean = subscribers.contains(subscriber)
+    fun isSubscribed(subscriber: TWXDownloaderSubscriber): Boolean = subscribers.contains(subscriber)
 
     /** Marks a download that a screen left while it was still running, so no second one starts. */
     fun saveUnfinishedDownloadSubscriber(downloadId: String?) {

@@ -39,6 +39,6 @@ interface TWXIPurchaseRepository {
 
         fun onBillingError(responseCode: Int)
 
-        fun onBillingSucces(options: ArrayList<TWXNewPurchaseOption>, displayRestoreButton: Boolean)
+        fun onBillingSuccess(options: ArrayList<TWXNewPurchaseOption>, displayRestoreButton: Boolean)
     }
 }

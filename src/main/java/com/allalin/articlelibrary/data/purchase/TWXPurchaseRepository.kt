@@ -209,7 +209,7 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
         }
 
         billingClient.endConnection()
-        billingCallback.onBillingSucces(options, displayRestoreButton)
+        billingCallback.onBillingSuccess(options, displayRestoreButton)
     }
 
     override fun checkItemsInStore(
@@ -347,12 +347,12 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
                     TWXLogger.paywallLog("Google In-app Billing setup failed", billingResult.responseCode)
 
                     billingClient.endConnection()
-                    billingCallback.onBillingSucces(options,displayRestoreButton)
+                    billingCallback.onBillingSuccess(options,displayRestoreButton)
                 }
             }
 
             override fun onBillingServiceDisconnected() {
-                billingCallback.onBillingSucces(options,displayRestoreButton)
+                billingCallback.onBillingSuccess(options,displayRestoreButton)
             }
         })
     }
@@ -375,7 +375,7 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
 
                 override fun onResult(result: Any?) {
                     PurchaseCalls.purchase(activity, project, option, object : TWXRetroCallback<Void>() {
-                        override fun onResponse(code: Int, objectT: Void?) {
+                        override fun onResponse(code: Int, body: Void?) {
                         }
 
                         override fun onFailure(t: Throwable?) {
@@ -432,7 +432,7 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
                             }
 
                             PurchaseCalls.purchase(activity, project, listOf(purchase), object : TWXRetroCallback<Void>() {
-                                override fun onResponse(code: Int, objectT: Void?) {
+                                override fun onResponse(code: Int, body: Void?) {
                                 }
 
                                 override fun onFailure(t: Throwable?) {

@@ -108,11 +108,11 @@ class TWXRestorePurchaseRepo(private val callback: TWXCallbackCompletion,
                             TWXLogger.error(t!!.message)
                         }
 
-                        override fun onResponse(code: Int, objectT: Void?) {
+                        override fun onResponse(code: Int, body: Void?) {
                             // The one-time purchase list is handed on only so that
                             // getActiveSubscriptions can tell whether both lists were empty.
                             repo.getActiveSubscriptions(purchases, )
-                            super.onResponse(code, objectT)
+                            super.onResponse(code, body)
                         }
 
                     })
@@ -145,9 +145,9 @@ class TWXRestorePurchaseRepo(private val callback: TWXCallbackCompletion,
 
                 PurchaseCalls.purchaseHistory(context, project, subscriptions, BillingClient.ProductType.SUBS,
                     object: TWXRetroCallback<Void>() {
-                        override fun onResponse(code: Int, objectT: Void?) {
+                        override fun onResponse(code: Int, body: Void?) {
                             callback.complete(null)
-                            super.onResponse(code, objectT)
+                            super.onResponse(code, body)
                         }
 
                         override fun onFailure(t: Throwable?) {

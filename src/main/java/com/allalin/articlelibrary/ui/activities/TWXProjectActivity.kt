@@ -170,7 +170,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
             }
         }
         val application = application as TWXReaderApplication
-        if (application.isWasInBackground) {
+        if (application.wasInBackground) {
             val database = TWXDatabaseHelper.getDatabase(this)
             if (database!!.isOpen) {
                 if (project != null) {
@@ -534,8 +534,8 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
         val showUnpublishedArticles = intent.getStringExtra("showUnpublishedArticles")
         if (showUnpublishedArticles != null) TWXReaderSettings.setShowUnpublishedArticles(showUnpublishedArticles.toInt())
         ApplicationCalls.application(context, projectId, token, true, object : TWXRetroCallback<Void>() {
-            override fun onResponse(code: Int, objectT: Void?) {
-                super.onResponse(code, objectT)
+            override fun onResponse(code: Int, body: Void?) {
+                super.onResponse(code, body)
                 if (code == 200 || code == 304) {
                     if (isCloseButtonClicked) return
                     else {
@@ -858,7 +858,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
     private fun setPauseConfig() {
         TWXDownloadSubscribe.subscribe(context!!)
         ApplicationCalls.application(this, project?.id, project?.entitlementToken, false, object : TWXRetroCallback<Void>() {
-            override fun onResponse(code: Int, objectT: Void?) {
+            override fun onResponse(code: Int, body: Void?) {
                 startOfflineDownload()
             }
 

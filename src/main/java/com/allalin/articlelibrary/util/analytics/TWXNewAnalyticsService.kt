@@ -183,7 +183,7 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
         }
     }
 
-    fun trackWebLinkLink(project: TWXProject, collection: TWXCollection?, contentItem: TWXContentItem?, page: Int, webLink: String) {
+    fun trackWebLink(project: TWXProject, collection: TWXCollection?, contentItem: TWXContentItem?, page: Int, webLink: String) {
         if (isNotAllowedToSendAnalytics()) {
             return
         }

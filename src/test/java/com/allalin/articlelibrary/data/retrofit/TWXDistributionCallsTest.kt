@@ -62,7 +62,7 @@ class TWXDistributionCallsTest {
     }
 
     private fun callback(result: AtomicReference<Any>) = object : TWXRetroCallback<Void>() {
-        override fun onResponse(code: Int, objectT: Void?) = result.set(code)
+        override fun onResponse(code: Int, body: Void?) = result.set(code)
         override fun onFailure(t: Throwable?) = result.set(t)
     }
 

@@ -8,7 +8,7 @@ import com.allalin.articlelibrary.kits.core.TWXLogger
  */
 abstract class TWXRetroCallback<in T> {
 
-    open fun onResponse(code: Int, objectT: T?) {
+    open fun onResponse(code: Int, body: T?) {
         TWXLogger.debug("Server answered $code")
     }
 

@@ -14,7 +14,7 @@ interface TWXItemDao {
     fun getById(id: String?): TWXContentItem?
 
     @Query("SELECT * FROM content_items WHERE name = :name LIMIT 1")
-    fun findbyName(name: String): TWXContentItem?
+    fun findByName(name: String): TWXContentItem?
 
     @Query("SELECT * FROM content_items WHERE project_id = :projectId AND collection_id = :collectionId ORDER BY sort_order ASC")
     fun getAllFromCollectionId(projectId: String?, collectionId: String?): List<TWXContentItem>

@@ -101,7 +101,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener,
 			// Enter-foreground tasks run only when the application saw itself go to the background
 			// and a project is known. The transition timer is stopped either way, so moving
 			// between activities never counts as backgrounding.
-			if (app.isWasInBackground && project != null) {
+			if (app.wasInBackground && project != null) {
                 		TWXTasks.performEnterForegroundTasks(this, project!!)
             		}
             		app.stopActivityTransitionTimer()

@@ -969,7 +969,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             (collection!!.isAtomic || isOnDemand == true) &&
             !collection!!.isOffline &&
             !TWXDownloadSubscribe.subscriberUnfinishedDownloadExists(downloadId) &&
-            !TWXDownloadSubscribe.isSubberSubscribed(this)
+            !TWXDownloadSubscribe.isSubscribed(this)
         ) {
             toggleOfflineOptionCollectionOnline(project!!, collection, downloadId)
         }
@@ -1083,7 +1083,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         if (update.tag.startsWith("offline_$downloadId")) {
             val articleDownloadFragment =
                 supportFragmentManager.findFragmentByTag(downloadId) as TWXDownloadProgressFragment?
-            articleDownloadFragment?.increseDownloadError()
+            articleDownloadFragment?.increaseDownloadError()
         }
     }
 
@@ -1136,7 +1136,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     // has this activity subscribed, so a later screen can pick up its progress.
     private fun saveFragmentStatusIfDownloadNotCompleted() {
         if (null != collection && !collection!!.isOffline) {
-            if (TWXDownloadSubscribe.isSubberSubscribed(this)) {
+            if (TWXDownloadSubscribe.isSubscribed(this)) {
                 TWXDownloadSubscribe.saveUnfinishedDownloadSubscriber(downloadId)
             }
         }

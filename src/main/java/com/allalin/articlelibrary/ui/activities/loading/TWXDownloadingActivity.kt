@@ -37,7 +37,7 @@ class TWXDownloadingActivity : AppCompatActivity() {
         @Suppress("DEPRECATION")
         val project = intent.getParcelableExtra<TWXProject>("project")
         ApplicationCalls.application(this, project?.id, project?.entitlementToken ?: "", true, object : TWXRetroCallback<Void>() {
-            override fun onResponse(code: Int, objectT: Void?) {
+            override fun onResponse(code: Int, body: Void?) {
                 if (code == 200 || code == 304) {
                     if (intent.getBooleanExtra("reloadData", false)) TWXBaseActivity.setReloadData(true)
                     setResult(Activity.RESULT_OK, intent)

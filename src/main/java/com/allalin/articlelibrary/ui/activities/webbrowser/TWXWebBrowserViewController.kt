@@ -442,7 +442,7 @@ class TWXWebBrowserViewController : TWXBaseActivity(),
         val trackingService = TWXNewAnalyticsService.getInstance(this)
 
         // The page number is sent one-based; an internal page 0 is reported as 1.
-        trackingService?.trackWebLinkLink(project!!, collection, contentItem, currentPageNumber + 1, uri.toString())
+        trackingService?.trackWebLink(project!!, collection, contentItem, currentPageNumber + 1, uri.toString())
     }
 
     // Configure the title bar

@@ -573,7 +573,7 @@ class TWXPageCollectionViewController(
                     || undoUrlReplacement.startsWith("file")
                 ) {
                     TWXNewAnalyticsService.getInstance(activity)
-                        ?.trackWebLinkLink(
+                        ?.trackWebLink(
                             project,
                             collection,
                             contentItem,

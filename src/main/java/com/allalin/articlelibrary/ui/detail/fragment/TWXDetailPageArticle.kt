@@ -410,10 +410,10 @@ class TWXDetailPageArticle : TWXDetailPage(),
         return returnView
     }
 
-    override fun onArticleAndPublicationLoaded(article: TWXArticle?, publication: TWXPublication?, articlefile: File?) {
+    override fun onArticleAndPublicationLoaded(article: TWXArticle?, publication: TWXPublication?, articleFile: File?) {
         this.article = article
         this.publication = publication
-        this.articleFile = articlefile
+        this.articleFile = articleFile
 
         isParsingXml = false
 

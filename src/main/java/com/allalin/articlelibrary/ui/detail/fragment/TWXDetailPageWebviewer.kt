@@ -338,7 +338,7 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
     override fun onReceivedTitle(title: String?) {}
     override fun registerWebLinkAnalyticEvent(uri: Uri) {
         TWXNewAnalyticsService.getInstance(activityContext!!)
-            ?.trackWebLinkLink(
+            ?.trackWebLink(
                 project!!,
                 collection,
                 contentItem,

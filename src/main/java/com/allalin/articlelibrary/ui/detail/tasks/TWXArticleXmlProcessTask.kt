@@ -30,7 +30,7 @@ import org.xml.sax.XMLReader
  */
 class TWXArticleXmlProcessTask(context: Activity, private val listener: TWXArticleXmlProcessTaskListener?, vararg contentItems: TWXContentItem) {
     interface TWXArticleXmlProcessTaskListener {
-        fun onArticleAndPublicationLoaded(article: TWXArticle?, publication: TWXPublication?, articlefile: File?)
+        fun onArticleAndPublicationLoaded(article: TWXArticle?, publication: TWXPublication?, articleFile: File?)
         fun onArticleAndPublicationError(e: Exception?)
         fun setDimensions(xmlWidth: Int, xmlHeight: Int)
     }

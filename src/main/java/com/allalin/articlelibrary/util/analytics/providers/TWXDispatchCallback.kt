@@ -10,8 +10,8 @@ import kotlinx.coroutines.launch
  * batch's session id are deleted. After a failure they stay and go with the next dispatch.
  */
 class TWXDispatchCallback(private val provider: TWXPlatformNewAnalyticsProvider, private val sessionId: String) : TWXRetroCallback<Void>() {
-    override fun onResponse(code: Int, objectT: Void?) {
-        super.onResponse(code, objectT)
+    override fun onResponse(code: Int, body: Void?) {
+        super.onResponse(code, body)
         if (code !in 200..299) return
         CoroutineScope(Dispatchers.IO).launch {
             provider.database.openHelper.writableDatabase.execSQL("DELETE FROM analytics_data WHERE session_id = ?", arrayOf<Any>(sessionId))

@@ -70,7 +70,7 @@ class TWXDetailScreenTest {
         System.setProperty(TWXRetrofitBase.SERVER_URL_PROPERTY, server.baseUrl)
         val answer = AtomicReference<Any>()
         ApplicationCalls.application(context, PROJECT, null, false, object : TWXRetroCallback<Void>() {
-            override fun onResponse(code: Int, objectT: Void?) = answer.set(code)
+            override fun onResponse(code: Int, body: Void?) = answer.set(code)
             override fun onFailure(t: Throwable?) = answer.set(t)
         })
         await { answer.get() }

@@ -64,7 +64,7 @@ class TWXPdfScreensTest {
     private fun load() {
         val answer = AtomicReference<Any>()
         ApplicationCalls.application(host, PROJECT, null, false, object : TWXRetroCallback<Void>() {
-            override fun onResponse(code: Int, objectT: Void?) = answer.set(code)
+            override fun onResponse(code: Int, body: Void?) = answer.set(code)
             override fun onFailure(t: Throwable?) = answer.set(t)
         })
         assertEquals(200, await { answer.get() })

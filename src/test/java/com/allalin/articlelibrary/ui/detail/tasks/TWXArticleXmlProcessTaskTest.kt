@@ -27,7 +27,7 @@ class TWXArticleXmlProcessTaskTest {
     private var dimensions: Pair<Int, Int>? = null
 
     private val listener = object : TWXArticleXmlProcessTask.TWXArticleXmlProcessTaskListener {
-        override fun onArticleAndPublicationLoaded(article: TWXArticle?, publication: TWXPublication?, articlefile: File?) {
+        override fun onArticleAndPublicationLoaded(article: TWXArticle?, publication: TWXPublication?, articleFile: File?) {
             this@TWXArticleXmlProcessTaskTest.article = article
             this@TWXArticleXmlProcessTaskTest.publication = publication
         }

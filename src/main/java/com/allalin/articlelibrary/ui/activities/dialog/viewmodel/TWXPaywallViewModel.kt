@@ -268,7 +268,7 @@ class TWXPaywallViewModel(project: TWXProject, private val collection: TWXCollec
         purchaseError.set(getErrorMessage(activity, responseCode))
     }
 
-    override fun onBillingSucces(options: java.util.ArrayList<TWXNewPurchaseOption>, displayRestoreButton: Boolean) {
+    override fun onBillingSuccess(options: java.util.ArrayList<TWXNewPurchaseOption>, displayRestoreButton: Boolean) {
         // types: 0 subscribe, 1 buy, 3 not-in-store buy, 4 not-in-store subscribe
         for (option in options) {
             if (option.type == 1 && !hasBuyPurchases.get() && displayRestoreButton) {

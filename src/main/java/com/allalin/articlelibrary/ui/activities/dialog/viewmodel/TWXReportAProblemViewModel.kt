@@ -115,9 +115,9 @@ class TWXReportAProblemViewModel(project: TWXProject?,
              * react on the response of the server.
              *
              * @param code The status code of the server.
-             * @param objectT The body of the server her response.
+             * @param body The body of the server her response.
              */
-            override fun onResponse(code: Int, objectT: Void?) {
+            override fun onResponse(code: Int, body: Void?) {
                 // Don't show the loading circle anymore
                 callLoading.set(false)
 
@@ -126,7 +126,7 @@ class TWXReportAProblemViewModel(project: TWXProject?,
                         activity, ReportThanksCallback(this@TWXReportAProblemViewModel))
 
                 // Call the super method
-                super.onResponse(code, objectT)
+                super.onResponse(code, body)
             }
 
             /**

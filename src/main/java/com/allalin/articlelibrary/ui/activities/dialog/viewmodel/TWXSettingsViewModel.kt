@@ -166,7 +166,7 @@ class TWXSettingsViewModel : TWXBaseFragmentViewModel<TWXSettingsFragment>, Purc
         if (project.get() != null) {
             isLoading.set(true)
             RegisterCalls.registerTestDevice(activity, project.get()!!, object : TWXRetroCallback<RegisterModel>() {
-                override fun onResponse(code: Int, objectT: RegisterModel?) {
+                override fun onResponse(code: Int, body: RegisterModel?) {
                     TWXAlerter.showMessage(
                         R.string.settings_register_test_device_title,
                         R.string.settings_register_test_device_success,

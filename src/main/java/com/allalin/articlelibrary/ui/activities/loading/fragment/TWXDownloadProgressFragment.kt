@@ -633,7 +633,7 @@ class TWXDownloadProgressFragment : Fragment() {
     /**
      * Any reported error stops the stall counter from rising from then on.
      */
-    fun increseDownloadError() {
+    fun increaseDownloadError() {
         downloadErrorCount++
     }
 
