@@ -55,8 +55,8 @@ internal class TWXGetSubscriptionsInfo(private val callback: TWXCallbackCompleti
     }
 
     private fun getActiveSubscriptions() {
-        val subspurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build()
-        mBillingClient!!.queryPurchasesAsync(subspurchasesParams) { billingResult, purchases ->
+        val subsPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build()
+        mBillingClient!!.queryPurchasesAsync(subsPurchasesParams) { billingResult, purchases ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 TWXLogger.info("Received active subscriptions history from Google Play ")
                 TWXLogger.info("Number of active subscriptions: " + purchases.size)

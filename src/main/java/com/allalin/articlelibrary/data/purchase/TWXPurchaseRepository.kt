@@ -462,8 +462,8 @@ internal class TWXPurchaseRepository : TWXIPurchaseRepository {
 
     override fun buyItem(activity: Activity, callback: PurchaseCallback, option: TWXNewPurchaseOption) {
         val billingClient = getBillingClient(activity) {
-            responseCode: BillingResult, list: MutableList<com.android.billingclient.api.Purchase>? ->
-            callback.onPurchasesUpdated(responseCode.responseCode, list, option)
+            billingResult: BillingResult, list: MutableList<com.android.billingclient.api.Purchase>? ->
+            callback.onPurchasesUpdated(billingResult.responseCode, list, option)
         }
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {

@@ -125,8 +125,6 @@ class TWXRestorePurchaseRepo(private val callback: TWXCallbackCompletion,
     }
 
     fun getActiveSubscriptions(purchases: List<Purchase>) {
-        val repo = this
-
         val params = QueryPurchasesParams.newBuilder()
             .setProductType(BillingClient.ProductType.SUBS)
             .build()

@@ -20,7 +20,7 @@ class TWXCustomVars private constructor() {
             val value = Uri.decode(pair.substringAfter('=', ""))
             if (name.isNotEmpty() && vars.put(name, value) != value) changed = true
         }
-        if (changed) preferences(context).edit().putString(projectId, JSONObject(vars as Map<*, *>).toString()).apply()
+        if (changed) preferences(context).edit().putString(projectId, JSONObject(vars).toString()).apply()
         return changed
     }
 

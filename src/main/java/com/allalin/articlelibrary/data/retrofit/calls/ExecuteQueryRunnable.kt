@@ -31,7 +31,7 @@ class ExecuteQueryRunnable(
                     state.code = response.code()
                     response.body()!!.let { body ->
                         if (body.project != null) {
-                            val projectsDao = database.projectsDao()!!
+                            val projectsDao = database.projectsDao()
                             // The stored project's showUnpublished flag is copied onto the fresh
                             // one so a server refresh never resets it.
                             val existing = projectsDao.getProjectById(body.project!!.id)
@@ -49,10 +49,10 @@ class ExecuteQueryRunnable(
                             } else {
                                 projectsDao.insert(ApplicationCalls.setProjectValues(existing, body.project!!, null))
                             }
-                            body.project!!.saveAdvancedFilterLog((activity))
+                            body.project!!.saveAdvancedFilterLog(activity)
                         }
 
-                        val durationDao = database.durationDao()!!
+                        val durationDao = database.durationDao()
                         // Durations, fonts, collection styles and item styles are wiped for the
                         // project and rebuilt from the body; a null list leaves the project with
                         // none.
@@ -61,21 +61,21 @@ class ExecuteQueryRunnable(
                             durationDao.insert(d)
                         }
 
-                        val fontDao = database.fontsDao()!!
+                        val fontDao = database.fontsDao()
                         fontDao.deleteAllByProjectId(projectId)
                         body.fonts?.forEach { f ->
                             f.projectId = projectId
                             fontDao.insert(f)
                         }
 
-                        val collectionStyleDao = database.collectionStyleDao()!!
+                        val collectionStyleDao = database.collectionStyleDao()
                         collectionStyleDao.deleteAllByProjectId(projectId)
                         body.collectionStyles?.forEach { cs ->
                             collectionStyleDao.insert(cs)
                         }
 
                         if (body.collections != null) {
-                            val collectionsDao = database.collectionsDao()!!
+                            val collectionsDao = database.collectionsDao()
 
                             // Keep the offline state of stored collections that are still present, delete the others
                             collectionsDao.getCursorAllByProjectId(projectId).use { cursor ->
@@ -113,7 +113,7 @@ class ExecuteQueryRunnable(
                             }
                         }
 
-                        val itemStyleDao = database.itemStyleDao()!!
+                        val itemStyleDao = database.itemStyleDao()
                         itemStyleDao.deleteAllByProjectId(projectId)
 
                         body.itemStyles?.forEach { style ->
@@ -122,7 +122,7 @@ class ExecuteQueryRunnable(
                         }
 
                         if (body.items != null) {
-                            val itemDao = database.itemDao()!!
+                            val itemDao = database.itemDao()
 
                             // Keep the last visit and content url of stored items that are still present, delete the others
                             itemDao.getCursorAllByProjectId(projectId).use { cursor ->
@@ -175,8 +175,8 @@ class ExecuteQueryRunnable(
      */
     private fun setCountryCode(jsonTree: HashMap<String, HashMap<*, *>>) {
         val root = TWXGsonKit.gson.toJsonTree(jsonTree).asJsonObject
-        root.entrySet().forEach { joe ->
-            val json = convertStringToJson(TWXGsonKit.gson.toJson(joe.value))
+        root.entrySet().forEach { entry ->
+            val json = convertStringToJson(TWXGsonKit.gson.toJson(entry.value))
             if (json.has("CountryCode")) {
                 // toString on a JSON string element keeps its quotes, so a value of GB is stored
                 // as "GB" with the quotes.

@@ -3,7 +3,6 @@ package com.allalin.articlelibrary.data.retrofit.calls
 import android.content.Context
 import com.android.billingclient.api.Purchase
 import com.allalin.articlelibrary.data.purchase.models.TWXNewPurchaseOption
-import com.allalin.articlelibrary.data.retrofit.TWXDistributionPlatformApi
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase
 import com.allalin.articlelibrary.data.room.models.TWXProject
@@ -12,7 +11,6 @@ import com.allalin.articlelibrary.kits.TWXDateKit
 import com.allalin.articlelibrary.kits.core.TWXLogger
 import org.json.JSONArray
 import org.json.JSONObject
-import retrofit2.Call
 import java.util.Date
 
 object PurchaseCalls : TWXRetrofitBase() {
@@ -23,16 +21,16 @@ object PurchaseCalls : TWXRetrofitBase() {
                         productType: String,
                         callback: TWXRetroCallback<Void>){
         try {
-            val respond = JSONArray()
+            val purchasesJson = JSONArray()
             for(purchase: Purchase in purchases){
                 for(productId: String in purchase.products){
-                    val dateOf = if (purchase.purchaseTime > 0) purchase.purchaseTime else TWXDateKit.getUnixTimestamp()
+                    val purchasedOn = if (purchase.purchaseTime > 0) purchase.purchaseTime else TWXDateKit.getUnixTimestamp()
                     if (purchase.purchaseState == 1) {
                         TWXPreferences.registerPurchase(productId, context!!)
                     }
                     val upload = JSONObject()
                     upload.put("product_identifier", productId)
-                    upload.put("purchased_on", dateOf)
+                    upload.put("purchased_on", purchasedOn)
                     upload.put("receipt", purchase.originalJson)
                     if (productType == "subs") {
                         upload.put("auto_renewal", purchase.isAutoRenewing)
@@ -45,7 +43,7 @@ object PurchaseCalls : TWXRetrofitBase() {
                     }
                     // Only completed purchases are sent to the platform
                     if (purchase.purchaseState == 1) {
-                        respond.put(upload)
+                        purchasesJson.put(upload)
                     }
                     upload.put("order_id", purchase.orderId)
                     val state = when (purchase.purchaseState) {
@@ -60,17 +58,15 @@ object PurchaseCalls : TWXRetrofitBase() {
                                 " - isAutoRenewing: " + purchase.isAutoRenewing)
                     } else {
                         TWXLogger.info("Restore purchase: " + productId + " - purchase state: " + state +
-                                "  - purchaseOn: " + Date(dateOf))
+                                "  - purchaseOn: " + Date(purchasedOn))
                     }
                 }
             }
             TWXLogger.info("Send restored " +
                     (if (productType == "subs") "subscriptions" else "purchases") + " to the platform")
-            val distributionApi: TWXDistributionPlatformApi? =
-                TWXRetrofitBase.getDistributionApi(context, project.id, true)
-            val call: Call<Void>? = distributionApi!!.purchase(TWXRetrofitBase.getBaseValues(context),
-                respond.toString(4), project.id, project.id)
-            call?.enqueue(TWXRetrofitBase.TWXCallback(callback))
+            TWXRetrofitBase.getDistributionApi(context, project.id, true)!!
+                .purchase(TWXRetrofitBase.getBaseValues(context), purchasesJson.toString(4), project.id, project.id)
+                .enqueue(TWXRetrofitBase.TWXCallback(callback))
         }
         catch (exception:Exception) {
             callback.onFailure(exception)
@@ -82,18 +78,18 @@ object PurchaseCalls : TWXRetrofitBase() {
                  purchases: List<out Purchase>,
                  callback: TWXRetroCallback<Void>){
         try {
-            val respond = JSONArray()
+            val purchasesJson = JSONArray()
             for(purchase: Purchase in purchases){
                 for(productId: String in purchase.products){
-                    val dateOf = if (purchase.purchaseTime > 0) purchase.purchaseTime else TWXDateKit.getUnixTimestamp()
+                    val purchasedOn = if (purchase.purchaseTime > 0) purchase.purchaseTime else TWXDateKit.getUnixTimestamp()
                     TWXLogger.info("Register Purchase: " + productId + " - original purchaseOn (not after renewal): " +
-                            Date(dateOf) + " is auto renewing: " + purchase.isAutoRenewing)
+                            Date(purchasedOn) + " is auto renewing: " + purchase.isAutoRenewing)
                     if (purchase.purchaseState == 1) {
                         TWXPreferences.registerPurchase(productId, context!!)
                     }
                     val upload = JSONObject()
                     upload.put("product_identifier", productId)
-                    upload.put("purchased_on", dateOf)
+                    upload.put("purchased_on", purchasedOn)
                     upload.put("receipt", purchase.originalJson)
                     upload.put("auto_renewal", purchase.isAutoRenewing)
                     if (productId.contains("internal.test")) {
@@ -102,14 +98,12 @@ object PurchaseCalls : TWXRetrofitBase() {
                         upload.put("is_sandbox_transaction", false)
                     }
                     upload.put("order_id", purchase.orderId)
-                    respond.put(upload)
+                    purchasesJson.put(upload)
                 }
             }
-            val distributionApi: TWXDistributionPlatformApi? =
-                TWXRetrofitBase.getDistributionApi(context, project.id, true)
-            val call: Call<Void>? = distributionApi!!.purchase(TWXRetrofitBase.getBaseValues(context),
-                respond.toString(4), project.id, project.id)
-            call?.enqueue(TWXRetrofitBase.TWXCallback(callback))
+            TWXRetrofitBase.getDistributionApi(context, project.id, true)!!
+                .purchase(TWXRetrofitBase.getBaseValues(context), purchasesJson.toString(4), project.id, project.id)
+                .enqueue(TWXRetrofitBase.TWXCallback(callback))
         }
         catch (exception:Exception) {
             callback.onFailure(exception)
@@ -121,7 +115,7 @@ object PurchaseCalls : TWXRetrofitBase() {
                  option: TWXNewPurchaseOption,
                  callback: TWXRetroCallback<Void>){
         try {
-            val respond = JSONArray()
+            val purchasesJson = JSONArray()
             TWXLogger.info("Register Purchase: " + option.productIdentifier)
             TWXPreferences.registerPurchase(option.productIdentifier, context!!)
             val upload = JSONObject()
@@ -132,12 +126,10 @@ object PurchaseCalls : TWXRetrofitBase() {
             } else {
                 upload.put("is_sandbox_transaction", false)
             }
-            respond.put(upload)
-            val distributionApi: TWXDistributionPlatformApi? =
-                TWXRetrofitBase.getDistributionApi(context, project.id, true)
-            val call: Call<Void>? = distributionApi!!.purchase(TWXRetrofitBase.getBaseValues(context),
-                respond.toString(4), project.id, project.id)
-            call?.enqueue(TWXRetrofitBase.TWXCallback(callback))
+            purchasesJson.put(upload)
+            TWXRetrofitBase.getDistributionApi(context, project.id, true)!!
+                .purchase(TWXRetrofitBase.getBaseValues(context), purchasesJson.toString(4), project.id, project.id)
+                .enqueue(TWXRetrofitBase.TWXCallback(callback))
         }
         catch (exception:Exception) {
             callback.onFailure(exception)
