@@ -12,10 +12,10 @@ object Allalin {
     }
 
     /** A byte count for people: 1536 gives "1.5 KB". */
-    fun formatFileSize(bytecount: Long): String? {
-        if (bytecount < 1024) return "$bytecount B"
+    fun formatFileSize(byteCount: Long): String? {
+        if (byteCount < 1024) return "$byteCount B"
         val units = arrayOf("KB", "MB", "GB", "TB")
-        var size = bytecount / 1024.0
+        var size = byteCount / 1024.0
         var unit = 0
         while (size >= 1024 && unit < units.size - 1) {
             size /= 1024

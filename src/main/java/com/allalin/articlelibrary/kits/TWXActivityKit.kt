@@ -193,7 +193,7 @@ object TWXActivityKit {
      * Unlike the overloads that take a collection, the finish helpers from here on have no
      * try/catch, so a failed lookup in the checks is thrown to the caller.
      */
-    fun finishWithNavigateUp(activity: Activity, numbersOfback: Int) {
+    fun finishWithNavigateUp(activity: Activity, numbersOfBack: Int) {
         val intent = activity.intent!!
         removeReadWriteFlags(intent)
         if (isProjectPackageNameTrusted(activity)
@@ -202,7 +202,7 @@ object TWXActivityKit {
         ) {
             intent.putExtra(MESSAGE_TAG, MESSAGE_NAVIGATE_UP)
             // The receiver reads this count to know how many screens to pop.
-            intent.putExtra(MESSAGE_NUMBERS_OF_BACK, numbersOfback)
+            intent.putExtra(MESSAGE_NUMBERS_OF_BACK, numbersOfBack)
             activity.setResult(Activity.RESULT_OK, intent)
             activity.finish()
         }
@@ -495,7 +495,7 @@ object TWXActivityKit {
         // updated.
         if (!TWXColorKit.colorIsLight(statusBarColor)) {
             window.statusBarColor = statusBarColor
-            if (getSystemUIDark(activity)) {
+            if (isSystemUILight(activity)) {
                 setSystemUIDark(activity)
             }
         } else {
@@ -504,7 +504,7 @@ object TWXActivityKit {
         }
     }
 
-    private fun getSystemUIDark(activity: AppCompatActivity): Boolean {
+    private fun isSystemUILight(activity: AppCompatActivity): Boolean {
         val decorView = activity.window.decorView
         // Up to Android 10 the appearance lives in the deprecated decor view flags; later versions
         // use WindowInsetsController.
@@ -628,9 +628,8 @@ object TWXActivityKit {
             iconColor = TWXColorKit.parseColor(project.getNavBarTintColor()!!)
         }
 
-        // The literal id 1 equals kShareMenuId, and onOptionsItemSelected matches share on that
-        // same literal.
-        val menuItem = menu.add(Menu.NONE, 1, 1, "Share")
+        // onOptionsItemSelected matches share on this same id.
+        val menuItem = menu.add(Menu.NONE, kShareMenuId, 1, "Share")
         menuItem.setIcon(R.drawable.ic_share)
         menuItem.isChecked = true
         if (menuItem.icon != null) {
@@ -766,7 +765,7 @@ object TWXActivityKit {
                 activity,
                 launcher
             )
-        } else if (item.itemId == 1) {        // Share
+        } else if (item.itemId == kShareMenuId) {        // Share
             // Share needs project, collection and item; if any is missing the click still counts
             // as handled but does nothing.
             if (project != null && collection != null && contentItem != null) {

@@ -101,8 +101,7 @@ object TWXFileKit {
 
     fun deleteRecursive(path: String?) {
         if (path != null) {
-            val fileOrDirectory = File(path)
-            deleteRecursive(fileOrDirectory)
+            deleteRecursive(File(path))
         }
     }
 
@@ -209,11 +208,11 @@ object TWXFileKit {
         return 0
     }
 
-    fun formattedFileSize(bytecount: Long): String {
+    fun formattedFileSize(byteCount: Long): String {
         return try {
             // On any failure, including a null result, the error is logged and an empty string is
             // returned.
-            Allalin.formatFileSize(bytecount)!!
+            Allalin.formatFileSize(byteCount)!!
         } catch (e: Exception) {
             TWXLogger.error("Failed to formattedFileSize", e)
             ""
@@ -368,8 +367,7 @@ object TWXFileKit {
 
     fun databasePath(context: Context): String {
         // Unlike the other paths, this one ends with a trailing slash.
-        val dbPath = cachesPath(context) + "/" + "db" + "/"
-        return dbPath
+        return cachesPath(context) + "/" + "db" + "/"
     }
     //endregion
 

@@ -27,7 +27,7 @@ object TWXJavaScriptKit {
     }
 
     fun runGetCustomVars(context: Context, uri: Uri, view: WebView, project: TWXProject) {
-        run(uri, view, JSONObject(TWXCustomVars.getInstance().getCustomVars(context, project.id) as Map<*, *>))
+        run(uri, view, JSONObject(TWXCustomVars.getInstance().getCustomVars(context, project.id)))
     }
 
     private fun run(uri: Uri, view: WebView, result: JSONObject) {

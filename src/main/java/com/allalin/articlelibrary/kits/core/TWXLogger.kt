@@ -3,6 +3,7 @@ package com.allalin.articlelibrary.kits.core
 import android.content.Context
 import android.text.TextUtils
 import android.util.Log
+import com.android.billingclient.api.BillingClient
 import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.kits.TWXCrashKit
 import com.allalin.articlelibrary.kits.TWXDebugKit
@@ -32,10 +33,10 @@ object TWXLogger {
 
     private fun getTag(): String {
         // The first frame outside this logger is the class that called the logging method
-        val tmp = Throwable().stackTrace.first { it.className != TWXLogger::class.java.name }.className
+        val callerClassName = Throwable().stackTrace.first { it.className != TWXLogger::class.java.name }.className
         // Drops the app identifier prefix so tags show the class path relative to the app package.
         // Before performStartupTasks runs, the prefix is "null." and rarely matches.
-        return tmp.replace("$appIdentifier.", "")
+        return callerClassName.replace("$appIdentifier.", "")
     }
 
     fun debug(message: String?) {
@@ -220,22 +221,22 @@ object TWXLogger {
 
     fun paywallLog(message: String, code: Int) {
         when (code) {
-            -2 -> {
+            BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> {
                 error("$message (code: $code) FEATURE NOT SUPPORTED")
                 error("$message (code: $code)")
             }
-            -1 -> error("$message (code: $code) SERVICE DISCONNECTED")
-            0 -> info("$message (code: $code) SUCCESS")
-            1 -> {
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> error("$message (code: $code) SERVICE DISCONNECTED")
+            BillingClient.BillingResponseCode.OK -> info("$message (code: $code) SUCCESS")
+            BillingClient.BillingResponseCode.USER_CANCELED -> {
                 error("$message (code: $code) USER CANCELED")
             }
-            2 -> error("$message (code: $code) SERVICE UNAVAILABLE")
-            3 -> error("$message (code: $code) BILLING UNAVAILABLE")
-            4 -> error("$message (code: $code) ITEM UNAVAILABLE")
-            5 -> error("$message (code: $code) DEVELOPER ERROR")
-            6 -> error("$message (code: $code) ERROR")
-            7 -> info("$message (code: $code) ITEM ALREADY OWNED")
-            8 -> error("$message (code: $code) ITEM NOT OWNED")
+            BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> error("$message (code: $code) SERVICE UNAVAILABLE")
+            BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> error("$message (code: $code) BILLING UNAVAILABLE")
+            BillingClient.BillingResponseCode.ITEM_UNAVAILABLE -> error("$message (code: $code) ITEM UNAVAILABLE")
+            BillingClient.BillingResponseCode.DEVELOPER_ERROR -> error("$message (code: $code) DEVELOPER ERROR")
+            BillingClient.BillingResponseCode.ERROR -> error("$message (code: $code) ERROR")
+            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> info("$message (code: $code) ITEM ALREADY OWNED")
+            BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> error("$message (code: $code) ITEM NOT OWNED")
             else -> error("$message (code: $code)")
         }
     }

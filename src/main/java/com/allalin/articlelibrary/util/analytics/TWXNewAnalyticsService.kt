@@ -58,14 +58,12 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
                 return null
             }
 
-            val resultByte: ByteArray?
             val out = ByteArrayOutputStream()
             try {
                 // finish() must complete the gzip trailer before the bytes are read from out.
                 // Reading them first would give a truncated stream.
                 GZIPOutputStream(out).use { gzipOutputStream -> gzipOutputStream.write(stringToCompress.toByteArray(charset)); gzipOutputStream.finish() }
-                resultByte = out.toByteArray()
-                return resultByte
+                return out.toByteArray()
             } catch (e: IOException) {
                 throw UncheckedIOException("Error while compression!", e)
             }
@@ -80,7 +78,7 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
      * Default dispatch period is 2 min (120000 ms). addAnalyticsProvider sets it again for debug
      * or release.
      */
-    private var maxAnalythicsTimeMs = 1000 * 60 * 2L
+    private var maxAnalyticsTimeMs = 1000 * 60 * 2L
 
 
     private var analyticsProvider: TWXNewAnalyticsProvider? = null
@@ -102,9 +100,9 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
         this.analyticsProvider = analyticsProvider
         analyticsProvider.setContext(context)
         if (TWXDebugKit.isDebugMode()) {
-            maxAnalythicsTimeMs = 1000 * 30L
+            maxAnalyticsTimeMs = 1000 * 30L
         } else {
-            maxAnalythicsTimeMs = 1000 * 60 * 2L
+            maxAnalyticsTimeMs = 1000 * 60 * 2L
         }
     }
 
@@ -473,8 +471,7 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
      * isNotAllowedToSendAnalytics.
      */
     fun setAnalyticsCollectionEnabled(enable: Boolean) {
-        val timerEnable = enable
-        if (timerEnable) {
+        if (enable) {
             startTimer()
         } else {
             stopTimer()
@@ -494,7 +491,7 @@ class TWXNewAnalyticsService private constructor(private val context: Context) {
         // The first run is delayed by one full period, 30 s in debug and 2 min otherwise, so
         // dispatch() is also called directly below to flush at once. The period is read now, so a
         // later addAnalyticsProvider call does not change a running timer.
-        mAnalyticsTimer?.schedule(mAnalyticsTimerTask, maxAnalythicsTimeMs, maxAnalythicsTimeMs)
+        mAnalyticsTimer?.schedule(mAnalyticsTimerTask, maxAnalyticsTimeMs, maxAnalyticsTimeMs)
         analyticsProvider?.dispatch()
     }
 

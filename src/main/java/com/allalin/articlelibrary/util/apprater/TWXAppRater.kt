@@ -38,7 +38,7 @@ object TWXAppRater {
     private fun manageAppRatingDialogDisplay(
         context: Context
     ) {
-        val prefs = context.getSharedPreferences("apprater", 0)
+        val prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE)
         APP_TITLE = context.resources.getString(R.string.app_name)
         APP_PNAME = context.packageName
         val editor = prefs.edit()
@@ -58,7 +58,7 @@ object TWXAppRater {
             // Both must hold: e.g. 12 days after first launch but only 4 launches waits, and 5
             // launches on day 3 waits too.
             if ((haveDaysPassed(dateFirstLaunch, 10))
-                && hasReachLaunchCount(launchCount, 5)
+                && hasReachedLaunchCount(launchCount, 5)
             ) {
                 editor.putBoolean("first_rating_launched", true)
                 editor.putLong("launch_date", System.currentTimeMillis())
@@ -87,7 +87,7 @@ object TWXAppRater {
                     }
                 }
 
-                if (hasReachLaunchCount(newLaunchCount, 5)) {
+                if (hasReachedLaunchCount(newLaunchCount, 5)) {
                     editor.putLong("launch_date", System.currentTimeMillis())
                     // Clearing the list makes a following reminder require 5 fresh launches as
                     // well as another 90 days.
@@ -103,10 +103,10 @@ object TWXAppRater {
         editor.apply()
     }
 
-    private fun haveDaysPassed(dateFirstlaunch: Long, daysUntilPrompt: Int): Boolean {
+    private fun haveDaysPassed(dateFirstLaunch: Long, daysUntilPrompt: Int): Boolean {
         // The Long literal keeps the product in Long; 10 days is 864,000,000 ms.
         val daysArgument = daysUntilPrompt * 24 * 60 * 60 * 1000L  // arg * hours * min * sec * millisec
-        return dateFirstlaunch + daysArgument <= System.currentTimeMillis()
+        return dateFirstLaunch + daysArgument <= System.currentTimeMillis()
     }
 
     private fun olderThan30Days(givenDateTime: Long): Boolean {
@@ -114,7 +114,7 @@ object TWXAppRater {
         return givenDateTime < System.currentTimeMillis() - daysInMilliseconds
     }
 
-    private fun hasReachLaunchCount(launchCount: Long, launchesUntilPrompt: Int): Boolean {
+    private fun hasReachedLaunchCount(launchCount: Long, launchesUntilPrompt: Int): Boolean {
         return launchCount >= launchesUntilPrompt
     }
 
@@ -135,7 +135,7 @@ object TWXAppRater {
         tv.width = TWXPixelKit.scaledPixel(240F, mContext)
         TWXPixelKit.setScaledPadding(tv, 4F, 4F, 4F, 12F, mContext)
         ll.addView(tv)
-        val editor = mContext.getSharedPreferences("apprater", 0).edit()
+        val editor = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit()
         val rateButton = Button(mContext)
         rateButton.text = mContext.resources.getString(R.string.apprating_rate_button_title)
         rateButton.setOnClickListener {
