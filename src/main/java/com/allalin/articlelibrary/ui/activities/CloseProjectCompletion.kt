@@ -11,7 +11,7 @@ internal class CloseProjectCompletion(private val activity: TWXProjectActivity) 
     override fun complete(error: String?) {
         if (error == "OK") {
             if (TWXProjectActivity.project != null) activity.stopDownloadingOffline()
-            TWXActivityKit.finishWithMessage(2, activity)
+            TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_JUST_BACK, activity)
         } else {
             activity.isCloseButtonClicked = false
         }

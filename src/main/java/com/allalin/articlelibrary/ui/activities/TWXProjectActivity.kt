@@ -156,8 +156,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
     private var launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
         val data = result.data
         val request = data?.extras?.getInt("REQUEST_CODE")
-        val resul = result.resultCode
-        if (request != null && request == 8) TWXDatabaseHelper.executeTask(context, LauncherRoomCallback(this, resul))
+        if (request != null && request == TWXActivityKit.kEntitlementsRequestCode) TWXDatabaseHelper.executeTask(context, LauncherRoomCallback(this, result.resultCode))
     }
 
     override fun onResume() {
@@ -350,19 +349,19 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
         })
     }
 
-    private fun createErrorView(errormessage: String?, showReportAProblem: Boolean, allowJsonErrorMessage: Boolean) {
-        var errormessage: String? = errormessage
+    private fun createErrorView(errorMessage: String?, showReportAProblem: Boolean, allowJsonErrorMessage: Boolean) {
+        var errorMessage: String? = errorMessage
         handlerSequence?.removeCallbacksAndMessages(null)
 
         layoutProjectLoadingBinding.root.setBackgroundColor(Color.BLACK)
         layoutProjectLoadingBinding.imageView.visibility = View.GONE
         layoutProjectLoadingBinding.shimmerView.hideShimmer()
         layoutProjectLoadingBinding.textView.visibility = View.GONE
-        if (allowJsonErrorMessage && errormessage != null && isJSONValid(errormessage)) {
+        if (allowJsonErrorMessage && errorMessage != null && isJSONValid(errorMessage)) {
             try {
-                val jsonObject = JSONObject(errormessage!!)
+                val jsonObject = JSONObject(errorMessage!!)
                 if (jsonObject.has("error")) {
-                    errormessage = jsonObject.getString("error")
+                    errorMessage = jsonObject.getString("error")
                 }
             } catch (ignored: JSONException) {
             }
@@ -372,14 +371,14 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
         params.addRule(RelativeLayout.BELOW, R.id.btn_settings)
 
         if (showReportAProblem) {
-            val view = TWXErrorWithButtonView(this, TWXTranslationKit.translate(this, R.string.error_view_title), errormessage, TWXTranslationKit.translate(this, R.string.report_a_problem_report_button_title), object : TWXCallback {
+            val view = TWXErrorWithButtonView(this, TWXTranslationKit.translate(this, R.string.error_view_title), errorMessage, TWXTranslationKit.translate(this, R.string.report_a_problem_report_button_title), object : TWXCallback {
                 override fun callback() {
                     TWXNavigator.navigateToReportAProblemForProject(null, null, null, this@TWXProjectActivity, launcher)
                 }
             })
             layoutProjectLoadingBinding.root.addView(view, params)
         } else {
-            val view = TWXErrorWithButtonView(this, TWXTranslationKit.translate(this, R.string.error_view_title), errormessage, TWXTranslationKit.translate(this, R.string.retry_button), object : TWXCallback {
+            val view = TWXErrorWithButtonView(this, TWXTranslationKit.translate(this, R.string.error_view_title), errorMessage, TWXTranslationKit.translate(this, R.string.retry_button), object : TWXCallback {
                 override fun callback() {
                     this@TWXProjectActivity.finish()
                     val options = ActivityOptionsCompat.makeCustomAnimation(this@TWXProjectActivity, 0, 0)
@@ -416,7 +415,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
             }
         }
 
-        TWXActivityKit.finishWithMessage(2, context!!)
+        TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_JUST_BACK, context!!)
         if (!isFinishing) finish()
         isCloseButtonClicked = true
     }
@@ -517,9 +516,9 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
         projectId = projectId!!.trim { it <= ' ' }
 
 
-        val lastRecievedUrl = intent.getStringExtra("lastRecievedUrl")
-        if (lastRecievedUrl != null) {
-            val environment = Uri.parse(lastRecievedUrl).getQueryParameter("env")
+        val lastReceivedUrl = intent.getStringExtra("lastRecievedUrl")
+        if (lastReceivedUrl != null) {
+            val environment = Uri.parse(lastReceivedUrl).getQueryParameter("env")
             if (environment.isNullOrEmpty()) {
                 TWXRetrofitBase.setEnvironment(TWXReaderSettings.environment())
             } else {
@@ -563,9 +562,9 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
     internal fun loadProject() {
         project!!.lastVisit = Date()
         project!!.showUnpublished = TWXReaderSettings.includeUnpublishedArticles()
-        var lastRecievedUrl = intent.getStringExtra("lastRecievedUrl")
-        if (intent.data != null) lastRecievedUrl = intent.data.toString()
-        if (lastRecievedUrl != null) project!!.lastRecievedUri = lastRecievedUrl
+        var lastReceivedUrl = intent.getStringExtra("lastRecievedUrl")
+        if (intent.data != null) lastReceivedUrl = intent.data.toString()
+        if (lastReceivedUrl != null) project!!.lastRecievedUri = lastReceivedUrl
         if (project!!.entitlementsAutoLogout) {
             project!!.entitlementToken = ""
             TWXCacheKit.clearWebCache()
@@ -611,8 +610,8 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
 
             TWXPreferences.setTwixlPreviewPublication(true, context!!)
 
-            val src = File(localPath)
-            if (!src.exists()) {
+            val localFolder = File(localPath)
+            if (!localFolder.exists()) {
                 TWXFileKit.createDirectory(localPath)
             }
             val publicationFile = File(rootFolder + File.separator + fileName)
@@ -621,8 +620,8 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
                 finish()
             }
 
-            val jsonRootFolder = rootFolder + File.separator + fileName!!.replace("xml", "json")
-            val jsonFile = File(jsonRootFolder)
+            val jsonFilePath = rootFolder + File.separator + fileName!!.replace("xml", "json")
+            val jsonFile = File(jsonFilePath)
             if (!jsonFile.exists()) {
                 TWXLogger.error("There should be a publication json file")
                 finish()
@@ -742,7 +741,7 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
                     private var isDownloading = false
 
                     override fun executeQuery(database: TWXDatabase): Any? {
-                        val byProjectId = database.collectionsDao()!!.getByProjectId(project!!.id) as? List<*>
+                        val byProjectId = database.collectionsDao()!!.getByProjectId(project!!.id)
                         // Keep the list only when every entry is a collection
                         collections = byProjectId?.filterIsInstance<TWXCollection>()?.takeIf { it.size == byProjectId?.size }!!
                         if (context != null) {
@@ -809,14 +808,14 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
         timer = Timer()
         val taskToPerform: TimerTask = object : TimerTask() {
             override fun run() {
-                handler.post { this@TWXProjectActivity.checkIfProgresHasChanged() }
+                handler.post { this@TWXProjectActivity.checkIfProgressHasChanged() }
             }
         }
         timerTask = taskToPerform
         timer!!.schedule(timerTask, (10 * 1000L), (10 * 1000).toLong())
     }
 
-    private fun checkIfProgresHasChanged() {
+    private fun checkIfProgressHasChanged() {
         if (retryProgressValue == 0L) {
             if (downloadErrorCount > 0) {
                 setResumeConfig()
@@ -1041,9 +1040,9 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
         }
         if (!isSum && sizeDownloaded > 0) {
             val zipSupposedSize: Long = infoSizeZips!![s]!! / 100
-            val zipActualsize = zipSupposedSize * progressInfoZips[s]!!
+            val zipActualSize = zipSupposedSize * progressInfoZips[s]!!
 
-            sizeDownloaded -= zipActualsize
+            sizeDownloaded -= zipActualSize
         } else {
             val sizeToSum: Long = if (progressInfoZips[s] != null && progressInfoZips[s] == 100) {
                 infoSizeZips!![s]!!
@@ -1130,8 +1129,6 @@ class TWXProjectActivity : AppCompatActivity(), RoomExceptionListener, TWXDownlo
 
         private fun resizeBitmap(bitmap: Bitmap, maxWidth: Int, maxHeight: Int): Bitmap {
             var bitmap = bitmap
-            var maxWidth = maxWidth
-            var maxHeight = maxHeight
             if (maxHeight > 0 && maxWidth > 0) {
                 val width = bitmap.width
                 val height = bitmap.height

@@ -366,7 +366,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener,
         	}
 	}
 
-    	protected fun menuItemEnableAlViewsAgain() {
+    	protected fun menuItemEnableAllViewsAgain() {
         	var color = TWXReaderSettings.navBarTintColor()
         	if (project != null) {
             		color = TWXColorKit.parseColor(project!!.navBarTintColor)

@@ -153,39 +153,39 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             // null after a restore (and the page number when there is no saved state).
             if (null != savedInstanceState) {
                 project =
-                    if (Build.VERSION.SDK_INT >= 33) savedInstanceState.getParcelable(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) savedInstanceState.getParcelable(
                         "project",
                         TWXProject::class.java
                     ) else savedInstanceState.getParcelable("project")
 
                 collection =
-                    if (Build.VERSION.SDK_INT >= 33) savedInstanceState.getParcelable(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) savedInstanceState.getParcelable(
                         "collection",
                         TWXCollection::class.java
                     ) else savedInstanceState.getParcelable("collection")
 
                 contentItem =
-                    if (Build.VERSION.SDK_INT >= 33) savedInstanceState.getParcelable(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) savedInstanceState.getParcelable(
                         "contentItem",
                         TWXContentItem::class.java
                     ) else savedInstanceState.getParcelable("contentItem")
             }
             if (null == collection) {
                 collection =
-                    if (Build.VERSION.SDK_INT >= 33) extras.getParcelable(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) extras.getParcelable(
                         "collection",
                         TWXCollection::class.java
                     ) else extras.getParcelable("collection")
             }
             if (null == project) {
-                project = if (Build.VERSION.SDK_INT >= 33) extras.getParcelable(
+                project = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) extras.getParcelable(
                     "project",
                     TWXProject::class.java
                 ) else extras.getParcelable("project")
             }
             if (null == contentItem) {
                 contentItem =
-                    if (Build.VERSION.SDK_INT >= 33) extras.getParcelable(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) extras.getParcelable(
                         "contentItem",
                         TWXContentItem::class.java
                     ) else extras.getParcelable("contentItem")
@@ -257,14 +257,13 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        var consumed = false
         // Menu ids 4 and 5 are assigned elsewhere to the debug and download buttons.
-        consumed = when (item.itemId) {
-            4 -> {
+        return when (item.itemId) {
+            TWXActivityKit.kDebugMenuId -> {
                 toggleDebugOption()
                 true
             }
-            5 -> {
+            TWXActivityKit.kOfflineMenuId -> {
                 // While an icon-triggered on-demand download is in progress, the download button
                 // is consumed but does nothing.
                 if (isIconDownloadOnDemand == false) {
@@ -297,7 +296,6 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                 }
             }
         }
-        return consumed
     }
 
 
@@ -344,7 +342,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                         // was confirmed.
                         if (error == "OK") {
                             TWXActivityKit.finishWithMessage(
-                                2,
+                                TWXActivityKit.MESSAGE_JUST_BACK,
                                 this@TWXBaseCollectionActivity
                             )
                         }
@@ -362,7 +360,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             )
             returnBundle.putInt(
                 "REQUEST_CODE",
-                10
+                TWXActivityKit.kNavigationStackCode
             )
             resultIntent.putExtras(returnBundle)
             setResult(RESULT_OK, resultIntent)
@@ -445,11 +443,11 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             setContentView(contentView, layoutParams)
             TWXCacheKit.fullCleanupCache(this, null)
         } else {
-            displayNonBlokingError(errorText)
+            displayNonBlockingError(errorText)
         }
     }
 
-    private fun displayNonBlokingError(errorText: String?) {
+    private fun displayNonBlockingError(errorText: String?) {
         runOnUiThread {
             val infoContainer = findViewById<LinearLayout?>(R.id.info_container)
             val infoImage = findViewById<ImageView?>(R.id.info_image)
@@ -766,8 +764,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                                                     }
                                                     // An empty collection makes this index throw inside
                                                     // the query.
-                                                    val item = itemsSorted[0]
-                                                    return item
+                                                    return itemsSorted[0]
                                                 }
 
                                                 override fun onResult(result: Any?) {
@@ -987,8 +984,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     protected fun getResultMessage(data: Intent?): Int {
         return data?.getIntExtra(
             "com.allalin.twixlreader.MESSAGE",
-            2
-        ) ?: 2
+            TWXActivityKit.MESSAGE_JUST_BACK
+        ) ?: TWXActivityKit.MESSAGE_JUST_BACK
     }
 
     // The write is skipped when the status already matches. The in-memory collection is changed
@@ -1046,7 +1043,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             // progress fragment and then either opens the first item or reloads the list.
             if (contentItem != null && "pdf".equals(contentItem!!.contentType, ignoreCase = true)) {
                 TWXNavigator.navigateToContentItem(contentItem, collection, project!!, itemPageNumber, this, launcher)
-                TWXActivityKit.finishWithMessage(2, this, collection, contentItem)
+                TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_JUST_BACK, this, collection, contentItem)
             } else {
                 removeLoadingFragment(downloadId)
                 // Collections marked "detail", compared without case, skip the list and open their
@@ -1226,9 +1223,9 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
 
     // Handles the results of launched activities
     internal open val launcher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
-        menuItemEnableAlViewsAgain()
+        menuItemEnableAllViewsAgain()
         val bundle = result.data?.extras
-        if (bundle?.getInt("REQUEST_CODE") == 7) {
+        if (bundle?.getInt("REQUEST_CODE") == TWXActivityKit.kPaywallRequestCode) {
             goBack()
         }
     }

@@ -71,13 +71,13 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
 
     // OTHER VARS --------------------------------------------------
     private var emptyView: TWXErrorWithButtonView? = null
-    private var menuDrawerId = 6
+    private var menuDrawerId = TWXActivityKit.kHamburgerMenuId
     private var contentItemReceived: TWXContentItem? = null
 
     private var startContentItemId: String? = null
     private var startupPageNumber = 0
     private var isInBackground = false
-    private var whenIsOnCustomViewWasToolbarShown = false
+    private var wasToolbarShownBeforeCustomView = false
     private val refreshCallBack = ArrayList<TWXCallback?>()
     var paidCollectionId: String? = null
 
@@ -231,7 +231,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
             // Menu drawer id 6 matches the hamburger menu option id handled in
             // onOptionsItemSelected and is used by onPreDrawerOpen to keep only that toolbar item
             // enabled.
-            menuDrawerId = 6
+            menuDrawerId = TWXActivityKit.kHamburgerMenuId
             activityDetailBinding.hamburgerContainer.removeAllViews()
             val params = activityDetailBinding.hamburgerContainer.layoutParams as DrawerLayout.LayoutParams
             // The width is stored in density-independent units and scaled to pixels; for example
@@ -270,7 +270,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     override fun onDetailPageShowTOC() {
         onDetailPageShowNavigationTools()
         // Drawer id 2 marks the TOC as the source of the open drawer for menuItemEnableOnlyOne.
-        menuDrawerId = 2
+        menuDrawerId = TWXActivityKit.kTocMenuId
         activityDetailBinding.menuDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
 
         // On tablets the TOC is 380 scaled pixels wide; on phones it takes the full width.
@@ -314,7 +314,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     }
 
     override fun onPreDrawerClosed() {
-        menuItemEnableAlViewsAgain()
+        menuItemEnableAllViewsAgain()
     }
 
     override fun onPreDrawerOpen() {
@@ -384,11 +384,11 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         // Id 6 is the hamburger menu button and id 1 the share button, matching the ids used for
         // menuDrawerId.
-        if (menuItem.itemId == 6) {
+        if (menuItem.itemId == TWXActivityKit.kHamburgerMenuId) {
             toggleMenu()
             return true
-        } else if (menuItem.itemId == 1) {
-            menuItemEnableOnlyOne(1)
+        } else if (menuItem.itemId == TWXActivityKit.kShareMenuId) {
+            menuItemEnableOnlyOne(TWXActivityKit.kShareMenuId)
             TWXNavigator.navigateToShare(project!!, collection!!, currentContentItem!!, this)
             onDetailPageHideTOC()
             return true
@@ -455,14 +455,14 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
 
                 override fun onResult(result: Any?) {
                     // The cast only checks List, not its element type; the filter below keeps
-                    // elements that are null or maps, and if any element was dropped checkNull
+                    // elements that are null or maps, and if any element was dropped validResult
                     // becomes null and the empty view is shown instead of handing mixed data to
                     // the pager.
                     result as List<*>?
                     val checkedResult = (result?.filter { it == null || it is Map<*, *> })
-                    val checkNull = if (checkedResult?.size == result?.size) checkedResult else null
+                    val validResult = if (checkedResult?.size == result?.size) checkedResult else null
 
-                    if (checkNull.isNullOrEmpty()) {
+                    if (validResult.isNullOrEmpty()) {
                         // The empty view is added at most once; a second empty result while it is
                         // still shown leaves the existing view in place instead of stacking
                         // another.
@@ -486,7 +486,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
                             // Clearing the adapter first makes the pager drop its old pages before
                             // reloadData builds a new adapter for the fresh item list.
                             itemsPager!!.adapter = null
-                            itemsPager!!.reloadData(supportFragmentManager, activityLifecycle, project!!, collection!!, style!!, checkNull as List<Map<String, String>>,
+                            itemsPager!!.reloadData(supportFragmentManager, activityLifecycle, project!!, collection!!, style!!, validResult as List<Map<String, String>>,
                                 startContentItemId, getCurrentPageNumber())
                         }
                         if (contentItem != null) {
@@ -505,8 +505,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         // callback queued by refresh runs exactly once per reload. A null entry added through
         // refresh makes the !! throw here.
         for (i in refreshCallBack.size - 1 downTo 0) {
-            val callback = refreshCallBack[i]!!
-            callback.callback()
+            refreshCallBack[i]!!.callback()
             refreshCallBack.removeAt(i)
         }
     }
@@ -543,9 +542,9 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
             paidCollectionId = null
             reloadContentItem(contentItem)
             if (collection!!.openCollectionAs.equals("detail", ignoreCase = true)) {
-                TWXActivityKit.finishWithMessage(2, this)
+                TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_JUST_BACK, this)
             } else {
-                TWXActivityKit.finishWithMessage(3, this)
+                TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_FINISH, this)
             }
         }
     }
@@ -773,8 +772,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     override fun onContentItemClicked(item: TWXContentItem?) {
         try {
             if (item!!.isHighlightable) {
-                val isOpen = isDrawerOpen()
-                if (isOpen) {
+                if (isDrawerOpen()) {
                     activityDetailBinding.menuDrawerLayout.closeDrawers()
                 }
                 if (item.contentType == "weblink") {
@@ -852,7 +850,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         val actionBar = supportActionBar
         if (actionBar != null) {
             // The toolbar state is remembered so onHideCustomView can restore it.
-            whenIsOnCustomViewWasToolbarShown = actionBar.isShowing
+            wasToolbarShownBeforeCustomView = actionBar.isShowing
         }
         if (actionBar != null && actionBar.isShowing) {
             TWXActivityKit.hideNavigationTools(this)
@@ -863,7 +861,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     }
 
     override fun onHideCustomView(webView: WebView?) {
-        if (whenIsOnCustomViewWasToolbarShown) {
+        if (wasToolbarShownBeforeCustomView) {
             showNavigationTools()
         } else {
             hideNavigationTools()
@@ -885,7 +883,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     /**
      * The launcher is registered in the initializer because registerForActivityResult must be
      * called before the activity reaches STARTED; moving this into a later callback would throw. A
-     * login result finishes this activity with message 6, and any other result re-reads the
+     * go-to-scanner result finishes this activity with that message, and any other result re-reads the
      * project and collection from the database before reloading, so entitlement or login changes
      * made on the launched screen show up here.
      */
@@ -897,12 +895,12 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
             // those two codes.
             val requestCode = result.data?.extras?.getInt("REQUEST_CODE")
             val resultMessage = getResultMessage(resultIntent)
-            val isLoginResult = resultMessage == 6
+            val isGoToScannerResult = resultMessage == TWXActivityKit.MESSAGE_GO_TO_SCANNER
 
-            if (isLoginResult) {
-                TWXActivityKit.finishWithMessage(6, this)
+            if (isGoToScannerResult) {
+                TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_GO_TO_SCANNER, this)
             } else {
-                if (requestCode == 8 || requestCode == 7) {
+                if (requestCode == TWXActivityKit.kEntitlementsRequestCode || requestCode == TWXActivityKit.kPaywallRequestCode) {
                     paywallActivityCalled = false
                 }
                 TWXDatabaseHelper.executeTask(context, object : RoomCallback<Any?> {

@@ -48,7 +48,7 @@ internal class TWXDetailCollectionResultCallback(private val activity: TWXDetail
         // message 2.
         if (activity.collection == null)
         {
-            TWXActivityKit.finishWithMessage(2, activity)
+            TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_JUST_BACK, activity)
             return
         }
 
@@ -62,18 +62,18 @@ internal class TWXDetailCollectionResultCallback(private val activity: TWXDetail
             return
         }
 
-        if (message == 1)
+        if (message == TWXActivityKit.MESSAGE_REFRESH)
         {
             activity.paidCollectionId = data?.getStringExtra("com.allalin.twixlreader.COLLECTION_ID")
             activity.forceFullReloadWithHUD()
         }
-        else if (message == 11)
+        else if (message == TWXActivityKit.MESSAGE_TEST_PAYMENT)
         {
             activity.paidCollectionId = data?.getStringExtra("com.allalin.twixlreader.COLLECTION_ID")
             // Message 11 requires a content item; a null one throws here.
             activity.contentItem!!.isFree = true
         }
-        else if (message == 3 && (requestCode == 8 || requestCode == 7))
+        else if (message == TWXActivityKit.MESSAGE_FINISH && (requestCode == TWXActivityKit.kEntitlementsRequestCode || requestCode == TWXActivityKit.kPaywallRequestCode))
         {
             // Stays only when all three hold: the project has an entitlement token, the collection
             // is not free, and it is purchased. isFree!! throws if isFree is null.
@@ -87,25 +87,25 @@ internal class TWXDetailCollectionResultCallback(private val activity: TWXDetail
             else
                 activity.finish()
         }
-        else if (message == 3)
+        else if (message == TWXActivityKit.MESSAGE_FINISH)
         {
             activity.finish()
         }
-        else if (message == 5 && !activity.collection!!.isRoot)
+        else if (message == TWXActivityKit.MESSAGE_GO_TO_ROOT && !activity.collection!!.isRoot)
         {
             // In a non-root collection, message 5 is passed up by finishing. The root collection
             // reloads instead.
-            TWXActivityKit.finishWithMessage(5, activity)
+            TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_GO_TO_ROOT, activity)
         }
-        else if (message == 5)
+        else if (message == TWXActivityKit.MESSAGE_GO_TO_ROOT)
         {
             activity.forceFullReloadWithHUD()
         }
-        else if (message == 9)
+        else if (message == TWXActivityKit.MESSAGE_RELOAD_DATA)
         {
             activity.reloadData()
         }
-        else if (message == 8)
+        else if (message == TWXActivityKit.MESSAGE_NAVIGATE_UP)
         {
             if (data != null)
             {

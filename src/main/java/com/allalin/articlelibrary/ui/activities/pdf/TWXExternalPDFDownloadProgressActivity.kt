@@ -77,7 +77,7 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity() {
             var shown = -1
             body.byteStream().use { input ->
                 file.outputStream().use { output ->
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var read = input.read(buffer)
                     while (read != -1) {
                         output.write(buffer, 0, read)

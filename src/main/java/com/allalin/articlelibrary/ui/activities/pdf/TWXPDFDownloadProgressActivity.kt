@@ -60,7 +60,6 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
         isSubscribed = true
         TWXDownloadSubscribe.subscribe(this)
 
-        val intent = intent
         // Extras are required: each `!!` throws if the activity is started without them. Android
         // 13 and up use the type-safe getParcelable overload; older releases fall back to the
         // untyped call.
@@ -179,18 +178,18 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
      */
     internal val launcher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            val activityResult = result.data?.extras?.getInt("REQUEST_CODE")
+            val requestCode = result.data?.extras?.getInt("REQUEST_CODE")
             val resultData = result.data
             val resultCode = result.resultCode
             var resultCollectionId = resultData?.extras?.getString("com.allalin.twixlreader.COLLECTION_ID")
 
             // Result of the paywall
-            if (resultCode == RESULT_OK && activityResult != null && activityResult == 7) {
+            if (resultCode == RESULT_OK && requestCode != null && requestCode == TWXActivityKit.kPaywallRequestCode) {
                 // A missing message counts as 2. Messages 1 and 11 refresh the entities from the
                 // database; any other value closes this screen through finishWithMessage.
-                val message = resultData!!.getIntExtra("com.allalin.twixlreader.MESSAGE", 2)
+                val message = resultData!!.getIntExtra("com.allalin.twixlreader.MESSAGE", TWXActivityKit.MESSAGE_JUST_BACK)
 
-                if (message == 1 || message == 11) {
+                if (message == TWXActivityKit.MESSAGE_REFRESH || message == TWXActivityKit.MESSAGE_TEST_PAYMENT) {
                     TWXDatabaseHelper.executeTask(
                         this,
                         object : RoomCallback<Void?> {
@@ -202,14 +201,14 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
                                 // If the collection links to a paid collection that is free, that
                                 // collection's id is recorded as the result id.
                                 if (!collection?.paidCollectionId.isNullOrEmpty()) {
-                                    val bCollection: TWXCollection? =
+                                    val paidCollection: TWXCollection? =
                                         database.collectionsDao()!!
                                             .getById(
                                                 collection?.paidCollectionId
                                             )
-                                    if (bCollection != null) {
-                                        if (bCollection.isFree == true) {
-                                            resultCollectionId = bCollection.id
+                                    if (paidCollection != null) {
+                                        if (paidCollection.isFree == true) {
+                                            resultCollectionId = paidCollection.id
                                         }
                                     }
                                 }
@@ -221,7 +220,7 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
                                 // Message 1 reloads the whole project and flags a data reload.
                                 // Message 11 marks the item and collection free in memory, then
                                 // re-runs the access check in reloadData.
-                                if (message == 1) {
+                                if (message == TWXActivityKit.MESSAGE_REFRESH) {
                                     reloadProject()
                                     setReloadData(true)
                                 } else {
@@ -257,7 +256,7 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
                         intentRoomCallback(this, resultData)
                     )
                 } else {
-                    TWXActivityKit.finishWithMessage(2, this)
+                    TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_JUST_BACK, this)
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -114,7 +115,7 @@ class TWXWebBrowserViewController : TWXBaseActivity(),
         val fillParent: RelativeLayout.LayoutParams? = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT)
-        layout.setBackgroundColor(0xFFFFFFFF.toInt())
+        layout.setBackgroundColor(Color.WHITE)
         mWebView = TWXWebView(this, twxWebviewListener, null,
                 "AllalinContentRepository",
                 "AllalinCustomFonts")

@@ -31,7 +31,7 @@ class LauncherRoomCallback(
         val collection = activity.collection
         val project = activity.project
         if (collection == null || project == null) {
-            TWXActivityKit.finishWithMessage(2, activity)
+            TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_JUST_BACK, activity)
             return
         }
         data?.getStringExtra("error")?.let { error ->
@@ -39,14 +39,14 @@ class LauncherRoomCallback(
             return
         }
         when (message) {
-            1 -> activity.forceFullReloadWithHUD()
-            3 -> if (requestCode != 7 && requestCode != 8 || !(project.hasEntitlementToken() && collection.isPurchased(activity))) activity.finish()
-            5 -> if (collection.isRoot) activity.forceFullReloadWithHUD() else TWXActivityKit.finishWithMessage(5, activity)
-            8 -> {
+            TWXActivityKit.MESSAGE_REFRESH -> activity.forceFullReloadWithHUD()
+            TWXActivityKit.MESSAGE_FINISH -> if (requestCode != TWXActivityKit.kPaywallRequestCode && requestCode != TWXActivityKit.kEntitlementsRequestCode || !(project.hasEntitlementToken() && collection.isPurchased(activity))) activity.finish()
+            TWXActivityKit.MESSAGE_GO_TO_ROOT -> if (collection.isRoot) activity.forceFullReloadWithHUD() else TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_GO_TO_ROOT, activity)
+            TWXActivityKit.MESSAGE_NAVIGATE_UP -> {
                 val numberOfBack = data?.getIntExtra(TWXActivityKit.MESSAGE_NUMBERS_OF_BACK, -1) ?: -1
                 if (numberOfBack > 1 && !collection.isRoot) TWXActivityKit.finishWithNavigateUp(activity, numberOfBack - 1)
             }
-            9 -> activity.reloadRecyclerView()
+            TWXActivityKit.MESSAGE_RELOAD_DATA -> activity.reloadRecyclerView()
         }
     }
 }

@@ -88,28 +88,28 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
         { result: ActivityResult ->
 
             val requestCode: Int? = result.data?.extras?.getInt("REQUEST_CODE")
-            val bundle: Intent? = result.data
+            val data: Intent? = result.data
             // API 33 added the typed getParcelableArrayList overload; older releases only have the
             // untyped form, which is deprecated from 33 on, so both branches read the same
             // COLLECTION_LIST extra.
-            if(Build.VERSION.SDK_INT >= 33) {
-                val arrayList: ArrayList<TWXCollection>? = bundle?.extras?.getParcelableArrayList(COLLECTION_LIST, TWXCollection::class.java)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                val arrayList: ArrayList<TWXCollection>? = data?.extras?.getParcelableArrayList(COLLECTION_LIST, TWXCollection::class.java)
                 // The list is replaced only when the result carries one, so a result without
                 // COLLECTION_LIST keeps the collections gathered by earlier results.
                 if(arrayList != null) collectionListDownloaded = arrayList
             } else {
                 @Suppress("DEPRECATION")
-                val arrayList: ArrayList<TWXCollection>? = bundle?.extras?.getParcelableArrayList(COLLECTION_LIST)
+                val arrayList: ArrayList<TWXCollection>? = data?.extras?.getParcelableArrayList(COLLECTION_LIST)
                 if(arrayList != null) collectionListDownloaded = arrayList
             }
 
             // Request codes 7 and 8 both clear paywallActivityCalled; while it stays set,
             // reloadRecyclerView skips its reload.
-            if (requestCode == 8 || requestCode == 7) {
+            if (requestCode == TWXActivityKit.kEntitlementsRequestCode || requestCode == TWXActivityKit.kPaywallRequestCode) {
                 paywallActivityCalled = false
             }
 
-            if (requestCode == 10) {
+            if (requestCode == TWXActivityKit.kNavigationStackCode) {
                 TWXUrlNavigator.cleanHistoryBack()
             }
 
@@ -117,11 +117,11 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
             // returned collection is appended first, so it is reloaded together with the earlier
             // downloaded ones.
             if(contentItemClicked != null) {
-                val collection: TWXCollection? = if(Build.VERSION.SDK_INT >= 33) {
-                    bundle?.extras?.getParcelable("com.allalin.twixlreader.COLLECTION", TWXCollection::class.java)
+                val collection: TWXCollection? = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    data?.extras?.getParcelable("com.allalin.twixlreader.COLLECTION", TWXCollection::class.java)
                 } else {
                     @Suppress("DEPRECATION")
-                    bundle?.extras?.getParcelable("com.allalin.twixlreader.COLLECTION")
+                    data?.extras?.getParcelable("com.allalin.twixlreader.COLLECTION")
                 }
                 // No duplicate check is made, so a collection returned twice is reloaded twice.
                 if(collection != null)  collectionListDownloaded.add(collection)
@@ -130,24 +130,24 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
                         this.project!!, collectionDownloaded)
             }
 
-            val contentItem: TWXContentItem? = if(Build.VERSION.SDK_INT >= 33) {
-                bundle?.extras?.getParcelable("contentItem", TWXContentItem::class.java)
+            val contentItem: TWXContentItem? = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                data?.extras?.getParcelable("contentItem", TWXContentItem::class.java)
             } else {
                 @Suppress("DEPRECATION")
-                bundle?.extras?.getParcelable("contentItem")
+                data?.extras?.getParcelable("contentItem")
             }
             if (contentItem != null) {
                 reloadContentItem(contentItem)
             }
 
-            val pageNumber: Int = getResultMessage(bundle)
+            val message: Int = getResultMessage(data)
             // A result message of 6 finishes this activity with the same message, so no database
             // task runs for that result.
-            if (pageNumber == 6){
-                TWXActivityKit.finishWithMessage(6, this)
+            if (message == TWXActivityKit.MESSAGE_GO_TO_SCANNER){
+                TWXActivityKit.finishWithMessage(TWXActivityKit.MESSAGE_GO_TO_SCANNER, this)
             }else {
                 TWXDatabaseHelper.executeTask(this,
-                    LauncherRoomCallback(this, bundle, pageNumber, requestCode)
+                    LauncherRoomCallback(this, data, message, requestCode)
                 )
             }
         }
@@ -302,13 +302,13 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
         return true
     }
 
-    override fun onPreDrawerClosed() { menuItemEnableAlViewsAgain() }
+    override fun onPreDrawerClosed() { menuItemEnableAllViewsAgain() }
 
     override fun onPreDrawerOpen() {
         super.showNavigationTools()
         // Item id 6 is the id onOptionsItemSelected treats as the drawer toggle; it is the only
         // item left enabled while the drawer is open.
-        menuItemEnableOnlyOne(6)
+        menuItemEnableOnlyOne(TWXActivityKit.kHamburgerMenuId)
     }
 
     override fun toggleDebugOption() {
@@ -323,13 +323,13 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
 
     /** Action to perform whenever an item in the ToolBar is selected */
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
-        if (menuItem.itemId == 6) {
+        if (menuItem.itemId == TWXActivityKit.kHamburgerMenuId) {
             if (super.isDrawerOpen()) activityBrowseBinding.menuDrawerLayout.closeDrawers()
             else {
                 try {
                     // A value of 0 means left-to-right, where the drawer opens from END;
                     // right-to-left locales open it from START.
-                    if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 0) {
+                    if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR) {
                         activityBrowseBinding.menuDrawerLayout.openDrawer(Gravity.END)
                     } else {
                         activityBrowseBinding.menuDrawerLayout.openDrawer(Gravity.START)
@@ -633,8 +633,8 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
         forceFullReloadWithHUD(launcher)
     }
 
-    private fun reloadContentItemsFromCollection(project: TWXProject, collection1: TWXCollection) {
+    private fun reloadContentItemsFromCollection(project: TWXProject, collection: TWXCollection) {
         TWXDatabaseHelper.executeTask(this,
-            ReloadContentItemsCallback(project, collection1, this@TWXBrowseCollectionActivity))
+            ReloadContentItemsCallback(project, collection, this@TWXBrowseCollectionActivity))
     }
 }

@@ -12,7 +12,6 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -65,7 +64,7 @@ class TWXDownloadsActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapt
         configureWithProject(project, true, getString(R.string.action_downloads))
         // The activity passes itself as both the hosting AppCompatActivity and the listener, and
         // shares the one result launcher with the menu and the reloads.
-        collectionView = TWXCollectionView("downloads", this as AppCompatActivity, launcher, com.allalin.articlelibrary.R.string.empty, com.allalin.articlelibrary.R.string.empty, com.allalin.articlelibrary.R.string.reload_button, null)
+        collectionView = TWXCollectionView("downloads", this, launcher, com.allalin.articlelibrary.R.string.empty, com.allalin.articlelibrary.R.string.empty, com.allalin.articlelibrary.R.string.reload_button, null)
         activityBrowseBinding.contentFrame.addView(collectionView, params)
         activityBrowseBinding.menuDrawerLayout.addDrawerListener(this)
         // The reload is started before the loading indicator and style query, so the menu and
@@ -89,7 +88,7 @@ class TWXDownloadsActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapt
             }
             // Item id 6 is the hamburger button; returning true here keeps the superclass from
             // handling it again.
-            menuItem.itemId == 6 -> {
+            menuItem.itemId == TWXActivityKit.kHamburgerMenuId -> {
                 toggleMenu()
                 return true
             }

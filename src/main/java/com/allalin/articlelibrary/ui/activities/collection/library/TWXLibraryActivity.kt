@@ -61,7 +61,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
         super.onCreate(savedInstanceState)
         // From API 33 the typed getParcelableExtra overload is used. Older releases only have the
         // untyped call.
-        project = if (Build.VERSION.SDK_INT >= 33) {
+        project = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra("project", TWXProject::class.java)
         } else {
             intent.getParcelableExtra("project")
@@ -75,7 +75,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
         }
 
         // The collection view fills the content frame in both directions.
-        val gLParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val params = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         configureWithProject(project, true, getString(R.string.action_library))
         collectionView = TWXCollectionView(
             "library",
@@ -86,7 +86,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
             com.allalin.articlelibrary.R.string.reload_button,
             null
         )
-        activityBrowseBinding.contentFrame.addView(collectionView, gLParams)
+        activityBrowseBinding.contentFrame.addView(collectionView, params)
 
         // The activity listens to its own drawer, so opening and closing reach its drawer
         // callbacks.
@@ -107,7 +107,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         // Home runs onBackDispatched and then still falls through to super, so its result is
         // super's. Item id 6 toggles the drawer and is consumed by returning true.
-        if (menuItem.itemId == android.R.id.home) onBackDispatched() else if (menuItem.itemId == 6) {
+        if (menuItem.itemId == android.R.id.home) onBackDispatched() else if (menuItem.itemId == TWXActivityKit.kHamburgerMenuId) {
             toggleMenu()
             return true
         }
@@ -306,7 +306,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
         }
     }
 
-    fun displayFreeCollections(linearLayout: FrameLayout) {
+    fun displayFreeCollections(frameLayout: FrameLayout) {
         TWXDatabaseHelper.executeTask(this, object : RoomCallback<Any?> {
             // The query only stores both styles in fields. The null return is unused, and onResult
             // reads the fields instead.
@@ -331,7 +331,7 @@ class TWXLibraryActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter
                 val backgroundColor = style!!.backgroundColor
                 // The frame background takes the collection style's colour before the collections
                 // are configured.
-                linearLayout.setBackgroundColor(TWXColorKit.parseColor(backgroundColor))
+                frameLayout.setBackgroundColor(TWXColorKit.parseColor(backgroundColor))
                 collectionView!!.setUpEmptyView(project, style)
                 collectionView!!.configureWithFreeCollections(
                     this@TWXLibraryActivity,

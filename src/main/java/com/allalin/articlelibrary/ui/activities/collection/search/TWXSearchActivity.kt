@@ -291,7 +291,7 @@ class TWXSearchActivity:
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         if (menuItem.itemId == android.R.id.home) {
             onBackDispatched()
-        } else if (menuItem.itemId == 6) {
+        } else if (menuItem.itemId == TWXActivityKit.kHamburgerMenuId) {
             toggleMenu()
             return true
         }
@@ -395,8 +395,8 @@ class TWXSearchActivity:
                 RelativeLayout.LayoutParams.MATCH_PARENT
             )
             activityBrowseBinding.hamburgerContainer.addView(twxMenuView, menuLayoutParams)
-            val menuLayoutParams2 = activityBrowseBinding.hamburgerContainer.getLayoutParams() as DrawerLayout.LayoutParams
-            menuLayoutParams2.width = (project!!.hamburgerMenuWidth * TWXDeviceKit.getDensity(
+            val containerLayoutParams = activityBrowseBinding.hamburgerContainer.getLayoutParams() as DrawerLayout.LayoutParams
+            containerLayoutParams.width = (project!!.hamburgerMenuWidth * TWXDeviceKit.getDensity(
                 this
             )).toInt()
             twxMenuView!!.configureMenuView(this, project!!, this)

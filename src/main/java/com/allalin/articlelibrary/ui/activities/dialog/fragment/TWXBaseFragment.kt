@@ -38,7 +38,6 @@ abstract class TWXBaseFragment : Fragment()
         // The cast throws if the host activity does not implement TWXFragmentSwitcher. Subclasses
         // rely on switcher being set here.
         switcher = activity as TWXFragmentSwitcher?
-        val arguments = arguments
         // API 33 and later use the typed getParcelable; older versions use the untyped one.
         // requireArguments throws without arguments, and a missing key gives null.
         project = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireArguments()

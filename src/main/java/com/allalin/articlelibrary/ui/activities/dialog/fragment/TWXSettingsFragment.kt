@@ -1,6 +1,5 @@
 package com.allalin.articlelibrary.ui.activities.dialog.fragment
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -23,7 +22,7 @@ class TWXSettingsFragment : TWXBaseFragment() {
 
 		if (arguments != null) {
 			binding.vm =
-				TWXSettingsViewModel(project, collection, contentItem, activity as Activity?, activity as TWXFragmentSwitcher?)
+				TWXSettingsViewModel(project, collection, contentItem, activity, activity as TWXFragmentSwitcher?)
 		}
 		switcher?.updateTitle(getString(R.string.settings_title))
 		return binding.root

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.databinding.Bindable
 import androidx.databinding.BindingAdapter
@@ -107,14 +106,14 @@ class TWXPaywallViewModel(project: TWXProject, private val collection: TWXCollec
 								override fun callback() {
 									if (collection?.paidCollectionId.isNullOrEmpty()) {
 										TWXActivityKit.finishWithMessage(
-											11,
+											TWXActivityKit.MESSAGE_TEST_PAYMENT,
 											activity,
 											collection,
 											item
 										)
 									} else {
 										TWXActivityKit.finishWithMessage(
-											11,
+											TWXActivityKit.MESSAGE_TEST_PAYMENT,
 											activity,
 											result.collectionOrContentItemID
 										)
@@ -196,17 +195,17 @@ class TWXPaywallViewModel(project: TWXProject, private val collection: TWXCollec
                     isLoading.set(false)
                     CoroutineScope(Dispatchers.Main).launch {
                         if (error == TWXRestorePurchaseRepo.NO_PURCHASES_RESTORED) {
-                            TWXAlerter.showMessage(R.string.restore_previous_purchases, R.string.no_previous_purchases, R.string.ok, activity as Context, null)
+                            TWXAlerter.showMessage(R.string.restore_previous_purchases, R.string.no_previous_purchases, R.string.ok, activity, null)
                         } else if (error != null) {
                             TWXAlerter.showMessage(
                                 R.string.restore_purchases_failed_alert_message,
-                                activity as Context,
+                                activity,
                                 null
                             )
                         } else {
                             TWXAlerter.showMessage(
                                 R.string.restore_purchases_succeed_alert_message,
-                                activity as Context,
+                                activity,
                                 null
                             )
                             switcher.dismissSelf("restore_purchases")
@@ -221,7 +220,7 @@ class TWXPaywallViewModel(project: TWXProject, private val collection: TWXCollec
                 R.string.restore_previous_purchases,
                 R.string.no_previous_purchases,
                 R.string.ok,
-                activity as Context,
+                activity,
                 null
             )
         }
@@ -365,7 +364,7 @@ class TWXPaywallViewModel(project: TWXProject, private val collection: TWXCollec
                     getString(activity, R.string.purchase_error, responseCode)
                 }
             }
-            if (responseCode == -1 && TWXReaderSettings.isReviewerMode()) {
+            if (responseCode == BillingResponseCode.SERVICE_DISCONNECTED && TWXReaderSettings.isReviewerMode()) {
                 return null
             } else {
                 return error
@@ -391,7 +390,7 @@ class TWXPaywallViewModel(project: TWXProject, private val collection: TWXCollec
                 if (option.type == showType) {
                     val binding = LayoutPaywallItemBinding.inflate(
                         LayoutInflater.from(linearLayout.context),
-                        linearLayout as ViewGroup?,
+                        linearLayout,
                         false
                     )
                     binding.purchaseOption = option

@@ -94,7 +94,7 @@ class TWXReportAProblemViewModel(project: TWXProject?,
         // Validate the input fields
         if (isReviewer()) {
             // Also check the support id for the reviewers
-            if (!checkEmailInput() or !checkTickIdLayout() or !checkDescriptionInput()) return
+            if (!checkEmailInput() or !checkSupportIdInput() or !checkDescriptionInput()) return
         } else {
             // Only check the email address and description for regular users
             if (!checkEmailInput() or !checkDescriptionInput()) return
@@ -151,7 +151,7 @@ class TWXReportAProblemViewModel(project: TWXProject?,
      *
      * @return True if the support ticket id is correct, false if not.
      */
-    private fun checkTickIdLayout(): Boolean {
+    private fun checkSupportIdInput(): Boolean {
         // A null value means the field was never filled. It is rejected with the error set right
         // away, whatever the length rules below say.
         val supportIdString = supportId.get()

@@ -90,14 +90,14 @@ class TWXSettingsViewModel : TWXBaseFragmentViewModel<TWXSettingsFragment>, Purc
     }
 
     fun goToPrivacyPolicy() {
-        val twixl_url = "https://platform.vendor.example/privacy?app=reader"
+        val twixlUrl = "https://platform.vendor.example/privacy?app=reader"
         val currentProject = project.get()
         val bundle = Bundle()
         try {
             // Reviewer mode or a missing project falls back to the fixed vendor policy page; the
             // catch keeps navigation going even if reading the project fails.
             if (isReviewer() || currentProject == null) {
-                bundle.putString("url.webview", twixl_url)
+                bundle.putString("url.webview", twixlUrl)
             } else {
                 bundle.putString("url.webview", currentProject.privacyPolicyUrl)
             }
@@ -317,8 +317,8 @@ class TWXSettingsViewModel : TWXBaseFragmentViewModel<TWXSettingsFragment>, Purc
     fun exportCache() {
         // Uses the same external files directory as the database export, so the FileProvider paths
         // must cover it.
-        val tempDbPath = activity.getExternalFilesDir(null)!!.path + "/cache.zip"
-        val cacheZip = File(tempDbPath)
+        val cacheZipPath = activity.getExternalFilesDir(null)!!.path + "/cache.zip"
+        val cacheZip = File(cacheZipPath)
         if (cacheZip.exists()) {
             cacheZip.delete()
         }

@@ -281,7 +281,7 @@ class TWXDownloadProgressFragment : Fragment() {
         timerTask = object : TimerTask() {
             override fun run() {
                 handler.post {
-                    checkIfProgresHasChanged()
+                    checkIfProgressHasChanged()
                 }
             }
         }
@@ -293,7 +293,7 @@ class TWXDownloadProgressFragment : Fragment() {
 
 
 
-    private fun checkIfProgresHasChanged() {
+    private fun checkIfProgressHasChanged() {
 
         // The stall counter only rises when the bar has not moved since the last tick and no
         // download error has been reported. After it passes maxRetryCount (60 ticks, about 10
@@ -409,7 +409,7 @@ class TWXDownloadProgressFragment : Fragment() {
     @Suppress("DEPRECATION")
     private fun getBundleData(bundle: Bundle) {
         val item: TWXContentItem?
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             item = bundle.getParcelable(
                 FIRST_CONTENT_ITEM,
                 TWXContentItem::class.java
@@ -450,7 +450,7 @@ class TWXDownloadProgressFragment : Fragment() {
 
         val bundleStyle: TWXCollectionStyle?
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (bundle.getParcelable(
                     STYLE,
                     Parcelable::class.java
@@ -472,7 +472,7 @@ class TWXDownloadProgressFragment : Fragment() {
         }
 
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             if (bundle.getSerializable(
                     "offlineProgressImages",
@@ -540,7 +540,7 @@ class TWXDownloadProgressFragment : Fragment() {
 
         // The restored progress is only recomputed when both size maps are present. Only the zip
         // sizes are used for it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             if (bundle.getSerializable(
                     "offlineZipFilesSize",
@@ -591,7 +591,7 @@ class TWXDownloadProgressFragment : Fragment() {
 
     
 
-    private fun makeMessageAndButtoDissapearAndReappear() {
+    private fun makeMessageAndButtonDisappearAndReappear() {
 
         val handler = Handler(Looper.getMainLooper())
 
