@@ -17,7 +17,7 @@ class ApplicationSelectorReceiver :
             for (key in intent.extras!!.keySet()) {
                 // From API 33 the typed getParcelable is used. Older releases need the untyped
                 // lookup with a cast.
-                val componentName: ComponentName? = if (Build.VERSION.SDK_INT >= 33 ) {
+                val componentName: ComponentName? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.extras!!.getParcelable(
                         key,
                         ComponentName::class.java
@@ -33,7 +33,7 @@ class ApplicationSelectorReceiver :
                         val pm: PackageManager = it.packageManager
                         // Every extra key is treated as a chosen component, and each is tracked
                         // once.
-                        var ai: Any = if (Build.VERSION.SDK_INT >= 33) {
+                        var ai: Any = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             pm.getPackageInfo(
                                 componentName!!.packageName,
                                 PackageManager.PackageInfoFlags.of(PackageManager.GET_META_DATA.toLong())

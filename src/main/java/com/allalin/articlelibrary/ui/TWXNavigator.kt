@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 
 import com.foxit.sdk.PDFException
+import com.foxit.sdk.pdf.PDFDoc
 import com.squareup.picasso.Picasso
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
@@ -76,7 +77,7 @@ object TWXNavigator {
         intent.putExtra("project", project)
         intent.putExtra("allowClose", allowClose)
         intent.putExtra("reloadData", reloadData)
-        intent.putExtra("REQUEST_CODE", 14)
+        intent.putExtra("REQUEST_CODE", TWXActivityKit.kDownloadActivityStackCode)
         launcher.launch(intent)
     }
 
@@ -117,13 +118,13 @@ object TWXNavigator {
         intentCollection.putExtra("page_number", pageNumber)
         intentCollection.putExtra("show.back.button", showBackButton)
         intentCollection.putExtra("shouldReload", fullReload)
-        intentCollection.putExtra("REQUEST_CODE", 10)
+        intentCollection.putExtra("REQUEST_CODE", TWXActivityKit.kNavigationStackCode)
         launcher.launch(intentCollection, options)
     }
 
     fun navigateToProject(
         projectId: String?,
-        lastRecievedUri: String?,
+        lastReceivedUri: String?,
         shouldReload: Boolean,
         activity: Activity,
         launcher: ActivityResultLauncher<Intent>
@@ -132,12 +133,12 @@ object TWXNavigator {
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         intent.putExtra("project-id", projectId)
         intent.putExtra("shouldReload", shouldReload)
-        intent.putExtra("lastRecievedUrl", lastRecievedUri)
-        val queryParams = Uri.parse(lastRecievedUri ?: "")
-        val show_unpublished = queryParams.getQueryParameter("show_unpublished")
-        if (!show_unpublished.isNullOrEmpty()) intent.putExtra(
+        intent.putExtra("lastRecievedUrl", lastReceivedUri)
+        val queryParams = Uri.parse(lastReceivedUri ?: "")
+        val showUnpublished = queryParams.getQueryParameter("show_unpublished")
+        if (!showUnpublished.isNullOrEmpty()) intent.putExtra(
             "showUnpublishedArticles",
-            show_unpublished[0].toString().uppercase(Locale.getDefault()) + show_unpublished.substring(
+            showUnpublished[0].toString().uppercase(Locale.getDefault()) + showUnpublished.substring(
                 1
             )
         )
@@ -309,7 +310,7 @@ object TWXNavigator {
         var password = ""
         try {
             val tempPdf = TWXPdfContainer(path!!)
-            if (tempPdf.doc.passwordType != 1) {
+            if (tempPdf.doc.passwordType != PDFDoc.e_PwdNoPassword) {
                 password = toSHA1(project.id.uppercase(Locale.getDefault()) + "YOUR_PDF_PASSWORD_SALT")
             }
         } catch (e: PDFException) {
@@ -372,7 +373,7 @@ object TWXNavigator {
             activity, TWXDetailCollectionActivity::class.java, project, collection, contentItem
         )
         intent.putExtra("page_number", pageNumber)
-        intent.putExtra("REQUEST_CODE", 10)
+        intent.putExtra("REQUEST_CODE", TWXActivityKit.kNavigationStackCode)
         launcher.launch(intent)
     }
 
@@ -420,13 +421,13 @@ object TWXNavigator {
             // Trim leading and trailing whitespace and control characters
             var startIndex = 0
             var endIndex = subject.length - 1
-            var startColon = false
+            var startFound = false
             while (startIndex <= endIndex) {
-                val index = if (!startColon) startIndex else endIndex
+                val index = if (!startFound) startIndex else endIndex
                 val match = subject[index] <= ' '
-                if (!startColon) {
+                if (!startFound) {
                     if (!match) {
-                        startColon = true
+                        startFound = true
                     } else {
                         startIndex++
                     }
@@ -501,7 +502,7 @@ object TWXNavigator {
                 project,
                 collection,
                 item,
-                2
+                TWXActivityKit.MESSAGE_JUST_BACK
             )
         } else {
             intent = navigateToDialog(
@@ -510,10 +511,10 @@ object TWXNavigator {
                 project,
                 collection,
                 item,
-                3
+                TWXActivityKit.MESSAGE_FINISH
             )
         }
-        intent.putExtra("REQUEST_CODE", 8)
+        intent.putExtra("REQUEST_CODE", TWXActivityKit.kEntitlementsRequestCode)
         launcher.launch(intent)
     }
 
@@ -564,9 +565,9 @@ object TWXNavigator {
             project,
             collection,
             item,
-            2
+            TWXActivityKit.MESSAGE_JUST_BACK
         )
-        intent.putExtra("REQUEST_CODE", 9)
+        intent.putExtra("REQUEST_CODE", TWXActivityKit.kSettingsRequestCode)
         launcher.launch(intent)
         return true
     }
@@ -584,9 +585,9 @@ object TWXNavigator {
             project,
             collection,
             item,
-            2
+            TWXActivityKit.MESSAGE_JUST_BACK
         )
-        intent.putExtra("REQUEST_CODE", 13)
+        intent.putExtra("REQUEST_CODE", TWXActivityKit.kReportAProblemRequestCode)
         launcher.launch(intent)
     }
 
@@ -595,20 +596,20 @@ object TWXNavigator {
         project: TWXProject?,
         collection: TWXCollection?,
         item: TWXContentItem?,
-        allowclose: Boolean,
+        allowClose: Boolean,
         activity: Activity,
         launcher: ActivityResultLauncher<Intent>,
     ) {
         TWXNewAnalyticsService.getInstance(activity)?.trackViewPaywall(project!!, collection, item)
         val intent: Intent
-        if (allowclose) {
+        if (allowClose) {
             intent = navigateToDialog(
                 activity,
                 4,
                 project,
                 collection,
                 item,
-                2
+                TWXActivityKit.MESSAGE_JUST_BACK
             )
         } else {
             intent = navigateToDialog(
@@ -617,12 +618,12 @@ object TWXNavigator {
                 project,
                 collection,
                 item,
-                3
+                TWXActivityKit.MESSAGE_FINISH
             )
         }
         intent.putExtra("paywall_type", type)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        intent.putExtra("REQUEST_CODE", 7)
+        intent.putExtra("REQUEST_CODE", TWXActivityKit.kPaywallRequestCode)
         launcher.launch(intent)
     }
 
@@ -630,7 +631,7 @@ object TWXNavigator {
         val intent = Intent(activity, TWXSearchActivity::class.java)
         intent.putExtra("project", project)
         intent.putExtra("searchQuery", search)
-        intent.putExtra("REQUEST_CODE", 10)
+        intent.putExtra("REQUEST_CODE", TWXActivityKit.kNavigationStackCode)
         launcher.launch(intent)
     }
 
@@ -638,7 +639,7 @@ object TWXNavigator {
         val intent = Intent(activity, TWXDownloadsActivity::class.java)
         intent.putExtra("project", project)
         intent.putExtra("downloadQuery", downloadQuery)
-        intent.putExtra("REQUEST_CODE", 10)
+        intent.putExtra("REQUEST_CODE", TWXActivityKit.kNavigationStackCode)
         launcher.launch(intent)
     }
 
@@ -646,18 +647,18 @@ object TWXNavigator {
         val intent = Intent(activity, TWXLibraryActivity::class.java)
         intent.putExtra("project", project)
         intent.putExtra("libraryQuery", libraryQuery)
-        intent.putExtra("REQUEST_CODE", 10)
+        intent.putExtra("REQUEST_CODE", TWXActivityKit.kNavigationStackCode)
         launcher.launch(intent)
     }
 
     fun navigateToErrorView(
         activity: Activity,
-        errormessage: String?,
+        errorMessage: String?,
         showReportAProblem: Boolean,
         allowJsonErrorMessage: Boolean
     ) {
         val intent = Intent(activity, TWXErrorActivity::class.java)
-        intent.putExtra("errorMesssage", errormessage)
+        intent.putExtra("errorMesssage", errorMessage)
         intent.putExtra("com.twixl.SHOW_REPORT_A_PROBLEM", showReportAProblem)
         intent.putExtra("com.twixl.ALLOW_JSON_ERROR_MESSAGE", allowJsonErrorMessage)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -559,7 +559,7 @@ class TWXUrlNavigator(
                     // as go up.
                     if (host.equals(TWX_HOST_PARENT, true)) {
                         TWXActivityKit.finishWithMessage(
-                            2,
+                            TWXActivityKit.MESSAGE_JUST_BACK,
                             activity!!
                         )
                         finish(urlCallback)
@@ -574,7 +574,7 @@ class TWXUrlNavigator(
                         } else if (!collection.isRoot) {
                             // Result code 5 asks the screens below to unwind to the root.
                             TWXActivityKit.finishWithMessage(
-                                5,
+                                TWXActivityKit.MESSAGE_GO_TO_ROOT,
                                 activity!!
                             )
                             finish(urlCallback)
@@ -628,7 +628,7 @@ class TWXUrlNavigator(
                             )
                         } else if (!collection.isRoot) {
                             TWXActivityKit.finishWithMessage(
-                                5,
+                                TWXActivityKit.MESSAGE_GO_TO_ROOT,
                                 activity!!
                             )
                             finish(urlCallback)
@@ -842,14 +842,14 @@ class TWXUrlNavigator(
                 // Without one the link is still handled.
                 val deviceUuid = TWXDeviceKit.getUUID(context!!)
                 val version = TWXReaderSettings.appVersion(context)
-                val lastInstalledAppBuild = TWXReaderSettings.appIdentifier(context)
+                val appIdentifier = TWXReaderSettings.appIdentifier(context)
                 webView?.let {
                     TWXJavaScriptKit.runGetDeviceInfo(
                         uri,
                         it,
                         deviceUuid!!,
                         version,
-                        lastInstalledAppBuild,
+                        appIdentifier,
                         project.entitlementToken
                     )
                 }

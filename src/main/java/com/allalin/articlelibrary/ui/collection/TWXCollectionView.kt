@@ -66,10 +66,10 @@ open class TWXCollectionView private constructor(
                 LayoutParams.MATCH_PARENT
         )
 
-        (layout as RecyclerView).setItemAnimator(null)
+        layout.setItemAnimator(null)
         layout.setContentDescription(getResources().getString(R.string.recycler_view))
 
-        addView(layout as RecyclerView, params)
+        addView(layout, params)
 
         val progressBarParams = LayoutParams(TWXPixelKit.scaledPixel(50f, activity), TWXPixelKit.scaledPixel(50f, activity))
         progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -101,7 +101,7 @@ open class TWXCollectionView private constructor(
     }
 
     companion object {
-        internal val r = Random()
+        internal val random = Random()
     }
     //endregion
 
@@ -161,7 +161,7 @@ open class TWXCollectionView private constructor(
         val verticalSpacing = if (this.manager!!.canScrollHorizontally()) style.getSpacingVertical() else style.getSpacingHorizontal()
 
         // Each decoration is added to the RecyclerView only once; later calls update the same
-        // instances through setValue, setDraw and setMaxDifference, so a call never stacks
+        // instances through setValue, setDraw and setNumberOfColumns, so a call never stacks
         // duplicate dividers.
         if (hdecoration == null) {
             hdecoration = TWXItemDivider(RecyclerView.VERTICAL, TWXPixelKit.scaledPixel(verticalSpacing.toFloat(), context), Color.argb(125, 0, 255, 255), debugMode)
@@ -174,10 +174,10 @@ open class TWXCollectionView private constructor(
 
         vdecoration?.setValue((TWXPixelKit.scaledPixel(horizontalSpacing.toFloat(), context)))
         vdecoration?.setDraw(debugMode)
-        vdecoration?.setMaxDifference(style.getNumberOfColumns())
+        vdecoration?.setNumberOfColumns(style.getNumberOfColumns())
         hdecoration?.setValue(TWXPixelKit.scaledPixel(verticalSpacing.toFloat(), context))
         hdecoration?.setDraw(debugMode)
-        hdecoration?.setMaxDifference(style.getNumberOfColumns())
+        hdecoration?.setNumberOfColumns(style.getNumberOfColumns())
 
         // The style is stored last so the direction check above compares against the previous
         // call's style.
@@ -326,8 +326,7 @@ open class TWXCollectionView private constructor(
             val child = layout.getChildAt(0)
             val manager = layout.layoutManager
             if (manager != null) {
-                val position = manager.getPosition(child)
-                return position
+                return manager.getPosition(child)
             }
         }
 

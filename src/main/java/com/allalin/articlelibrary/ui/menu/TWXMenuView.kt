@@ -33,8 +33,8 @@ class TWXMenuView(
             private var style: TWXCollectionStyle? = null
 
             override fun executeQuery(database: TWXDatabase): TWXCollection? {
-                val menu = (database.collectionsDao()!!.getByProjectId(project.id) as? List<*>)
-                    ?.filterIsInstance<TWXCollection>()?.firstOrNull { it.isHamburgerMenu } ?: return null
+                val menu = database.collectionsDao()!!.getByProjectId(project.id)
+                    .firstOrNull { it.isHamburgerMenu } ?: return null
                 style = database.collectionStyleDao()!!.getFromCollectionStyleId(project.id, menu.collectionStyleId)
                 return menu
             }

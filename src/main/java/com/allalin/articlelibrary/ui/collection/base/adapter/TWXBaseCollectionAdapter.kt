@@ -213,20 +213,19 @@ abstract class TWXBaseCollectionAdapter protected constructor(
 
     override fun onCreateWindow(view: WebView?, resultMsg: Message?): Boolean {
         val browserWebView = WebView(context)
-        val that = this
         browserWebView.webViewClient = object : WebViewClient() {
             var hasLoaded: Boolean = false
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 if (this.hasLoaded) return
                 this.hasLoaded = true
                 TWXLogger.info("Loading popup view: $url")
-                that.onLoadOverrideWebviewUrl(url, view, true)
+                onLoadOverrideWebviewUrl(url, view, true)
                 super.onPageStarted(view, url, favicon)
             }
         }
 
-        if (Build.VERSION.SDK_INT < 30) browserWebView.settings.allowUniversalAccessFromFileURLs = false
-        if (Build.VERSION.SDK_INT < 30) browserWebView.settings.allowFileAccessFromFileURLs = false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) browserWebView.settings.allowUniversalAccessFromFileURLs = false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) browserWebView.settings.allowFileAccessFromFileURLs = false
         browserWebView.settings.allowFileAccess = false
         browserWebView.settings.allowContentAccess = false
 
@@ -309,8 +308,8 @@ abstract class TWXBaseCollectionAdapter protected constructor(
             if (item.contentType == "collection-link"
                     || item.contentType == "weblink") {
 
-                val collection = contentItemWithRelation.collections!!
-                if (collection.isNotEmpty()) {
+                val collections = contentItemWithRelation.collections!!
+                if (collections.isNotEmpty()) {
                     val collectionItem = contentItemWithRelation.collections!![0]
                     if (collectionItem.productIdentifier != null && !collectionItem.isFree!!) {
                         val product = QueryProductDetailsParams.Product.newBuilder()

@@ -10,7 +10,6 @@ import com.allalin.articlelibrary.data.room.interfaces.TWXIStyle
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXCollectionStyle
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
-import com.allalin.articlelibrary.data.room.models.TWXCustomFont
 import com.allalin.articlelibrary.data.room.models.TWXItemStyle
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.data.room.models.relation.TWXContentItemWithRelation
@@ -46,7 +45,7 @@ abstract class TWXCellStyleCollectionAdapter(
         this.cellStyle = cellStyle
         TWXDatabaseHelper.executeTask(context, object : RoomExecutor {
             override fun execute(database: TWXDatabase?) {
-                fonts = (database!!.fontsDao()!!.all as? List<*>)?.filterIsInstance<TWXCustomFont>()
+                fonts = database!!.fontsDao()!!.all
                 processContentItems(rows(database).map { (item, collection) ->
                     TWXContentItemWithRelation().apply {
                         this.item = item

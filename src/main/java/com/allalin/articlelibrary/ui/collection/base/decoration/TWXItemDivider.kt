@@ -7,13 +7,13 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Shows, in debug mode, the gaps the layout leaves between cells: a band of [value] px after each
  * cell, to its right (HORIZONTAL) or below it (VERTICAL). Cells in the last of the
- * maxDifference columns get no band to their right.
+ * numberOfColumns columns get no band to their right.
  */
 class TWXItemDivider(private val orientation: Int, private var value: Int, color: Int, private var draw: Boolean) :
     RecyclerView.ItemDecoration() {
 
     private val paint = Paint().apply { this.color = color }
-    private var maxDifference = 1
+    private var numberOfColumns = 1
 
     fun setValue(value: Int) {
         this.value = value
@@ -23,17 +23,17 @@ class TWXItemDivider(private val orientation: Int, private var value: Int, color
         this.draw = draw
     }
 
-    fun setMaxDifference(maxDifference: Int) {
-        this.maxDifference = maxOf(1, maxDifference)
+    fun setNumberOfColumns(numberOfColumns: Int) {
+        this.numberOfColumns = maxOf(1, numberOfColumns)
     }
 
     override fun onDrawOver(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         if (!draw || value <= 0) return
-        val columnWidth = parent.width / maxDifference
+        val columnWidth = parent.width / numberOfColumns
         for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
             if (orientation == RecyclerView.HORIZONTAL) {
-                if (columnWidth > 0 && child.left / columnWidth >= maxDifference - 1) continue
+                if (columnWidth > 0 && child.left / columnWidth >= numberOfColumns - 1) continue
                 canvas.drawRect(child.right.toFloat(), child.top.toFloat(), (child.right + value).toFloat(), child.bottom.toFloat(), paint)
             } else {
                 canvas.drawRect(child.left.toFloat(), child.bottom.toFloat(), child.right.toFloat(), (child.bottom + value).toFloat(), paint)

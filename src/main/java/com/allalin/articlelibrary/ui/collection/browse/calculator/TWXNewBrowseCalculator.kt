@@ -1,7 +1,6 @@
 package com.allalin.articlelibrary.ui.collection.browse.calculator
 
 import android.content.Context
-import com.allalin.articlelibrary.data.room.models.TWXItemStyle
 import com.allalin.articlelibrary.data.room.models.relation.TWXContentItemWithRelation
 import com.allalin.articlelibrary.kits.TWXPixelKit
 import com.allalin.pageslibrary.layoutManager.TWXFreeFlowLayoutManager
@@ -48,7 +47,7 @@ class TWXNewBrowseCalculator(private val context: Context) {
         val ends = DoubleArray(numberOfColumns)
         val data = ArrayList<TWXLayoutData>(count)
         for (i in 0 until count) {
-            val style = items[i].itemStyle?.firstOrNull() as? TWXItemStyle
+            val style = items[i].itemStyle?.firstOrNull()
             val span = (style?.colSpan?.roundToInt() ?: 1).coerceIn(1, numberOfColumns)
             val length = if (style != null && style.rowHeight > 0)
                 TWXPixelKit.scaledPixel((style.rowHeight * maxOf(1.0, style.rowSpan)).toFloat(), context).toDouble()

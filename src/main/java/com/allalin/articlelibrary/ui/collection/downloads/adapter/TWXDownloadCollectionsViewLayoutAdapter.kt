@@ -40,8 +40,7 @@ class TWXDownloadCollectionsViewLayoutAdapter(
     companion object {
         /** The collections of [project] (the root aside) that pass [filter], each with the first item linking to it. */
         internal fun linkedCollections(database: TWXDatabase, project: TWXProject, filter: (TWXCollection) -> Boolean): List<Pair<TWXContentItem, TWXCollection?>> =
-            (database.collectionsDao()!!.getByProjectId(project.id) as? List<*>).orEmpty()
-                .filterIsInstance<TWXCollection>()
+            database.collectionsDao()!!.getByProjectId(project.id)
                 .filter { !it.isRoot && filter(it) }
                 .sortedBy { it.sortOrder }
                 .mapNotNull { collection ->

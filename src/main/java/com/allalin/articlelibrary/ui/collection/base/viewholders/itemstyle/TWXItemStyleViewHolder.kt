@@ -81,7 +81,7 @@ open class TWXItemStyleViewHolder(
 
     // keep track of created constraint views to be reused.
     private var constraintIndex = 0
-    private val constriantLayouts: ArrayList<ConstraintLayout> = ArrayList()
+    private val constraintLayouts: ArrayList<ConstraintLayout> = ArrayList()
 
     private val iconDownloadStatus = "{icon-download-status}"
 
@@ -175,7 +175,7 @@ open class TWXItemStyleViewHolder(
         statusLayers: List<TWXTextLayer>?,
         texts: Map<String, String>?,
         fonts: List<TWXCustomFont>?,
-        db: Boolean
+        debugMode: Boolean
     ) {
         // Indices go back to zero so the pooled views are handed out again from the start;
         // cleanup() afterwards detaches the pool entries from the final index onward that this
@@ -183,10 +183,10 @@ open class TWXItemStyleViewHolder(
         reset()
         // Order matters: each layer adds its view to baseView, so image layers end up underneath
         // text, lines and status layers.
-        onBindTWXImageLayers(imageLayers, isSameStyle, collection, item, set, db)
-        onBindTWXTextLayers(collection, item, textLayers, fonts, isSameStyle, texts, set, db)
+        onBindTWXImageLayers(imageLayers, isSameStyle, collection, item, set, debugMode)
+        onBindTWXTextLayers(collection, item, textLayers, fonts, isSameStyle, texts, set, debugMode)
         onBindTWXLineLayers(lineLayers, set, isSameStyle)
-        onBindTWXTextLayers(collection, item, statusLayers, fonts, isSameStyle, texts, set, db)
+        onBindTWXTextLayers(collection, item, statusLayers, fonts, isSameStyle, texts, set, debugMode)
 
         cleanup()
     }
@@ -197,12 +197,12 @@ open class TWXItemStyleViewHolder(
         collection: TWXCollection?,
         item: TWXContentItem?,
         set: ConstraintSet,
-        db: Boolean
+        debugMode: Boolean
     ) {
         if (imageLayers != null) {
             for (imageLayer in imageLayers) {
                 onBindImageView(
-                    isSameStyle, imageLayer, baseView!!, collection, item, set, db
+                    isSameStyle, imageLayer, baseView!!, collection, item, set, debugMode
                 )
             }
         }
@@ -328,7 +328,7 @@ open class TWXItemStyleViewHolder(
         cleanUpView(textViews, textIndex, true)
         // Container layouts keep their child containers, so they are only detached and stay
         // pooled.
-        cleanUpView(constriantLayouts, constraintIndex, false)
+        cleanUpView(constraintLayouts, constraintIndex, false)
     }
 
     private fun onBindLineView(
@@ -419,7 +419,7 @@ open class TWXItemStyleViewHolder(
     ): ImageView? {
         var view: ImageView? = null
         if (imageLayer.image != null) {
-            val fImageView = if (imageIndex < imageViews.size) {
+            val imageView = if (imageIndex < imageViews.size) {
                 imageViews[imageIndex]
             } else {
                 val startView = ImageView(context)
@@ -427,16 +427,16 @@ open class TWXItemStyleViewHolder(
                 imageViews.add(startView)
                 startView
             }
-            view = fImageView
+            view = imageView
 
             var url: String? = ""
-            // fImageView.width and height are still 0 for a new view that has not been laid out.
+            // imageView.width and height are still 0 for a new view that has not been laid out.
             if (item!!.hasImage(imageLayer.image!!) && project != null) {
                 url = item.getImage(
                     imageLayer.image!!,
                     !project.offlineMode,
-                    fImageView.width,
-                    fImageView.height,
+                    imageView.width,
+                    imageView.height,
                     collection != null && collection.isFree == false && collection.previewCollectionId != null
                 )
 
@@ -463,7 +463,7 @@ open class TWXItemStyleViewHolder(
 
                 view.tag = tagUrl
 
-                fImageView.setImageDrawable(null)
+                imageView.setImageDrawable(null)
                 if (!isSameStyle) {
                     if (debugMode) {
                         view.background =
@@ -472,7 +472,7 @@ open class TWXItemStyleViewHolder(
                                 Color.BLUE
                             )
                     } else {
-                        fImageView.setBackgroundColor(
+                        imageView.setBackgroundColor(
                             toColor(
                                 imageLayer.backgroundColor,
                                 Color.TRANSPARENT
@@ -481,34 +481,33 @@ open class TWXItemStyleViewHolder(
                     }
 
                     if (item.title != null) {
-                        fImageView.contentDescription =
+                        imageView.contentDescription =
                             "${item.contentType} ${item.title}"
                     }
-                    setPadding(fImageView, imageLayer.padding)
-                    layoutLayer(imageLayer, fImageView.id, set)
+                    setPadding(imageView, imageLayer.padding)
+                    layoutLayer(imageLayer, imageView.id, set)
                 }
 
-                if (fImageView.parent != null) {
-                    (fImageView.parent as ConstraintLayout).removeView(fImageView)
+                if (imageView.parent != null) {
+                    (imageView.parent as ConstraintLayout).removeView(imageView)
                 }
-                parent.addView(fImageView)
+                parent.addView(imageView)
 
-                var fFollowsURLInit = url
                 // Posted so the load runs after layout, when the parent has a real width and
                 // height to compute the resize from.
-                fImageView.post {
-                    setImageStyleConstant(
-                        fFollowsURLInit,
+                imageView.post {
+                    loadImage(
+                        url,
                         parent,
                         imageLayer,
-                        fImageView,
+                        imageView,
                         !TWXReaderSettings.isReviewerMode
                     )
                 }
             } else {
-                fImageView.setImageDrawable(null)
+                imageView.setImageDrawable(null)
                 // The tag goes with the image, so a later bind to the same URL loads it again.
-                fImageView.tag = null
+                imageView.tag = null
                 if (!isSameStyle) {
                     if (debugMode) {
                         view.background =
@@ -517,7 +516,7 @@ open class TWXItemStyleViewHolder(
                                 Color.BLUE
                             )
                     } else {
-                        fImageView.setBackgroundColor(
+                        imageView.setBackgroundColor(
                             toColor(
                                 imageLayer.backgroundColor,
                                 Color.TRANSPARENT
@@ -526,25 +525,24 @@ open class TWXItemStyleViewHolder(
                     }
 
                     if (item.title != null) {
-                        fImageView.contentDescription =
+                        imageView.contentDescription =
                             "${item.contentType} ${item.title}"
                     }
-                    setPadding(fImageView, imageLayer.padding)
-                    layoutLayer(imageLayer, fImageView.id, set)
+                    setPadding(imageView, imageLayer.padding)
+                    layoutLayer(imageLayer, imageView.id, set)
                 }
 
-                if (fImageView.parent != null) {
-                    (fImageView.parent as ConstraintLayout).removeView(fImageView)
+                if (imageView.parent != null) {
+                    (imageView.parent as ConstraintLayout).removeView(imageView)
                 }
-                parent.addView(fImageView)
+                parent.addView(imageView)
 
-                var fFollowsURLInit = url
-                fImageView.post {
-                    setImageStyleConstant(
-                        fFollowsURLInit,
+                imageView.post {
+                    loadImage(
+                        url,
                         parent,
                         imageLayer,
-                        fImageView,
+                        imageView,
                         !TWXReaderSettings.isReviewerMode
                     )
                 }
@@ -555,11 +553,11 @@ open class TWXItemStyleViewHolder(
         return view
     }
 
-    private fun setImageStyleConstant(
+    private fun loadImage(
         url: String?,
         parent: ConstraintLayout,
         imageLayer: TWXImageLayer,
-        fImageView: ImageView,
+        imageView: ImageView,
         isOffline: Boolean
     ) {
         if (url.isNullOrEmpty()) {
@@ -578,45 +576,45 @@ open class TWXItemStyleViewHolder(
 
             // Target size is the parent area less the image view's padding; it can be zero or
             // negative before layout.
-            val calculatedWidth = parent.width - fImageView.paddingLeft - fImageView.paddingRight
-            val calculatedHeight = parent.height - fImageView.paddingTop - fImageView.paddingBottom
+            val calculatedWidth = parent.width - imageView.paddingLeft - imageView.paddingRight
+            val calculatedHeight = parent.height - imageView.paddingTop - imageView.paddingBottom
 
             when (imageLayer.contentMode) {
                 "center" -> {
                     requestCreator.centerInside()
                     requestCreator.resize(calculatedWidth, calculatedHeight)
-                    fImageView.scaleType = ImageView.ScaleType.CENTER
+                    imageView.scaleType = ImageView.ScaleType.CENTER
                 }
                 "scaleToFill" -> {
                     requestCreator.centerInside()
                     requestCreator.resize(calculatedWidth, calculatedHeight)
-                    fImageView.scaleType = ImageView.ScaleType.FIT_XY
+                    imageView.scaleType = ImageView.ScaleType.FIT_XY
                 }
                 "scaleAspectFit" -> {
                     requestCreator.centerInside()
                     requestCreator.resize(calculatedWidth, calculatedHeight)
-                    fImageView.scaleType = ImageView.ScaleType.FIT_CENTER
+                    imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                 }
                 "scaleAspectFill" -> {
                     // fit() waits for the target view's own size, so no explicit resize is needed
                     // here.
                     requestCreator.centerCrop()
                     requestCreator.fit()
-                    fImageView.scaleType = ImageView.ScaleType.CENTER_CROP
+                    imageView.scaleType = ImageView.ScaleType.CENTER_CROP
                 }
                 else -> {
                     requestCreator.centerInside()
                     requestCreator.resize(calculatedWidth, calculatedHeight)
-                    fImageView.scaleType = ImageView.ScaleType.CENTER
+                    imageView.scaleType = ImageView.ScaleType.CENTER
                 }
             }
 
             if (calculatedWidth > 0 && calculatedHeight > 0) {
-                requestCreator.into(fImageView, object : com.squareup.picasso.Callback {
+                requestCreator.into(imageView, object : com.squareup.picasso.Callback {
                     override fun onError(e: Exception) {
                         // fall back to loading from the network once
                         if (isOffline) {
-                            setImageStyleConstant(url, parent, imageLayer, fImageView, false)
+                            loadImage(url, parent, imageLayer, imageView, false)
                         }
                     }
 
@@ -626,11 +624,11 @@ open class TWXItemStyleViewHolder(
 
                 })
             } else {
-                requestCreator.into(fImageView, object : com.squareup.picasso.Callback {
+                requestCreator.into(imageView, object : com.squareup.picasso.Callback {
                     override fun onError(e: Exception) {
                         // fall back to loading from the network once
                         if (isOffline) {
-                            setImageStyleConstant(url, parent, imageLayer, fImageView, false)
+                            loadImage(url, parent, imageLayer, imageView, false)
                         }
                     }
 
@@ -994,7 +992,7 @@ open class TWXItemStyleViewHolder(
             if (textSize != null) {
                 // The text size is converted to pixels using dp units, so the icon edge follows
                 // the font size in pixels.
-                size = spToDp(textSize.toFloat())
+                size = dpToPx(textSize.toFloat())
             }
             includeDownloadIconInImageView(collection, item, iconView, size)
 
@@ -1156,8 +1154,8 @@ open class TWXItemStyleViewHolder(
         val parent: ConstraintLayout
         // A reused container is found by its fixed child ids; those ids are unique only within
         // each container.
-        if (constraintIndex < constriantLayouts.size) {
-            parent = constriantLayouts[constraintIndex]
+        if (constraintIndex < constraintLayouts.size) {
+            parent = constraintLayouts[constraintIndex]
             centerTopLayout = parent.findViewById(R.id.center_top_container)
             centerBottomLayout = parent.findViewById(R.id.center_bottom_container)
             centerLayout = parent.findViewById(R.id.center_container)
@@ -1195,7 +1193,7 @@ open class TWXItemStyleViewHolder(
             parent.addView(centerBottomLayout, ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT))
             parent.addView(bottomLayout, ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT))
 
-            constriantLayouts.add(parent)
+            constraintLayouts.add(parent)
         }
 
         // Removing and adding again moves the container to the top of the drawing order, above
@@ -1318,22 +1316,21 @@ open class TWXItemStyleViewHolder(
     }
 
     protected fun toColor(c: TWXColor?, defaultColor: Int): Int {
-        val highlightColor = defaultColor
         if (c != null) {
             // A colour with a null hex value throws here.
             return TWXColorKit.parseColor(c.hex!!, defaultColor, c.alpha)
         }
-        return highlightColor
+        return defaultColor
     }
 
     protected fun toPx(value: Double?): Int {
-        var corotizationPx = 0
+        var px = 0
         // Null and zero both give 0 px without calling the scaling kit.
         if (value != null && value != 0.0) {
-            corotizationPx = TWXPixelKit.scaledPixel(value.toFloat(), context)
+            px = TWXPixelKit.scaledPixel(value.toFloat(), context)
         }
 
-        return corotizationPx
+        return px
     }
 
     protected fun spToPx(sp: Float): Int {
@@ -1344,10 +1341,10 @@ open class TWXItemStyleViewHolder(
         ).toInt()
     }
 
-    private fun spToDp(sp: Float): Int {
+    private fun dpToPx(dp: Float): Int {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            sp,
+            dp,
             context.resources.displayMetrics
         ).toInt()
     }
@@ -1437,7 +1434,7 @@ open class TWXItemStyleViewHolder(
         val string = textView.text.toString() + " "
         val n = string.length - 1
 
-        val fSpannable = SpannableStringBuilder(textView.text.toString() + " ")
+        val spannable = SpannableStringBuilder(textView.text.toString() + " ")
 
         // End position of the span: the end of the final string.
         val len = string.length
@@ -1459,13 +1456,13 @@ open class TWXItemStyleViewHolder(
                 toColor(line.style?.textColor, Color.BLACK)
             )
 
-            fSpannable.setSpan(
+            spannable.setSpan(
                 ImageSpan(vectorDrawable),
                 n,
                 len,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
             )
-            textView.setText(fSpannable, TextView.BufferType.SPANNABLE)
+            textView.setText(spannable, TextView.BufferType.SPANNABLE)
         }
     }
 

@@ -60,9 +60,9 @@ open class TWXItemStyleWebViewHolder(
         statusLayers: List<TWXTextLayer>?,
         texts: Map<String, String>?,
         fonts: List<TWXCustomFont>?,
-        db: Boolean
+        debugMode: Boolean
     ) {
-        super.onBindPost(collection, item, itemStyle, set, isSameStyle, textLayers, imageLayers, lineLayers, statusLayers, texts, fonts, db)
+        super.onBindPost(collection, item, itemStyle, set, isSameStyle, textLayers, imageLayers, lineLayers, statusLayers, texts, fonts, debugMode)
         // The page is loaded again only when the cell shows another url.
         val url = item?.contentUrlString ?: item?.contentData
         if (url != null && url != loadedUrl) {
