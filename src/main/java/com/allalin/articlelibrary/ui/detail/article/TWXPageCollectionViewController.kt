@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import com.allalin.articlelibrary.R
@@ -118,7 +119,7 @@ class TWXPageCollectionViewController(
 
         }
 
-        fun showOverLay(
+        fun showOverlay(
             view: View?,
             childWidth: Int, childHeight: Int,
             buttonLocation: Int,
@@ -326,11 +327,11 @@ class TWXPageCollectionViewController(
             container.multistateView
                 .setDoubleTapListener { multistate, currentSlide -> helper.closeOverlay() }
 
-            helper.showOverLay(
+            helper.showOverlay(
                 container,
                 multistate.getWidth(scale),
                 multistate.getHeight(scale),
-                0,
+                IHelper.BUTTON_LOCATION_PARENT_TOP_LEFT,
                 Color.BLACK,
                 multistateDoubleTapCallback(container)
             )
@@ -369,8 +370,7 @@ class TWXPageCollectionViewController(
 
         val activity = activity.get() ?: return false
         var overrideUrl = true
-        val undoUrlReplacement = url!!
-        if (undoUrlReplacement.endsWith(".pdf")) {
+        if (url!!.endsWith(".pdf")) {
             TWXPdfUtil.handlePdf(
                 project,
                 collection,
@@ -378,13 +378,13 @@ class TWXPageCollectionViewController(
                 activity,
                 launcher,
                 contentItem,
-                undoUrlReplacement.replace(" ", "%20"),
+                url.replace(" ", "%20"),
                 0
             )
             return false
         }
         try {
-            val uri = Uri.parse(undoUrlReplacement)
+            val uri = Uri.parse(url)
             if (uri.scheme != null && (uri.scheme.equals("fb", true) || uri.scheme.equals("facebook", true))) {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
                 return false
@@ -408,12 +408,12 @@ class TWXPageCollectionViewController(
         }
         // Internal links may be loaded inline, unless they should be opened externally
         if (shouldOpenExternally && (model == null || !model.isOpenLinksInline) || !TWXUrlNavigator.isAnInternalLink(
-                undoUrlReplacement
+                url
             )
         ) {
-            overrideUrl = onUrlReceived(undoUrlReplacement)
+            overrideUrl = onUrlReceived(url)
         } else {
-            view!!.loadUrl(undoUrlReplacement)
+            view!!.loadUrl(url)
 
             // persist cookies
             val cm = CookieManager.getInstance()
@@ -513,8 +513,7 @@ class TWXPageCollectionViewController(
             return
         }
         if (action.actionWidget == "weboverlay") {
-            var undoUrlReplacement = action.url
-            undoUrlReplacement = TWXFile.getWebviewUrl(undoUrlReplacement!!, articleFile)
+            val webviewUrl = TWXFile.getWebviewUrl(action.url!!, articleFile)
 
             val instance = TWXNewAnalyticsService.getInstance(activity)
             instance?.trackWebOverlayButton(
@@ -525,7 +524,7 @@ class TWXPageCollectionViewController(
                 action.analyticsName.toString()
             )
 
-            if (connectionNeededUrl(undoUrlReplacement) && !TWXUtil.hasNetworkConnection(
+            if (connectionNeededUrl(webviewUrl) && !TWXUtil.hasNetworkConnection(
                     activity
                 )
             ) {
@@ -542,35 +541,35 @@ class TWXPageCollectionViewController(
                         action.url!!.replace(" ", "%20"),
                         0
                     )
-                } else if (undoUrlReplacement.endsWith(".mp4")) {
+                } else if (webviewUrl.endsWith(".mp4")) {
                     val player = activity.layoutInflater.inflate(
                         com.allalin.pageslibrary.R.layout.simple_exo_player,
                         null
                     ) as TWXMoviePlayer
                     player.setPlayerControlViews()
-                    player.setPlayer(getMovieHolderPlayer(action as TWXTwixlElement))
-                    player.loadUrl(undoUrlReplacement, true, 0, false)
+                    player.setPlayer(getMovieHolderPlayer(action))
+                    player.loadUrl(webviewUrl, true, 0, false)
                     player.setFullScreenListener(object : TWXMoviePlayer.FullScreenListener {
                         override fun onFullscreenClicked(player: TWXMoviePlayer?) {
                             this@TWXPageCollectionViewController.onFullscreenClicked(
-                                player, action as TWXTwixlElement
+                                player, action
                             )
                         }
 
                     })
                     player.setFullScreenVisibility(View.GONE)
-                    player.topBarMode = 1
-                    helper.showOverLay(
+                    player.topBarMode = TWXMoviePlayer.TOP_BAR_MODE_HIDE
+                    helper.showOverlay(
                         player.rootView,
                         helper.getFragmentWidth(),
                         helper.getFragmentHeight(),
-                        0,
+                        IHelper.BUTTON_LOCATION_PARENT_TOP_LEFT,
                         Color.BLACK,
                         buttonOverlayCallback(player, this, action)
                     )
-                } else if (undoUrlReplacement.startsWith("www")
-                    || undoUrlReplacement.startsWith("http")
-                    || undoUrlReplacement.startsWith("file")
+                } else if (webviewUrl.startsWith("www")
+                    || webviewUrl.startsWith("http")
+                    || webviewUrl.startsWith("file")
                 ) {
                     TWXNewAnalyticsService.getInstance(activity)
                         ?.trackWebLink(
@@ -578,7 +577,7 @@ class TWXPageCollectionViewController(
                             collection,
                             contentItem,
                             pagesView!!.currentPage,
-                            undoUrlReplacement
+                            webviewUrl
                         )
                     val rl = RelativeLayout(activity)
                     rl.setLayoutParams(
@@ -608,7 +607,7 @@ class TWXPageCollectionViewController(
                         "AllalinCustomFonts"
                     )
 
-                    webView.loadUrl(undoUrlReplacement)
+                    webView.loadUrl(webviewUrl)
                     webView.setBackgroundColor(Color.WHITE)
                     webView.setCustomViewListener(this)
                     webView.setLayoutParams(webviewLayoutParams)
@@ -652,7 +651,7 @@ class TWXPageCollectionViewController(
 
                     webView.setWebViewCallback(buttonWebViewCallback(popupDialog, this))
                 } else {
-                    onUrlReceived(undoUrlReplacement)
+                    onUrlReceived(webviewUrl)
                 }
             }
         } else if (action.actionWidget.equals("pagelink", true)) {
@@ -710,7 +709,7 @@ class TWXPageCollectionViewController(
             )
         } else if (element is TWXMovie) {
             TWXNavigator.navigateToFullscreenMovie(
-                activity, 0,
+                activity, AspectRatioFrameLayout.RESIZE_MODE_FIT,
                 element.getId(),
                 0, getVideoUrlPlayer(element),
                 null,

@@ -367,8 +367,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val layoutId = R.layout.layout_detail_page
-        mainLayout = inflater.inflate(layoutId, container, false) as RelativeLayout
+        mainLayout = inflater.inflate(R.layout.layout_detail_page, container, false) as RelativeLayout
         activityContext = context
         this.inflater = inflater
         // init runs before the loading binding is inflated, but its database callback reads the
@@ -379,7 +378,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
         try {
             layoutLoadingCollectionBinding = LayoutLoadingCollectionBinding.inflate(
                 layoutInflater,
-                mainLayout as ViewGroup?, false
+                mainLayout, false
             )
         } catch (ignored: ClassCastException) {
         }

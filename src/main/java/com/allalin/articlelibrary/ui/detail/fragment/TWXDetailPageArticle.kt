@@ -37,6 +37,7 @@ import com.allalin.articlelibrary.kits.TWXPixelKit
 import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.allalin.articlelibrary.ui.TWXUrlNavigator
 import com.allalin.articlelibrary.ui.detail.article.TWXPageCollectionViewController
+import com.allalin.articlelibrary.ui.detail.article.TWXPageCollectionViewController.IHelper
 import com.allalin.articlelibrary.ui.detail.article.model.TWXPublication
 import com.allalin.articlelibrary.ui.detail.article.util.TWXPublicationUtil
 import com.allalin.articlelibrary.ui.detail.article.util.TWXUtil
@@ -46,6 +47,7 @@ import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
 import com.allalin.articlelibrary.util.categories.TWXString
 import com.allalin.pageslibrary.adapter.TWXArticleRecyclerPageAdapter
 import com.allalin.pageslibrary.adapter.TWXArticleViewPagerAdapter
+import com.allalin.pageslibrary.layoutManager.TWXFreeFlowLayoutManager
 import com.allalin.pageslibrary.models.TWXArticle
 import com.allalin.pageslibrary.models.TWXPage
 import com.allalin.pageslibrary.models.interfaces.IPageViewHolder
@@ -92,7 +94,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
     private var publication: TWXPublication? = null
 
     private var overlayLayout: ConstraintLayout? = null
-    private var overLayView: View? = null
+    private var overlayView: View? = null
     private var closeCallback: TWXCallback? = null
     private var isFocussed = false
 
@@ -184,7 +186,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
         isFocussed = false
         pagesView?.onReset(false, this)
 
-        when (val view = overLayView) {
+        when (val view = overlayView) {
             is TWXMoviePlayer -> {
                 view.pause()
             }
@@ -208,7 +210,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
                 holder.onPause()
             }
             // An overlay web view shown over the pages is paused too; onLoad resumes it.
-            when (val view = overLayView) {
+            when (val view = overlayView) {
                 is TWXWebView -> {
                     view.onPause()
                     view.pauseTimers()
@@ -253,7 +255,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
             }
         }
 
-        when (val view = overLayView) {
+        when (val view = overlayView) {
             is TWXMoviePlayer -> {
                 view.resume()
             }
@@ -632,14 +634,14 @@ class TWXDetailPageArticle : TWXDetailPage(),
         }
     }
 
-    private fun getScale(mixWidthHeight: Boolean): Double {
+    private fun getScale(swapWidthHeight: Boolean): Double {
         var scale: Double
         val correction: Double = if (publication != null) {
             getXmlCorrection(publication!!).toDouble()
         } else {
             0.0
         }
-        if (mixWidthHeight) {
+        if (swapWidthHeight) {
             val scaleWidth: Double = fragmentWidth.toDouble() / xmlHeight
             // In the swapped case the fragment width is divided by the XML height and the fragment
             // height by the XML width minus the correction. Example: fragment 800x1232, XML
@@ -812,11 +814,9 @@ class TWXDetailPageArticle : TWXDetailPage(),
                 )
 
             if (item.isLongPage) {
-                pageView.setScrollDirection(RecyclerView.HORIZONTAL)
+                pageView.setScrollDirection(TWXFreeFlowLayoutManager.SCROLL_VERTICAL)
             } else {
-                // 3 is passed as it stands; it is neither RecyclerView.HORIZONTAL nor
-                // RecyclerView.VERTICAL.
-                pageView.setScrollDirection(3)
+                pageView.setScrollDirection(TWXFreeFlowLayoutManager.SCROLL_NONE)
             }
 
             pageView.setOnClickListener(this)
@@ -994,12 +994,11 @@ class TWXDetailPageArticle : TWXDetailPage(),
     }
 
     private fun getCorrectPages(article: TWXArticle, isPortrait: Boolean): ArrayList<TWXPage>? {
-        val pages = if (isPortrait) {
+        return if (isPortrait) {
             if (article.getPortraitPages() == null) article.getLandscapePages() else article.getPortraitPages()
         } else {
             if (article.getLandscapePages() == null) article.getPortraitPages() else article.getLandscapePages()
         }
-        return pages
     }
 
     override fun onDestroy() {
@@ -1036,7 +1035,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
     }
 
     // --- Overlay functionality
-    override fun showOverLay(
+    override fun showOverlay(
         view: View?,
         childWidth: Int,
         childHeight: Int,
@@ -1049,7 +1048,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
         // Any earlier overlay content is removed first, so only one overlay view and its close
         // button are ever shown.
         overlayLayout!!.removeAllViews()
-        overLayView = view
+        overlayView = view
         overlayLayout!!.setBackgroundColor(backgroundColor)
 
         onDetailPageHideNavigationTools()
@@ -1083,7 +1082,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
             constraintSet.constrainWidth(com.allalin.pdflibrary.R.id.imageView, widthHeight)
 
             when (buttonLocation) {
-                0 -> {
+                IHelper.BUTTON_LOCATION_PARENT_TOP_LEFT -> {
                     constraintSet.connect(
                         com.allalin.pdflibrary.R.id.imageView,
                         ConstraintSet.LEFT,
@@ -1099,7 +1098,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
                         0
                     )
                 }
-                1 -> {
+                IHelper.BUTTON_LOCATION_LEFT_OF_VIEW -> {
                     // Position 1 places the button to the left of the content, aligned with the
                     // top of the parent.
                     constraintSet.connect(
@@ -1117,7 +1116,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
                         0
                     )
                 }
-                2 -> {
+                IHelper.BUTTON_LOCATION_IN_TOP_OF_VIEW -> {
                     constraintSet.connect(
                         com.allalin.pdflibrary.R.id.imageView,
                         ConstraintSet.LEFT,
@@ -1138,7 +1137,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
                     constraintSet.setTranslationX(R.id.container, (widthHeight / 2).toFloat())
                     constraintSet.setTranslationY(R.id.container, (widthHeight / 2).toFloat())
                 }
-                3 -> {
+                IHelper.BUTTON_LOCATION_ABOVE_OF_VIEW -> {
                     constraintSet.connect(
                         com.allalin.pdflibrary.R.id.imageView,
                         ConstraintSet.LEFT,
@@ -1157,7 +1156,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
                     )
                 }
             }
-            if (buttonLocation != 2) {
+            if (buttonLocation != IHelper.BUTTON_LOCATION_IN_TOP_OF_VIEW) {
                 constraintSet.setMargin(com.allalin.pdflibrary.R.id.imageView, ConstraintSet.LEFT, margin)
                 constraintSet.setMargin(com.allalin.pdflibrary.R.id.imageView, ConstraintSet.RIGHT, margin)
                 constraintSet.setMargin(com.allalin.pdflibrary.R.id.imageView, ConstraintSet.TOP, margin)
@@ -1215,7 +1214,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
             layout.visibility = View.GONE
             layout.removeAllViews()
         }
-        // The page view resumes after the overlay is emptied. It was paused in showOverLay, and
+        // The page view resumes after the overlay is emptied. It was paused in showOverlay, and
         // pagesView must not be null here.
         pagesView!!.onResume()
     }

@@ -385,7 +385,7 @@ class TWXDetailPageWebviewer : TWXDetailPage(), TWXWebView.TWXCallbackWebView {
             )
             TWXJavaScriptKit.runGetDeviceInfo(
                 uri,
-                webView!! as WebView,
+                webView!!,
                 deviceId!!,
                 appVersion,
                 appId,

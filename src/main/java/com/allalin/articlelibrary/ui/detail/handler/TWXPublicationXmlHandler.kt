@@ -15,6 +15,7 @@ import com.allalin.pageslibrary.models.TWXScrollable
 import com.allalin.pageslibrary.models.TWXSound
 import com.allalin.pageslibrary.models.TWXState
 import com.allalin.pageslibrary.models.TWXWebviewer
+import com.allalin.pageslibrary.layoutManager.TWXFreeFlowLayoutManager
 import org.xml.sax.Attributes
 import org.xml.sax.SAXException
 import org.xml.sax.helpers.DefaultHandler
@@ -153,9 +154,9 @@ class TWXPublicationXmlHandler(
             }
             "scrollable" -> TWXScrollable(a.id(), a.top(), a.bottom(), a.left(), a.right()).let {
                 it.scrollDirection = when (a.str("direction")) {
-                    "horizontal" -> 1
-                    "both" -> 2
-                    else -> 0
+                    "horizontal" -> TWXFreeFlowLayoutManager.SCROLL_HORIZONTAL
+                    "both" -> TWXFreeFlowLayoutManager.SCROLL_FREE
+                    else -> TWXFreeFlowLayoutManager.SCROLL_VERTICAL
                 }
                 page!!.scrollables.add(it)
                 holders.addLast(it)

@@ -43,7 +43,7 @@ class TWXArticleXmlProcessTask(context: Activity, private val listener: TWXArtic
     private val context: WeakReference<Activity> = WeakReference(context)
 
     private var article: TWXArticle? = null
-    private var publicationsettings: TWXPublication? = null
+    private var publicationSettings: TWXPublication? = null
     private var articleFile: File? = null
 
     init {
@@ -105,7 +105,7 @@ class TWXArticleXmlProcessTask(context: Activity, private val listener: TWXArtic
                 // Only the first parsed article is kept; no parsed article throws and is reported
                 // as an error.
                 this.article = parser.article!![0]
-                this.publicationsettings = parser.publicationSettings
+                this.publicationSettings = parser.publicationSettings
                 result = true
             }
         } catch (e: Exception) {
@@ -132,6 +132,6 @@ class TWXArticleXmlProcessTask(context: Activity, private val listener: TWXArtic
      * Reports whatever call stored, so all three values are null if call has not succeeded.
      */
     public fun loadArticleAndPublication() {
-        listener!!.onArticleAndPublicationLoaded(article, publicationsettings, articleFile)
+        listener!!.onArticleAndPublicationLoaded(article, publicationSettings, articleFile)
     }
 }

@@ -123,8 +123,7 @@ object TWXPublicationUtil {
             val dotIndex = qualifiedFilename.lastIndexOf('.')
             // A name with no dot gets no suffix and is returned as is.
             if (dotIndex != -1) {
-                val newFilename: String = qualifiedFilename.substring(0, dotIndex) + ("@" + publicationXml.multiplier) + "x" + qualifiedFilename.substring(dotIndex)
-                return newFilename
+                return qualifiedFilename.substring(0, dotIndex) + ("@" + publicationXml.multiplier) + "x" + qualifiedFilename.substring(dotIndex)
             }
         }
         return qualifiedFilename
