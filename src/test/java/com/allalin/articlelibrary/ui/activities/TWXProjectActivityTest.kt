@@ -4,7 +4,6 @@ import com.allalin.articlelibrary.find
 import com.allalin.articlelibrary.texts
 import com.allalin.articlelibrary.await
 import android.content.Intent
-import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import androidx.viewpager2.widget.ViewPager2

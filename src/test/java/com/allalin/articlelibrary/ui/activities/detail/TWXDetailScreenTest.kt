@@ -6,8 +6,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import androidx.viewpager2.widget.ViewPager2
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
