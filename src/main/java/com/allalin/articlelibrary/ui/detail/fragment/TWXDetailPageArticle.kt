@@ -442,7 +442,7 @@ class TWXDetailPageArticle : TWXDetailPage(),
         // The match ignores case. Only the 1024x768 type gets the 20 correction, and only when the
         // publication shows a status bar; the four listed phone sizes get 0 and every other type
         // gets 48.
-        if (twxType.name.equals("1024x768", true)) {
+        if (twxType.getName().equals("1024x768", true)) {
             // If isShowStatusBar throws, the error is logged and the value counts as false, so the
             // correction stays 0.
             val showStatusBar = try {
@@ -454,10 +454,10 @@ class TWXDetailPageArticle : TWXDetailPage(),
             if (showStatusBar) {
                 correction = 20
             }
-        } else if (!twxType.name.equals("568x320", true)
-            && !twxType.name.equals("852x393", true)
-            && !twxType.name.equals("667x375", true)
-            && !twxType.name.equals("736x414", true)
+        } else if (!twxType.getName().equals("568x320", true)
+            && !twxType.getName().equals("852x393", true)
+            && !twxType.getName().equals("667x375", true)
+            && !twxType.getName().equals("736x414", true)
         ) {
             correction = 48
         }
